@@ -1,0 +1,5 @@
+package kd.taxc.tsate.msmessage.service.qxy.bean;
+
+public class RepSendFileTaskData extends RepTaskData {
+
+}

@@ -1,0 +1,34 @@
+package kd.taxc.tsate.msmessage.service.sbsxxz.zwy;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.taxc.tsate.common.metadata.MetadataUtil;
+import kd.taxc.tsate.common.util.DateUtils;
+import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
+import kd.taxc.tsate.msmessage.service.sbsxxz.SbsxxzHandlerStrategy;
+import kd.taxc.tsate.msmessage.service.sbsxxz.dao.ZwySbsxxzRespVo;
+
+/**
+ * 消息提醒
+ */
+public class ZwyHandlerWdtxStrategy extends AbstractZwyBaseDataHandler implements SbsxxzHandlerStrategy {
+
+    private final static String BUSINESSTYPE = "xxts";
+
+    @Override
+    public void handlerSbsxxzDownLoad(SBMessageBaseVo sbsxxzVo) {
+        handle(BUSINESSTYPE, sbsxxzVo);
+    }
+
+    @Override
+    public DynamicObject buildBody(Map<String, Object> dataMap, DynamicObjectCollection checklist, ZwySbsxxzRespVo vo) {
+        DynamicObject body = super.buildBody(dataMap, checklist, vo);
+        body.set(MetadataUtil.slipNumber("checklist.sbsx"), vo.getBt());
+        //发布日期
+        body.set(MetadataUtil.slipNumber("checklist.releasedate"), DateUtils.stringToDate(vo.getJssj()));
+        body.set(MetadataUtil.slipNumber("checklist.sbjg"), vo.getSxlxMc());
+        return body;
+    }
+}

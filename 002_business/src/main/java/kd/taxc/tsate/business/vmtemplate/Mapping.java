@@ -1,0 +1,95 @@
+package kd.taxc.tsate.business.vmtemplate;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.StringUtils;
+import kd.taxc.tsate.business.TsateTextMapBusiness;
+import kd.taxc.tsate.common.constant.SupplierEnum;
+
+import org.apache.velocity.context.InternalContextAdapter;
+import org.apache.velocity.exception.MethodInvocationException;
+import org.apache.velocity.exception.ParseErrorException;
+import org.apache.velocity.exception.ResourceNotFoundException;
+import org.apache.velocity.runtime.directive.Directive;
+import org.apache.velocity.runtime.parser.node.ASTReference;
+import org.apache.velocity.runtime.parser.node.Node;
+
+public class Mapping extends Directive {
+    
+    Log logger = LogFactory.getLog(Mapping.class);
+
+    @Override
+    public String getName() {
+        return "mapping";
+    }
+
+    @Override
+    public int getType() {
+        return LINE;
+    }
+
+    @Override
+    public boolean render(InternalContextAdapter internalContextAdapter, Writer writer, Node node) throws IOException, ResourceNotFoundException, ParseErrorException, MethodInvocationException {
+        int size = node.jjtGetNumChildren();
+        if (size < 3) {
+            StringBuilder detailLog = getDetailLog(node);
+            detailLog.append(ResManager.loadKDString(" velocity错误：mapping指令参数数量应>=3，实际数量", "Mapping_0", "taxc-tsate-mservice")).append(size);
+            logger.error(detailLog.toString());
+            throw new KDBizException(detailLog.toString());
+        }
+
+        boolean showMode = size == 3;
+
+        //供应商
+        String channelNumber = (String) node.jjtGetChild(0).value(internalContextAdapter);
+        if (StringUtils.isEmpty(channelNumber)) {
+            return false;
+        }
+        //功能点
+        String funclableNumber = (String) node.jjtGetChild(1).value(internalContextAdapter);
+        if (StringUtils.isEmpty(funclableNumber)) {
+            return false;
+        }
+
+        //状态码或错误码
+        String dataNumber = (String) node.jjtGetChild(2).value(internalContextAdapter);
+        if (StringUtils.isEmpty(dataNumber)) {
+            return false;
+        }
+
+
+        String data = TsateTextMapBusiness.getByNumber(SupplierEnum.valueOfCode(channelNumber), funclableNumber, dataNumber);
+        if (showMode) {
+			if (StringUtils.isNotEmpty(data)) {
+				writer.write(data);
+			}
+		} else {
+			Node child = node.jjtGetChild(3);
+			if (child instanceof ASTReference) {
+				ASTReference ref = (ASTReference) child;
+				if (StringUtils.isNotEmpty(data)) {
+					ref.setValue(internalContextAdapter, data);
+				} else {
+					ref.setValue(internalContextAdapter, "");
+				}
+			}
+		}
+
+        return true;
+    }
+
+    private StringBuilder getDetailLog(Node node) {
+        StringBuilder detailLog = new StringBuilder();
+        detailLog.append(ResManager.loadKDString("文件 ", "Mapping_1", "taxc-tsate-mservice")).append(node.getTemplateName())
+                .append(ResManager.loadKDString(" 行号", "Mapping_2", "taxc-tsate-mservice")).append(node.getLine())
+                .append(ResManager.loadKDString(" 列号", "Mapping_3", "taxc-tsate-mservice")).append(node.getColumn())
+                .append(ResManager.loadKDString(" 字符串", "Mapping_4", "taxc-tsate-mservice")).append(node.literal())
+                .append("\n");
+        return detailLog;
+    }
+}
