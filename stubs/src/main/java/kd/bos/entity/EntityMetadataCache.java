@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BigIntProp;
@@ -43,10 +42,13 @@ import kd.bos.entity.property.TextProp;
  * 字段写成类型字符串，或写成含 type 的对象；"basedata:bos_org" 是基础资料的简写。
  * 类型：text、multilang、long、bigint、integer、decimal、date、datetime、boolean、combo、
  * basedata、mulbasedata、entry。主键 id 与分录的 id、seq 自动加入；列名缺省为 "f" + 字段标识。
+ * 分录与多选基础资料可给 "table"（其表名，原生 SQL 用）。"pk": "text" 表示主键为文本（缺省为长整数）。
+ * "sameAs": "tcvat_nsrxx" 表示与另一实体共用表与字段（两个实体读写同一批行），此时可不写 table 与 fields。
  */
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> EXISTS = new ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -67,32 +69,53 @@ public class EntityMetadataCache {
      * 是否有该实体的元数据文件。
      */
     public static boolean exists(String entityNumber) {
-        return CACHE.containsKey(entityNumber) || resource(entityNumber) != null;
-    }
-
-    private static InputStream resource(String entityNumber) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = EntityMetadataCache.class.getClassLoader();
+        if (entityNumber == null || entityNumber.isEmpty()) {
+            return false;
         }
-        return loader.getResourceAsStream("metadata/" + entityNumber + ".json");
+        Boolean found = EXISTS.get(entityNumber);
+        if (found == null) {
+            found = CACHE.containsKey(entityNumber) || loader().getResource(path(entityNumber)) != null;
+            EXISTS.put(entityNumber, found);
+        }
+        return found;
     }
 
-    private static MainEntityType load(String entityNumber) {
-        JSONObject json;
-        try (InputStream in = resource(entityNumber)) {
+    private static ClassLoader loader() {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        return loader == null ? EntityMetadataCache.class.getClassLoader() : loader;
+    }
+
+    private static String path(String entityNumber) {
+        return "metadata/" + entityNumber + ".json";
+    }
+
+    private static JSONObject read(String entityNumber) {
+        try (InputStream in = loader().getResourceAsStream(path(entityNumber))) {
             if (in == null) {
                 throw new IllegalArgumentException("元数据不存在：" + entityNumber);
             }
-            json = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("元数据读取失败：" + entityNumber, e);
         }
+    }
+
+    private static MainEntityType load(String entityNumber) {
+        JSONObject json = read(entityNumber);
+        JSONObject fields = json.getJSONObject("fields");
+        String table = json.getString("table");
+        String pk = json.getString("pk");
+        if (json.containsKey("sameAs")) {
+            JSONObject same = read(json.getString("sameAs"));
+            fields = fields == null ? same.getJSONObject("fields") : fields;
+            table = table == null ? same.getString("table") : table;
+            pk = pk == null ? same.getString("pk") : pk;
+        }
         MainEntityType type = new MainEntityType(entityNumber);
-        type.setAlias(json.getString("table"));
+        type.setAlias(table);
         type.setDisplayName(new LocaleString(json.getString("displayName")));
-        addField(type, "id", "long", "fid");
-        addFields(type, json.getJSONObject("fields"));
+        addField(type, "id", pk == null ? "long" : pk, "fid");
+        addFields(type, fields);
         return type;
     }
 

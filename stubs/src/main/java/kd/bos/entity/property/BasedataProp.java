@@ -1,5 +1,6 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
 /**
@@ -9,6 +10,10 @@ public class BasedataProp extends DynamicComplexProperty {
 
     private String baseEntityId;
     private String displayProp = "name";
+
+    public BasedataProp() {
+        setPropertyType(DynamicObject.class);
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;

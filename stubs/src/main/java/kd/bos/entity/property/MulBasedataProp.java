@@ -1,5 +1,6 @@
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 /**
@@ -8,6 +9,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 public class MulBasedataProp extends DynamicCollectionProperty {
 
     private String baseEntityId;
+
+    public MulBasedataProp() {
+        setPropertyType(DynamicObjectCollection.class);
+    }
 
     public String getBaseEntityId() {
         return baseEntityId;

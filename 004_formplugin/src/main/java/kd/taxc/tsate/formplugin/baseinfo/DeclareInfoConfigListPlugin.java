@@ -55,7 +55,7 @@ import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.common.util.OrgUtils;
 import kd.taxc.tsate.common.util.PermissionUtils;
 import kd.taxc.tsate.common.util.TreeUtils;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

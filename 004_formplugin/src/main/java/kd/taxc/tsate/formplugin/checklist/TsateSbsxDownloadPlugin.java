@@ -43,7 +43,7 @@ import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.tsate.common.util.PermissionUtils;
 import kd.taxc.tsate.formplugin.enums.CheckListMappingEnums;
 import kd.taxc.tsate.formplugin.enums.MethodSupportChannelEnums;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -45,7 +45,7 @@ import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.tsate.common.util.PermissionUtils;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 /**
  * 信用等级下载

@@ -54,7 +54,7 @@ import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.tsate.common.util.PermissionUtils;
 import kd.taxc.tsate.formplugin.enums.HistoryDownloadPeriodType;
 import kd.taxc.tsate.formplugin.utils.ComboEditUtils;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;

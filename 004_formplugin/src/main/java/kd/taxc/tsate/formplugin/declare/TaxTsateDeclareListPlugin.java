@@ -85,9 +85,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
-import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.enums.TemplateEnum;
+import kd.taxc.tsate.common.constant.TemplateTypeConstant;
+import kd.taxc.tsate.common.model.request.DeclareRequestModel;
+import kd.taxc.tsate.common.enums.TemplateEnum;
 import kd.taxc.bdtaxr.common.util.DeclareUtils;
 import kd.taxc.tsate.business.BastaxTaxorgBusiness;
 import kd.taxc.tsate.business.TsateCcxwsBussiness;
@@ -109,7 +109,7 @@ import kd.taxc.tsate.common.util.PermissionUtils;
 import kd.taxc.tsate.common.util.TreeUtils;
 import kd.taxc.tsate.formplugin.enums.ButtonShowEnums;
 import kd.taxc.tsate.formplugin.enums.DeclareMsgEnums;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements BeforeFilterF7SelectListener {
 

@@ -37,7 +37,7 @@ import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.DBUtils;
 import kd.taxc.tsate.common.util.PageShowCommon;
-import kd.taxc.tsate.formplugin.utils.JobUtils;
+import kd.taxc.tsate.common.util.JobUtils;
 
 public class UserSynchronalPlugin extends AbstractBillPlugIn {
 

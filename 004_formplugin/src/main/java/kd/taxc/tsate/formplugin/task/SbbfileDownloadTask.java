@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.taxc.bdtaxr.common.util.metadata.MetadataUtil;
+import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.business.TsateChannelBusiness;
 import kd.taxc.tsate.business.sbbfile.SbbfileTaskStrategyFactory;
 import kd.taxc.tsate.business.sbpz.SbpzHelper;

@@ -24,7 +24,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
+import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.tsate.business.taxdialog.TasteDeclarePopupBusiness;
 import kd.taxc.tsate.common.constant.taxdialog.vo.OptionTypeEnums;
 import kd.taxc.tsate.common.constant.taxdialog.vo.PopupFromDataVo;

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.Base64;
 import java.util.Map;
 
-import kd.taxc.tsate.msmessage.service.AbstractIscRequest;
+import kd.taxc.tsate.business.api.AbstractIscRequest;
 
 public class SzyhRequest extends AbstractIscRequest {
     private static SzyhRequest req = new SzyhRequest();

@@ -5,7 +5,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.taxc.tsate.common.util.HttpUtil;
-import kd.taxc.tsate.msmessage.service.AbstractIscRequest;
+import kd.taxc.tsate.business.api.AbstractIscRequest;
 
 public class YzfRequest extends AbstractIscRequest {
 

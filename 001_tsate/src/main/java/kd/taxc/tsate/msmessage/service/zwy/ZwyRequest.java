@@ -9,7 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.taxc.tsate.common.util.HttpUtil;
-import kd.taxc.tsate.msmessage.service.AbstractIscRequest;
+import kd.taxc.tsate.business.api.AbstractIscRequest;
 
 public class ZwyRequest extends AbstractIscRequest {
 

@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.bdtaxr.common.utils.date.DateUtils;
+import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.business.exportdeclaration.AbstractExportDeclarationInputDataHandlerService;
 import kd.taxc.tsate.business.vmtemplate.VmTemplateUtils;
 import kd.taxc.tsate.common.constant.SupplierEnum;

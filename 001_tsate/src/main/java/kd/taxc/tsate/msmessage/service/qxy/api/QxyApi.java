@@ -15,7 +15,7 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
-import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
+import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 import kd.taxc.tsate.common.ext.aisino.beans.IdentityData;
 import kd.taxc.tsate.common.util.DateUtils;

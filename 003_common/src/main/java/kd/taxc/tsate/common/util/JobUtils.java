@@ -1,4 +1,4 @@
-package kd.taxc.tsate.formplugin.utils;
+package kd.taxc.tsate.common.util;
 
 import java.util.HashMap;
 import java.util.List;

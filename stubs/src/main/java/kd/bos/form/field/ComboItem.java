@@ -1,0 +1,59 @@
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/**
+ * 替身：苍穹平台下拉选项：显示名、值、是否禁用、是否可见。
+ */
+public class ComboItem {
+
+    private LocaleString caption;
+    private String value;
+    private boolean disable;
+    private boolean itemVisible = true;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
+    @Override
+    public String toString() {
+        return value + "=" + (caption == null ? "" : caption.getLocaleValue());
+    }
+}

@@ -1,0 +1,285 @@
+package standin.launcher;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
+import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import standin.service.ServiceRecords;
+import standin.store.DataStore;
+import standin.view.ViewDriver;
+
+/**
+ * 替身机制：启动器。替平台做它那一份而不多做：装入预置数据与数据文件，再以平台调用的类启动一项作业，
+ * 打印插件对界面做的事、返回值、派发的作业与事件、增改删的行，并可把库写回文件，供下一次运行接着用。
+ * <pre>
+ * 用法: tsate [--data 文件]... [--save 文件] 命令 ...
+ *   form  表单标识 插件类[,插件类] [步骤...]    打开表单（插件挂在表单上）并依次触发步骤
+ *   list  实体标识 插件类[,插件类] [步骤...]    打开单据列表
+ *   task  任务类 [键=值...]                     调度任务：execute(RequestContext, 参数)
+ *   service 云/应用/服务 方法 [JSON 参数...]    微服务：DispatchServiceHelper.invokeBizService
+ *   webapi 插件类 JSON 对象                     Web API 插件：doCustomService(参数)
+ *   upgrade 升级服务类                          升级服务：afterExecuteSqlWithResult
+ *   skill 技能类 技能编码 [开始日期 结束日期]    技能：pullData(SkillRunContext)
+ * 步骤（param、select 先于打开界面执行，其余按给出的顺序）：
+ *   param:键=值  select:主键,主键  entries:分录标识:主键,...  filter:字段=值,值
+ *   click:控件  item:工具栏按钮  op:操作  op-fail:操作  link:字段:主键  set:字段=值  change:字段
+ *   f7:字段  filterf7:字段:实体  confirm:回调标识:Yes|No|OK|Cancel  closed:动作标识:JSON
+ *   filterinit:字段,字段  search:字段=值,值  setfilter  load[:列,列]  child:序号:插件类[,插件类]
+ * </pre>
+ * 值按 JSON 解析（数字、true、[..]、{..}），不是 JSON 时按文本。
+ */
+public final class Launcher {
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        List<String> dataFiles = new ArrayList<>();
+        String saveFile = null;
+        while (!rest.isEmpty() && rest.get(0).startsWith("--")) {
+            String option = rest.remove(0);
+            if (rest.isEmpty()) {
+                usage("选项缺少取值：" + option);
+            }
+            if ("--data".equals(option)) {
+                dataFiles.add(rest.remove(0));
+            } else if ("--save".equals(option)) {
+                saveFile = rest.remove(0);
+            } else {
+                usage("未知选项：" + option);
+            }
+        }
+        if (rest.isEmpty()) {
+            usage("缺少命令");
+        }
+        DataStore.reset();
+        for (String file : dataFiles) {
+            DataStore.load(new File(file));
+        }
+        ServiceRecords.clear();
+        DataStore.Snapshot before = DataStore.snapshot();
+        String command = rest.remove(0);
+        Object result;
+        try {
+            result = run(command, rest);
+        } finally {
+            printRecords(before);
+            if (saveFile != null) {
+                DataStore.save(new File(saveFile));
+                System.out.println("库已写回：" + saveFile);
+            }
+        }
+        if (result != null) {
+            System.out.println("返回: " + JSON.toJSONString(result, SerializerFeature.WriteDateUseDateFormat,
+                    SerializerFeature.DisableCircularReferenceDetect));
+        }
+    }
+
+    private static Object run(String command, List<String> args) throws Exception {
+        switch (command) {
+            case "form":
+            case "list":
+                need(args, 2, command + " 标识 插件类");
+                ViewDriver driver = view("list".equals(command), args.get(0), args.get(1), args.subList(2, args.size()));
+                System.out.println(driver.summary());
+                return null;
+            case "task":
+                need(args, 1, "task 任务类");
+                AbstractTask task = (AbstractTask) newInstance(args.get(0));
+                Map<String, Object> params = new LinkedHashMap<>();
+                for (String pair : args.subList(1, args.size())) {
+                    int eq = pair.indexOf('=');
+                    params.put(pair.substring(0, eq), value(pair.substring(eq + 1)));
+                }
+                task.execute(RequestContext.get(), params);
+                return null;
+            case "service":
+                need(args, 2, "service 云/应用/服务 方法");
+                String[] path = args.get(0).split("/");
+                Object[] serviceArgs = new Object[args.size() - 2];
+                for (int i = 2; i < args.size(); i++) {
+                    serviceArgs[i - 2] = value(args.get(i));
+                }
+                return DispatchServiceHelper.invokeBizService(path[0], path[1], path[2], args.get(1), serviceArgs);
+            case "webapi":
+                need(args, 2, "webapi 插件类 JSON");
+                Object plugin = newInstance(args.get(0));
+                Method method = plugin.getClass().getMethod("doCustomService", Map.class);
+                return method.invoke(plugin, JSON.parseObject(args.get(1)));
+            case "upgrade":
+                need(args, 1, "upgrade 升级服务类");
+                return ((IUpgradeService) newInstance(args.get(0))).afterExecuteSqlWithResult(null, null, "taxc", null);
+            case "skill":
+                need(args, 2, "skill 技能类 技能编码");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                SkillRunContext context = new SkillRunContext(args.get(1),
+                        args.size() > 2 ? format.parse(args.get(2)) : null, args.size() > 3 ? format.parse(args.get(3)) : null);
+                return ((ISkillRunnable) newInstance(args.get(0))).pullData(context);
+            default:
+                usage("未知命令：" + command);
+                return null;
+        }
+    }
+
+    private static ViewDriver view(boolean list, String id, String plugins, List<String> steps) throws Exception {
+        Map<String, Object> customParams = new LinkedHashMap<>();
+        List<String> events = new ArrayList<>();
+        List<String> selections = new ArrayList<>();
+        for (String step : steps) {
+            if (step.startsWith("param:")) {
+                String pair = step.substring(6);
+                int eq = pair.indexOf('=');
+                customParams.put(pair.substring(0, eq), value(pair.substring(eq + 1)));
+            } else if (step.startsWith("select:") || step.startsWith("entries:") || step.startsWith("filter:")) {
+                selections.add(step);
+            } else {
+                events.add(step);
+            }
+        }
+        Class<?>[] pluginClasses = classes(plugins);
+        ViewDriver driver = list ? ViewDriver.list(id, customParams, pluginClasses)
+                : ViewDriver.form(id, customParams, pluginClasses);
+        for (String step : selections) {
+            String[] parts = step.split(":", 3);
+            if ("select".equals(parts[0])) {
+                driver.select((Object[]) values(parts[1]));
+            } else if ("entries".equals(parts[0])) {
+                driver.selectEntries(parts[1], (Object[]) values(parts[2]));
+            } else {
+                String pair = parts[1];
+                int eq = pair.indexOf('=');
+                driver.controlFilter(pair.substring(0, eq), (Object[]) values(pair.substring(eq + 1)));
+            }
+        }
+        driver.open();
+        for (String step : events) {
+            driver = event(driver, step);
+        }
+        return driver;
+    }
+
+    private static ViewDriver event(ViewDriver driver, String step) throws Exception {
+        String[] parts = step.split(":", 3);
+        String name = parts[0];
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (name) {
+            case "click":
+                return driver.click(arg);
+            case "item":
+                return driver.itemClick(arg);
+            case "op":
+            case "op-fail":
+                driver.operation(arg, null, "op".equals(name));
+                return driver;
+            case "link":
+                return driver.hyperLinkClick(arg, value(parts[2]));
+            case "set":
+                int eq = arg.indexOf('=');
+                String raw = step.substring(step.indexOf('=') + 1);
+                return driver.setValue(arg.substring(0, eq), value(raw));
+            case "change":
+                return driver.propertyChanged(arg);
+            case "f7":
+                driver.beforeF7Select(arg);
+                return driver;
+            case "filterf7":
+                driver.filterBeforeF7Select(arg, parts[2]);
+                return driver;
+            case "confirm":
+                return driver.confirm(arg, MessageBoxResult.valueOf(parts[2]));
+            case "closed":
+                return driver.closedCallBack(arg, parts.length > 2 ? value(parts[2]) : null);
+            case "filterinit":
+                driver.filterContainerInit(arg.split(","), null);
+                return driver;
+            case "search":
+                int at = arg.indexOf('=');
+                driver.search(ViewDriver.filterValue(arg.substring(0, at), (Object[]) values(arg.substring(at + 1))));
+                return driver;
+            case "setfilter":
+                driver.setFilter();
+                return driver;
+            case "load":
+                driver.loadList(arg.isEmpty() ? new String[0] : arg.split(","));
+                return driver;
+            case "child":
+                System.out.println(driver.summary());
+                ViewDriver child = driver.child(Integer.parseInt(arg), classes(parts[2]));
+                child.open();
+                return child;
+            default:
+                usage("未知步骤：" + step);
+                return driver;
+        }
+    }
+
+    private static void printRecords(DataStore.Snapshot before) {
+        for (Map<String, Object> job : ServiceRecords.getJobs()) {
+            System.out.println("作业: " + JSON.toJSONString(job, SerializerFeature.WriteDateUseDateFormat));
+        }
+        for (Map<String, Object> event : ServiceRecords.getEvents()) {
+            System.out.println("事件: " + JSON.toJSONString(event, SerializerFeature.WriteDateUseDateFormat));
+        }
+        List<DataStore.Change> changes = DataStore.diff(before);
+        System.out.println("增改删的行: " + changes.size());
+        if (!changes.isEmpty()) {
+            System.out.println(DataStore.describe(changes));
+        }
+    }
+
+    private static Object value(String text) {
+        try {
+            return JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    private static Object[] values(String text) {
+        String[] parts = text.split(",");
+        Object[] values = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            values[i] = value(parts[i]);
+        }
+        return values;
+    }
+
+    private static Class<?>[] classes(String names) throws ClassNotFoundException {
+        String[] parts = names.split(",");
+        Class<?>[] classes = new Class<?>[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            classes[i] = Class.forName(parts[i]);
+        }
+        return classes;
+    }
+
+    private static Object newInstance(String className) throws ReflectiveOperationException {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    private static void need(List<String> args, int count, String form) {
+        if (args.size() < count) {
+            usage("用法：" + form);
+        }
+    }
+
+    private static void usage(String message) {
+        throw new IllegalArgumentException(message + "（用法见 standin.launcher.Launcher 的说明）");
+    }
+}
