@@ -58,7 +58,37 @@ public class Sm4Util {
         if (key == null || key.length != BLOCK) {
             throw new KDBizException(ResManager.loadKDString("密钥格式错误：", "Sm4Util_1", "taxc-tsate-common", new Object[0]) + KEY_CONFIG);
         }
-        return Hex.encodeHexString(encrypt(pad(plain.getBytes(StandardCharsets.UTF_8)), roundKeys(key)));
+        return Hex.encodeHexString(encrypt(key, plain.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * SM4-ECB 加密，PKCS7 填充
+     *
+     * @param key   16 字节密钥
+     * @param plain 明文
+     * @return 密文
+     */
+    public static byte[] encrypt(byte[] key, byte[] plain) {
+        return crypt(pad(plain), roundKeys(key), false);
+    }
+
+    /**
+     * SM4-ECB 解密，去掉 PKCS7 填充
+     *
+     * @param key    16 字节密钥
+     * @param cipher 密文（16 字节的整数倍）
+     * @return 明文
+     */
+    public static byte[] decrypt(byte[] key, byte[] cipher) {
+        if (cipher.length == 0 || cipher.length % BLOCK != 0) {
+            throw new IllegalArgumentException("SM4 cipher length " + cipher.length);
+        }
+        byte[] out = crypt(cipher, roundKeys(key), true);
+        int padding = out[out.length - 1] & 0xff;
+        if (padding < 1 || padding > BLOCK) {
+            throw new IllegalArgumentException("SM4 padding " + padding);
+        }
+        return java.util.Arrays.copyOf(out, out.length - padding);
     }
 
     private static byte[] pad(byte[] data) {
@@ -71,7 +101,7 @@ public class Sm4Util {
         return out;
     }
 
-    private static byte[] encrypt(byte[] data, int[] rk) {
+    private static byte[] crypt(byte[] data, int[] rk, boolean decrypt) {
         byte[] out = new byte[data.length];
         int[] x = new int[4];
         for (int offset = 0; offset < data.length; offset += BLOCK) {
@@ -79,7 +109,7 @@ public class Sm4Util {
                 x[i] = toInt(data, offset + i * 4);
             }
             for (int r = 0; r < 32; r++) {
-                int t = x[0] ^ linear(tau(x[1] ^ x[2] ^ x[3] ^ rk[r]));
+                int t = x[0] ^ linear(tau(x[1] ^ x[2] ^ x[3] ^ rk[decrypt ? 31 - r : r]));
                 x[0] = x[1];
                 x[1] = x[2];
                 x[2] = x[3];
