@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
@@ -20,6 +22,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import standin.service.ServiceRecords;
+import standin.service.ServiceRegistry;
 import standin.store.DataStore;
 import standin.view.ViewDriver;
 
@@ -37,8 +40,8 @@ import standin.view.ViewDriver;
  *   skill 技能类 技能编码 [开始日期 结束日期]    技能：pullData(SkillRunContext)
  * 步骤（param、select 先于打开界面执行，其余按给出的顺序）：
  *   param:键=值  select:主键,主键  entries:分录标识:主键,...  filter:字段=值,值
- *   click:控件  item:工具栏按钮  op:操作  op-fail:操作  link:字段:主键  set:字段=值  change:字段
- *   f7:字段  filterf7:字段:实体  confirm:回调标识:Yes|No|OK|Cancel  closed:动作标识:JSON
+ *   click:控件  item:工具栏按钮  op:操作[:变量=值,...]  op-fail:操作  link:字段:主键  set:字段=值  change:字段
+ *   f7:字段  filterf7:字段:实体  confirm:回调标识:Yes|No|OK|Cancel  closed:动作标识:JSON（yyyy-MM-dd 带回日期）
  *   filterinit:字段,字段  search:字段=值,值  setfilter  load[:列,列]  child:序号:插件类[,插件类]
  * </pre>
  * 值按 JSON 解析（数字、true、[..]、{..}），不是 JSON 时按文本。
@@ -116,6 +119,7 @@ public final class Launcher {
                 for (int i = 2; i < args.size(); i++) {
                     serviceArgs[i - 2] = value(args.get(i));
                 }
+                castArgs(ServiceRegistry.getService(path[0], path[1], path[2]).getClass(), args.get(1), serviceArgs);
                 return DispatchServiceHelper.invokeBizService(path[0], path[1], path[2], args.get(1), serviceArgs);
             case "webapi":
                 need(args, 2, "webapi 插件类 JSON");
@@ -185,7 +189,14 @@ public final class Launcher {
                 return driver.itemClick(arg);
             case "op":
             case "op-fail":
-                driver.operation(arg, null, "op".equals(name));
+                Map<String, String> vars = null;
+                if (parts.length > 2) {
+                    vars = new LinkedHashMap<>();
+                    for (String pair : parts[2].split(",")) {
+                        vars.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    }
+                }
+                driver.operation(arg, vars, "op".equals(name));
                 return driver;
             case "link":
                 return driver.hyperLinkClick(arg, value(parts[2]));
@@ -204,7 +215,12 @@ public final class Launcher {
             case "confirm":
                 return driver.confirm(arg, MessageBoxResult.valueOf(parts[2]));
             case "closed":
-                return driver.closedCallBack(arg, parts.length > 2 ? value(parts[2]) : null);
+                Object returnData = parts.length > 2 ? value(parts[2]) : null;
+                // 日期界面（如 tsate_paydate_confirm）带回的是日期：写成 yyyy-MM-dd 的返回值按日期传
+                if (returnData instanceof String && ((String) returnData).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                    returnData = standin.store.Values.toDate(returnData);
+                }
+                return driver.closedCallBack(arg, returnData);
             case "filterinit":
                 driver.filterContainerInit(arg.split(","), null);
                 return driver;
@@ -248,6 +264,19 @@ public final class Launcher {
             return JSON.parse(text);
         } catch (RuntimeException e) {
             return text;
+        }
+    }
+
+    /** 命令行参数按服务方法的参数类型转换（如数字转 Long、"yyyy-MM-dd" 转 Date），平台经远程调用传参时同样按类型还原 */
+    private static void castArgs(Class<?> service, String methodName, Object[] serviceArgs) {
+        for (Method m : service.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == serviceArgs.length) {
+                Class<?>[] types = m.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    serviceArgs[i] = TypeUtils.cast(serviceArgs[i], types[i], ParserConfig.getGlobalInstance());
+                }
+                return;
+            }
         }
     }
 

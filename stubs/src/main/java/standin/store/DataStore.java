@@ -43,7 +43,7 @@ import kd.bos.entity.MainEntityType;
  * }
  * </pre>
  * 基础资料写被引用行的主键（也可写 {"id": ...}）；多选基础资料写主键的数组；分录写行对象的数组（id、seq 可省，自动给出）；
- * 日期写 "yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm:ss"；复选框写 true/false；没有 id 的行自动给 id。字段名不区分大小写。
+ * 日期写 "yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm:ss"，或相对运行时刻的 "now"、"now-5m"、"now+1M"（s、m、h、d、M）；复选框写 true/false；没有 id 的行自动给 id。字段名不区分大小写。
  * 写回文件（{@link #save(File)}）用同样的格式。类路径 preset/ 目录下的 *.json 是预置数据，{@link #reset()} 时装入。
  * <p>
  * 供启动器用：{@link #load(File)}、{@link #save(File)}、{@link #clear()}、{@link #reset()}、{@link #snapshot()}、

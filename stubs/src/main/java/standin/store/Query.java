@@ -81,7 +81,7 @@ public final class Query {
                 }
                 List<Object> values = ctx.values(item[0]);
                 Object value = values.isEmpty() ? null : values.get(0);
-                if (value == null) {
+                if (value == null && !viaEmptyRef(type, item[0])) {
                     value = Meta.defaultOf(rowType.getProperty(item[1]));
                 }
                 row.standinPut(item[1], value, false);
@@ -155,6 +155,12 @@ public final class Query {
             ROW_TYPES.put(key.toString(), rowType);
         }
         return rowType;
+    }
+
+    /** 取基础资料的属性（如 zspm.number）而基础资料为空或找不到：平台左连接取到的是 null，不取缺省值。 */
+    private static boolean viaEmptyRef(MainEntityType type, String path) {
+        int dot = path.lastIndexOf('.');
+        return dot > 0 && leaf(type, path.substring(0, dot)) instanceof BasedataProp;
     }
 
     /** 路径末端的属性（经过基础资料与分录）。 */

@@ -140,6 +140,9 @@ public final class Values {
         if (text.isEmpty()) {
             return null;
         }
+        if (text.startsWith("now")) {
+            return relativeDate(text);
+        }
         for (String pattern : DATE_PATTERNS) {
             if (pattern.replace("'", "").length() != text.length()) {
                 continue;
@@ -153,6 +156,23 @@ public final class Values {
             }
         }
         throw new IllegalArgumentException("无法转换为日期：" + text);
+    }
+
+    /**
+     * 数据文件里的相对时间："now"，或 "now-5m"、"now+1d"（单位 s 秒、m 分、h 时、d 日、M 月），
+     * 让样例数据里的 “本月”“几分钟前” 在哪天运行都成立。
+     */
+    private static Date relativeDate(String text) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        if (text.length() > 3) {
+            char unit = text.charAt(text.length() - 1);
+            int amount = Integer.parseInt(text.substring(3, text.length() - 1).replace("+", ""));
+            int field = unit == 's' ? java.util.Calendar.SECOND : unit == 'm' ? java.util.Calendar.MINUTE
+                    : unit == 'h' ? java.util.Calendar.HOUR_OF_DAY : unit == 'd' ? java.util.Calendar.DATE
+                    : java.util.Calendar.MONTH;
+            calendar.add(field, amount);
+        }
+        return calendar.getTime();
     }
 
     /** 日期写成文本：无时分秒时只到日。 */

@@ -109,6 +109,10 @@ public class FormModel implements IDataModel {
     }
 
     private Object convert(IDataEntityProperty property, Object value) {
+        if (value == null && property instanceof MulBasedataProp) {
+            // 平台上多选基础资料设为 null 即清空，字段仍是（空的）集合
+            return mulBasedata((MulBasedataProp) property, new Object[0]);
+        }
         if (value == null || property == null) {
             return value;
         }
@@ -130,6 +134,9 @@ public class FormModel implements IDataModel {
         }
         if (property instanceof BooleanProp) {
             return value instanceof Boolean ? value : "1".equals(text) || Boolean.parseBoolean(text);
+        }
+        if (property instanceof kd.bos.entity.property.DateTimeProp) {
+            return standin.store.Values.toDate(value);
         }
         if ((property instanceof TextProp || property instanceof ComboProp) && !(value instanceof String)) {
             return text;

@@ -127,7 +127,14 @@ public class ViewDriver {
      * 打开本界面用 showForm 打开过的界面（第 index 个），作为子界面：关闭时回调本界面。
      */
     public ViewDriver child(int index, Class<?>... pluginClasses) {
-        ViewDriver child = create(view.getState().getShownForms().get(index), pluginClasses);
+        FormShowParameter shown = view.getState().getShownForms().get(index);
+        // 平台把打开参数序列化后交给子界面：自定义参数里的集合与映射到子界面成为 JSONArray / JSONObject
+        for (Map.Entry<String, Object> param : shown.getCustomParams().entrySet()) {
+            if (param.getValue() instanceof java.util.Collection || param.getValue() instanceof Map) {
+                param.setValue(com.alibaba.fastjson.JSON.toJSON(param.getValue()));
+            }
+        }
+        ViewDriver child = create(shown, pluginClasses);
         child.view.setParentView(view);
         return child;
     }
@@ -267,6 +274,15 @@ public class ViewDriver {
         for (Map.Entry<String, List<AbstractFormPlugin>> entry : view.getItemClickListeners().entrySet()) {
             toolbar = toolbar == null || entry.getKey().equals(itemKey) ? entry.getKey() : toolbar;
             for (AbstractFormPlugin plugin : entry.getValue()) {
+                if (!targets.contains(plugin)) {
+                    targets.add(plugin);
+                }
+            }
+        }
+        if (view instanceof ListView) {
+            // 列表界面的工具栏（toolbarap）由平台把点击交给全部列表插件，插件不必登记监听
+            toolbar = toolbar == null ? "toolbarap" : toolbar;
+            for (AbstractFormPlugin plugin : view.getPluginProxy().getPlugins()) {
                 if (!targets.contains(plugin)) {
                     targets.add(plugin);
                 }

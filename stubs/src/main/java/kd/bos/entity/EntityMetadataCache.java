@@ -159,6 +159,7 @@ public class EntityMetadataCache {
                 JSONObject itemFields = new JSONObject();
                 itemFields.put("fbasedataid", basedata);
                 addFields(item, itemFields);
+                addField(item, "fbasedataid_id", "long", "fbasedataid_id");
                 ((MulBasedataProp) property).setItemType(item);
             }
             type.addProperty(property);

@@ -39,6 +39,13 @@ public class FilterColumn {
     }
 
     /**
+     * 按列表设缺省值（列表的各项即各缺省值）。
+     */
+    public void setDefaultValues(List<?> values) {
+        defaultValues = values == null ? new ArrayList<>() : new ArrayList<Object>(values);
+    }
+
+    /**
      * 设单个缺省值；null 清空缺省值。
      */
     public void setDefaultValue(String value) {

@@ -80,6 +80,11 @@ public class DynamicObject implements Serializable, JSONAware {
             }
             return values.get(key);
         }
+        if (key.endsWith("_id") && Meta.prop(type, key.substring(0, key.length() - 3)) instanceof BasedataProp) {
+            // 平台的基础资料主键属性 "字段_id"（如多选基础资料行的 fbasedataid_id，序号 2）：被引用行的主键
+            Object ref = get(key.substring(0, key.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         IDataEntityProperty prop = Meta.prop(type, name);
         if (prop != null && !prop.getName().equalsIgnoreCase(name.trim())) {
             return get(prop.getName());

@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.taxc.HttpForward;
@@ -16,6 +18,8 @@ import standin.taxc.HttpForward;
  * 按 API 编码取集成 API 脚本 isc_apic_script（url、method），把参数经 HTTP 转发到该地址，返回响应体文本。
  */
 public class IscApicService {
+
+    private static final Log LOGGER = LogFactory.getLog(IscApicService.class);
 
     /**
      * 调用外部 API
@@ -46,6 +50,7 @@ public class IscApicService {
             }
             return response.getBody();
         } catch (java.io.IOException e) {
+            LOGGER.error("集成API {} 调用失败：{} {}", apiNumber, script.getString("url"), e.toString());
             throw new KDBizException("集成API调用失败：" + apiNumber + "，" + e.getMessage());
         }
     }

@@ -52,7 +52,7 @@ import kd.taxc.tsate.common.util.JobUtils;
  */
 public class TaxCreditLevelFormPlugin extends AbstractFormPlugin implements BeforeF7SelectListener {
 
-    private static final String DATE_FORMAT = "YYYY";
+    private static final String DATE_FORMAT = "yyyy";
     private static final String CACHE_KEY = "taxOrgIds";
     private static final String TAX_ORG_KEY = "selectorgs";
     private static final String LIST_SEL_ORGS = "defaultOrgs";

@@ -63,6 +63,9 @@ public class TaxDialogFormPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String eventName = e.getProperty().getName();
+        if (!eventName.startsWith(DROPDOWN_PREFIX)) {
+            return;
+        }
         String dropdownValue = (String) getModel().getValue(eventName);
         String[] fieldKey = eventName.split(UNDER_LINE);
         String nodeCacheKey = fieldKey[0] + UNDER_LINE + dropdownValue + UNDER_LINE + fieldKey[1];

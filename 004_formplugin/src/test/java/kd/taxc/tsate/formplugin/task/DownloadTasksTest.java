@@ -1,0 +1,91 @@
+package kd.taxc.tsate.formplugin.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import standin.service.ServiceRecords;
+import standin.store.DataStore;
+
+/**
+ * T4 申报事项下载、T5 税费种核定信息下载、T6 信用等级下载：按渠道挑组织、建任务记录、经渠道发到供应商（本机无供应商，记录失败）
+ */
+class DownloadTasksTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.reset();
+        ServiceRecords.clear();
+        DataStore.load(getClass().getResourceAsStream("/sample/checklist.json"));
+    }
+
+    static DynamicObjectCollection records(String taskType) {
+        return QueryServiceHelper.query("tsate_declare_record", "id,org,channel,executestatus,logdetail,detaillog",
+                new QFilter[]{new QFilter("tasktype.number", "=", taskType), new QFilter("id", "!=", 200001L)});
+    }
+
+    @Test
+    void checklistTaskOnlyForGxsjOrgsAndEndsAtSupplier() {
+        new SbsxDownloadTask().doExecute(RequestContext.get(), new HashMap<>());
+        DynamicObjectCollection records = records("SBSXXZ");
+        assertEquals(1, records.size());
+        DynamicObject record = records.get(0);
+        assertEquals(5000000001L, record.getLong("org"));
+        assertEquals("6", record.getString("channel"));
+        // 广西电子税局连不上：任务失败
+        assertEquals("3", record.getString("executestatus"));
+        assertEquals("税局接口未返回数据", record.getString("detaillog"));
+    }
+
+    @Test
+    void verificationTaskOnlyForSzyhOrYzfOrgs() {
+        new SzhdxxDownloadTask().doExecute(RequestContext.get(), new HashMap<>());
+        DynamicObjectCollection records = records("SFZHDXX");
+        assertEquals(1, records.size());
+        assertEquals(5000000002L, records.get(0).getLong("org"));
+        assertEquals("3", records.get(0).getString("channel"));
+        assertEquals("3", records.get(0).getString("executestatus"));
+        assertTrue(records.get(0).getString("logdetail").contains("91330100MA2KTEST02"));
+    }
+
+    @Test
+    void creditLevelTaskYearsParameter() {
+        new CreditLevelDownLoadTask().doExecute(RequestContext.get(), Collections.singletonMap("downloadyears", "2"));
+        DynamicObjectCollection records = records("XYDJXZ");
+        assertEquals(1, records.size());
+        assertEquals("6", records.get(0).getString("channel"));
+        assertEquals("3", records.get(0).getString("executestatus"));
+        // 从上一年起往前取年度，第一个年度就失败
+        int lastYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1;
+        assertTrue(records.get(0).getString("logdetail").contains("下载年度为" + lastYear + "-错误提示：税局接口未返回数据"));
+
+        new CreditLevelDownLoadTask().doExecute(RequestContext.get(), Collections.singletonMap("downloadyears", "0"));
+        assertEquals(1, records("XYDJXZ").size());
+        KDException error = assertThrows(KDException.class, () -> new CreditLevelDownLoadTask()
+                .doExecute(RequestContext.get(), Collections.singletonMap("downloadyears", "x")));
+        assertTrue(error.getMessage().contains("请输入参数类型为整数"));
+    }
+
+    @Test
+    void licenceCheckStopsScheduledRuns() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("downloadyears", "1");
+        new SbsxDownloadTask().execute(RequestContext.get(), params);
+        new SzhdxxDownloadTask().execute(RequestContext.get(), params);
+        new CreditLevelDownLoadTask().execute(RequestContext.get(), params);
+        assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id", null).size());
+    }
+}
