@@ -1,6 +1,8 @@
 package kd.taxc.bdtaxr.common.helper.tcret;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,13 +13,13 @@ import standin.taxc.TaxcStore;
 
 /**
  * 替身：税务云 bdtaxr 应用的财产和行为税申报数据服务 DeclareDataServiceHelper（该应用无法获得，按调用方写出）。
- * 申报数据取自 tcret 的申报表行：主表汇总 tcret_ccxws_zb_hb（zbData）与减免汇总 tcret_ccxws_jm_hb（jmData，有元数据时）。
+ * 申报数据取自 tcret 的申报表行：主表汇总 tcret_ccxws_zb_hb（zbData）与各减免附表 tcret_ccxws_jmfb_*（jmData）。
  */
 public class DeclareDataServiceHelper {
 
     private static final String ZB_ENTITY = "tcret_ccxws_zb_hb";
 
-    private static final String JM_ENTITY = "tcret_ccxws_jm_hb";
+    private static final String[] JM_ENTITIES = {"tcret_ccxws_jmfb_fcscj", "tcret_ccxws_jmfb_fcscz", "tcret_ccxws_jmfb_cztdsys"};
 
     private DeclareDataServiceHelper() {
     }
@@ -40,7 +42,11 @@ public class DeclareDataServiceHelper {
         QFilter[] filters = new QFilter[]{new QFilter("sbbid", "=", sbbId)};
         Map<String, Object> data = new HashMap<>(4);
         data.put("zbData", TaxcStore.rows(ZB_ENTITY, filters));
-        data.put("jmData", TaxcStore.rows(JM_ENTITY, filters));
+        List<Map<String, Object>> jmData = new ArrayList<>();
+        for (String entity : JM_ENTITIES) {
+            jmData.addAll(TaxcStore.rows(entity, filters));
+        }
+        data.put("jmData", jmData);
         return TaxcStore.ok(data);
     }
 }
