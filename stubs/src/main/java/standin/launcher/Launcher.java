@@ -33,7 +33,7 @@ import standin.view.ViewDriver;
  * 用法: tsate [--data 文件]... [--save 文件] 命令 ...
  *   form  表单标识 插件类[,插件类] [步骤...]    打开表单（插件挂在表单上）并依次触发步骤
  *   list  实体标识 插件类[,插件类] [步骤...]    打开单据列表
- *   task  任务类 [键=值...]                     调度任务：execute(RequestContext, 参数)
+ *   task  任务类 [键=值...]                     调度任务：execute(RequestContext, 参数)，参数值为文本（同调度计划的参数）
  *   service 云/应用/服务 方法 [JSON 参数...]    微服务：DispatchServiceHelper.invokeBizService
  *   webapi 插件类 JSON 对象                     Web API 插件：doCustomService(参数)
  *   upgrade 升级服务类                          升级服务：afterExecuteSqlWithResult
@@ -108,7 +108,7 @@ public final class Launcher {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String pair : args.subList(1, args.size())) {
                     int eq = pair.indexOf('=');
-                    params.put(pair.substring(0, eq), value(pair.substring(eq + 1)));
+                    params.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
                 task.execute(RequestContext.get(), params);
                 return null;
