@@ -50,9 +50,10 @@ public class CommonInfoUtil {
             return null;
         }
         Long topTaxOfficeId = getTopTaxOfficeByOrg(declare.getLong("org"));
-        if (topTaxOfficeId == null) {
-            return null;
-        }
+        return topTaxOfficeId == null ? null : getChannel(declare, topTaxOfficeId);
+    }
+
+    private static DynamicObject getChannel(DynamicObject declare, Long topTaxOfficeId) {
         QFilter filter = new QFilter("enable", "=", "1")
                 .and(new QFilter("taxorgancopy.fbasedataid", "=", topTaxOfficeId))
                 .and(new QFilter("taxtypecopy.fbasedataid", "=", declare.getString("type")));
@@ -75,7 +76,7 @@ public class CommonInfoUtil {
             return null;
         }
         QFilter filter = new QFilter("enable", "=", "1").and(new QFilter("taxorgan", "=", topTaxOfficeId));
-        DynamicObject channel = getChannel(sbbId);
+        DynamicObject channel = getChannel(declare, topTaxOfficeId);
         if (channel != null && channel.getDynamicObject("declarechannel") != null) {
             filter = filter.and(new QFilter("declarechannel", "=", channel.getDynamicObject("declarechannel").getLong("id")));
         }

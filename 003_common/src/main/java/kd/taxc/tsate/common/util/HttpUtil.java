@@ -1,6 +1,5 @@
 package kd.taxc.tsate.common.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +9,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 
@@ -92,7 +93,7 @@ public class HttpUtil {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            String result = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+            String result = in == null ? "" : new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
             if (status >= 400) {
                 LOGGER.error("HttpUtil " + method + " " + url + " status=" + status + " response=" + result);
             }
@@ -107,16 +108,6 @@ public class HttpUtil {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream is = in; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
-            }
-            return bos.toByteArray();
-        }
-    }
 
     private static String encode(String value) {
         try {

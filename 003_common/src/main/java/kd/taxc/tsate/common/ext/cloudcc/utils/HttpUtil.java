@@ -1,6 +1,5 @@
 package kd.taxc.tsate.common.ext.cloudcc.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +7,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 
@@ -67,7 +68,7 @@ public class HttpUtil {
             }
             int status = conn.getResponseCode();
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            byte[] data = in == null ? new byte[0] : readAll(in);
+            byte[] data = in == null ? new byte[0] : IOUtils.toByteArray(in);
             if (status >= 400) {
                 LOGGER.error("cloudcc HttpUtil POST " + url + " status=" + status);
             }
@@ -93,14 +94,4 @@ public class HttpUtil {
         return type.startsWith("text/") || type.contains("json") || type.contains("xml");
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream is = in; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
-            }
-            return bos.toByteArray();
-        }
-    }
 }
