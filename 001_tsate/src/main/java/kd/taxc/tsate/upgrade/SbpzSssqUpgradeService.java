@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -17,16 +18,34 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.taxc.tsate.business.TsateChannelDbBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.upgrade.ITsateUpgradService;
 import kd.taxc.tsate.common.util.DBUtils;
 import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.common.util.ExceptionUtil;
 
-public class SbpzSssqUpgradeService implements IUpgradeService {
+public class SbpzSssqUpgradeService implements IUpgradeService, ITsateUpgradService {
     private static Log LOGGER = LogFactory.getLog(SbpzSssqUpgradeService.class);
     private static final String ALGOKEY = "SbpzSssqUpgradeService";
     private static final String DBKEY_TAX = "taxc";
 
     private static final String DATASOURCE_DOWNLOAD = "1";
+    /** 升级页面发起的任务：任务编号 -> 升级日志 */
+    private static final Map<String, String> RESULTS = new ConcurrentHashMap<>();
+
+    @Override
+    public String getExplain() {
+        return "申报凭证升级所属税期：按申报期间补填税款所属期起止（神州云合、广西电子税局下载的前移一个月），是否继续？";
+    }
+
+    @Override
+    public void upgrade(String taskId) {
+        RESULTS.put(taskId, afterExecuteSqlWithResult(null, null, DBKEY_TAX, null).getLog());
+    }
+
+    @Override
+    public kd.taxc.tsate.common.upgrade.UpgradeResult getResult(String taskId) {
+        return new kd.taxc.tsate.common.upgrade.UpgradeResult(RESULTS.get(taskId));
+    }
 
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {

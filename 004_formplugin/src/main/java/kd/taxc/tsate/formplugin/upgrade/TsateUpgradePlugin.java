@@ -69,7 +69,7 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
 			StringBuilder sb=new StringBuilder();
 			UpgradeResult result=service.getResult(taskId);
 			if(result.getMsg()!=null) {
-				getView().showMessage(sb.toString());
+				getView().showMessage(sb.append(result.getMsg()).toString());
 			}else {
 				getView().showMessage(ResManager.loadKDString("未获取到结果信息", "TsateUpgradePlugin_2", "taxc-tsate-formplugin", new Object[0]));
 			}

@@ -7,6 +7,11 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tsate.upgrade.SbpzSssqUpgradeService;
+import standin.store.DataStore;
 import standin.view.ViewDriver;
 
 /**
@@ -28,5 +33,16 @@ class TsateUpgradePluginTest {
         assertEquals("服务获取失败，请联系开发人员（查看后台日志信息）", wrongType.getState().texts("error").get(0));
         assertEquals("请选择一个升级任务", open().click("upgrade").getState().texts("error").get(0));
         assertEquals("不存在升级任务，请先发起升级", open().click("result").getState().texts("tip").get(0));
+    }
+
+    @Test
+    void upgradeRunsTheVoucherPeriodUpgradeAndShowsItsResult() {
+        DataStore.reset();
+        DataStore.load(getClass().getResourceAsStream("/sample/records.json"));
+        ViewDriver console = open().setValue("path", SbpzSssqUpgradeService.class.getName()).click("upgrade")
+                .confirm("upgrade_confirm", MessageBoxResult.OK).click("result");
+        assertEquals("申报凭证所属税期属性升级成功", console.getState().texts("message").get(0));
+        assertEquals("2024-02-29", QueryServiceHelper.queryOne("tsate_sbpz_admin", "skssqz",
+                new QFilter("id", "=", 100302L).toArray()).getString("skssqz"));
     }
 }
