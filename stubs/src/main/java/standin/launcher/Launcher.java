@@ -2,22 +2,34 @@ package standin.launcher;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.ext.fi.fatvs.skilldata.ISkillRunnable;
 import kd.bos.ext.fi.fatvs.skilldata.SkillRunContext;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -38,6 +50,10 @@ import standin.view.ViewDriver;
  *   webapi 插件类 JSON 对象                     Web API 插件：doCustomService(参数)
  *   upgrade 升级服务类                          升级服务：afterExecuteSqlWithResult
  *   skill 技能类 技能编码 [开始日期 结束日期]    技能：pullData(SkillRunContext)
+ *   import 实体标识 引入插件类 行文件 [new|override|overridenew]
+ *                                               批量引入：行文件为 JSON 数组（一行一个对象，字段 -> 值，基础资料写 {"number": ..}），
+ *                                               第 i 个为第 i 行；先 beforeSave 后 save，打印引入日志
+ *   call 类全名 方法 [JSON 参数...]             应用外的调用方按类名建服务（静态方法不建）并调用其公开方法
  * 步骤（param、select 先于打开界面执行，其余按给出的顺序）：
  *   param:键=值  select:主键,主键  entries:分录标识:主键,...  filter:字段=值,值
  *   click:控件  item:工具栏按钮  op:操作[:变量=值,...]  op-fail:操作  link:字段:主键  set:字段=值  change:字段
@@ -115,10 +131,7 @@ public final class Launcher {
             case "service":
                 need(args, 2, "service 云/应用/服务 方法");
                 String[] path = args.get(0).split("/");
-                Object[] serviceArgs = new Object[args.size() - 2];
-                for (int i = 2; i < args.size(); i++) {
-                    serviceArgs[i - 2] = value(args.get(i));
-                }
+                Object[] serviceArgs = arguments(args);
                 castArgs(ServiceRegistry.getService(path[0], path[1], path[2]).getClass(), args.get(1), serviceArgs);
                 return DispatchServiceHelper.invokeBizService(path[0], path[1], path[2], args.get(1), serviceArgs);
             case "webapi":
@@ -135,10 +148,36 @@ public final class Launcher {
                 SkillRunContext context = new SkillRunContext(args.get(1),
                         args.size() > 2 ? format.parse(args.get(2)) : null, args.size() > 3 ? format.parse(args.get(3)) : null);
                 return ((ISkillRunnable) newInstance(args.get(0))).pullData(context);
+            case "import":
+                need(args, 3, "import 实体标识 引入插件类 行文件");
+                return importRows(args);
+            case "call":
+                need(args, 2, "call 类全名 方法");
+                Class<?> type = Class.forName(args.get(0));
+                Object[] callArgs = arguments(args);
+                Method target = castArgs(type, args.get(1), callArgs);
+                return target.invoke(Modifier.isStatic(target.getModifiers()) ? null : newInstance(args.get(0)), callArgs);
             default:
                 usage("未知命令：" + command);
                 return null;
         }
+    }
+
+    /** 平台的批量引入：Excel 行转成的数据交给引入插件（先 beforeSave 校验，再 save 保存） */
+    private static ApiResult importRows(List<String> args) throws Exception {
+        JSONArray rows = JSON.parseArray(new String(Files.readAllBytes(new File(args.get(2)).toPath()), StandardCharsets.UTF_8));
+        List<ImportBillData> billDatas = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            billDatas.add(new ImportBillData(rows.getJSONObject(i), i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        ImportContext context = new ImportContext(args.get(0),
+                Collections.singletonMap("importtype", args.size() > 3 ? args.get(3) : "new"));
+        ApiResult result = ((BatchImportPlugin) newInstance(args.get(1))).importData(context, billDatas, logger);
+        for (ImportLogger.Log log : logger.getLogs()) {
+            System.out.println("引入日志: " + log);
+        }
+        return result;
     }
 
     private static ViewDriver view(boolean list, String id, String plugins, List<String> steps) throws Exception {
@@ -267,17 +306,33 @@ public final class Launcher {
         }
     }
 
-    /** 命令行参数按服务方法的参数类型转换（如数字转 Long、"yyyy-MM-dd" 转 Date），平台经远程调用传参时同样按类型还原 */
-    private static void castArgs(Class<?> service, String methodName, Object[] serviceArgs) {
+    /** 命令行第 3 个起的参数，按 JSON 取值 */
+    private static Object[] arguments(List<String> args) {
+        Object[] values = new Object[args.size() - 2];
+        for (int i = 2; i < args.size(); i++) {
+            values[i - 2] = value(args.get(i));
+        }
+        return values;
+    }
+
+    /**
+     * 命令行参数按服务方法的参数类型转换（如数字转 Long、"yyyy-MM-dd" 转 Date，集合按元素类型如 List&lt;Long&gt;），
+     * 平台经远程调用传参时同样按类型还原；返回这个方法。
+     */
+    private static Method castArgs(Class<?> service, String methodName, Object[] serviceArgs) {
         for (Method m : service.getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == serviceArgs.length) {
                 Class<?>[] types = m.getParameterTypes();
+                Type[] generic = m.getGenericParameterTypes();
                 for (int i = 0; i < types.length; i++) {
-                    serviceArgs[i] = TypeUtils.cast(serviceArgs[i], types[i], ParserConfig.getGlobalInstance());
+                    Type type = Collection.class.isAssignableFrom(types[i]) ? generic[i] : types[i];
+                    serviceArgs[i] = TypeUtils.cast(serviceArgs[i], type, ParserConfig.getGlobalInstance());
                 }
-                return;
+                return m;
             }
         }
+        usage("没有公开方法：" + service.getName() + "." + methodName + "（" + serviceArgs.length + " 个参数）");
+        return null;
     }
 
     private static Object[] values(String text) {
