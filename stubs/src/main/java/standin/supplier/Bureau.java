@@ -335,4 +335,30 @@ public final class Bureau {
         }
         return out.toByteArray();
     }
+
+    /**
+     * @return 渠道认得的接入客户（bureau.json 的 clients，如 CMS 的应用编号、用户名、密码），没有时为 null
+     */
+    public JSONObject client(String channel) {
+        try (InputStream in = Bureau.class.getResourceAsStream("/supplier/bureau.json")) {
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("clients").getJSONObject(channel);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @param key 税局记录的一项，如 exports
+     * @return 各纳税人这一项的全部条目，每条记有 nsrsbh
+     */
+    public synchronized List<JSONObject> records(String key) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String nsrsbh : taxpayers.keySet()) {
+            JSONArray items = taxpayer(nsrsbh).getJSONArray(key);
+            for (int i = 0; items != null && i < items.size(); i++) {
+                found.add(items.getJSONObject(i).fluentPut("nsrsbh", nsrsbh));
+            }
+        }
+        return found;
+    }
 }

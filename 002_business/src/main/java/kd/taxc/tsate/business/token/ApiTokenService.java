@@ -39,6 +39,7 @@ public class ApiTokenService {
             apiToken.set("channel", supplier.getId());
             apiToken.set("timeout", ApiTokenTimeOutEnum.valueOfSupplier(supplier));
             apiToken.set("createtime", new Date());
+            apiToken.set("modifytime", new Date());
             apiToken.set("enable", "1");
             SaveServiceHelper.save(new DynamicObject[]{apiToken});
             
@@ -46,6 +47,7 @@ public class ApiTokenService {
 
             data.set("token_tag", token);
             data.set("enable", "1");
+            data.set("modifytime", new Date());
             SaveServiceHelper.update(data);
         }
     }
