@@ -32,6 +32,8 @@ public final class Bureau {
 
     private final AtomicLong sequence = new AtomicLong(1000);
 
+    private JSONObject document;
+
     private JSONObject taxpayers;
 
     private final Map<String, String> tokens = new LinkedHashMap<>();
@@ -53,10 +55,11 @@ public final class Bureau {
      */
     public synchronized void reset() {
         try (InputStream in = Bureau.class.getResourceAsStream("/supplier/bureau.json")) {
-            taxpayers = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("taxpayers");
+            document = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        taxpayers = document.getJSONObject("taxpayers");
         tokens.clear();
         companies.clear();
         declarations.clear();
@@ -339,12 +342,8 @@ public final class Bureau {
     /**
      * @return 渠道认得的接入客户（bureau.json 的 clients，如 CMS 的应用编号、用户名、密码），没有时为 null
      */
-    public JSONObject client(String channel) {
-        try (InputStream in = Bureau.class.getResourceAsStream("/supplier/bureau.json")) {
-            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("clients").getJSONObject(channel);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    public synchronized JSONObject client(String channel) {
+        return document.getJSONObject("clients").getJSONObject(channel);
     }
 
     /**
