@@ -67,8 +67,6 @@ class MessageSendPluginTest {
         send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"skssqq\":\"2024-04-01\","
                 + "\"skssqz\":\"2024-04-30\",\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"}");
         assertFailed(500004, "/v2/tax/qys/loadWszmTask");
-        send("{\"key\":\"xydjxz\",\"supplier\":\"6\",\"org\":100001,\"recordid\":500005,\"downLoadYears\":[\"2024\"]}");
-        assertFailed(500005, "下载年度为2024");
         send("{\"key\":\"directdeclare\",\"supplier\":\"4\",\"businessId\":900001,\"recordid\":500006,\"messageId\":\"M1\","
                 + "\"transrc\":\"tsate\",\"type\":\"zzsybnsr\",\"org\":100001,\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\",\"sbdq\":\"guangdong\"}");
         assertFailed(500006, "登录广州电子税局失败");

@@ -19,9 +19,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
- * T4 申报事项下载、T5 税费种核定信息下载、T6 信用等级下载：按渠道挑组织、建任务记录、经渠道发到供应商（本机无供应商，记录失败）
+ * T4 申报事项下载、T5 税费种核定信息下载、T6 信用等级下载：按渠道挑组织、建任务记录、经渠道发到供应商（广西电子税局经替身服务器作答，其余本机无供应商，记录失败）
  */
 class DownloadTasksTest {
 
@@ -37,17 +38,28 @@ class DownloadTasksTest {
                 new QFilter[]{new QFilter("tasktype.number", "=", taskType), new QFilter("id", "!=", 200001L)});
     }
 
+    /** 广西电子税局的任务经替身服务器作答 */
+    static void withGxsjServer() {
+        SupplierServer server = SupplierServer.local();
+        DataStore.reset();
+        server.loadSample("/sample/checklist.json");
+    }
+
     @Test
-    void checklistTaskOnlyForGxsjOrgsAndEndsAtSupplier() {
+    void checklistTaskOnlyForGxsjOrgsSavesBureauMatters() {
+        withGxsjServer();
         new SbsxDownloadTask().doExecute(RequestContext.get(), new HashMap<>());
         DynamicObjectCollection records = records("SBSXXZ");
         assertEquals(1, records.size());
         DynamicObject record = records.get(0);
         assertEquals(5000000001L, record.getLong("org"));
         assertEquals("6", record.getString("channel"));
-        // 广西电子税局连不上：任务失败
-        assertEquals("3", record.getString("executestatus"));
-        assertEquals("税局接口未返回数据", record.getString("detaillog"));
+        assertEquals("2", record.getString("executestatus"));
+        // 税局的当期申报事项：增值税按月，上月未申报
+        DynamicObject matter = QueryServiceHelper.queryOne("tsate_checklist_group", "checklist.sbsx,checklist.sbzt",
+                new QFilter[]{new QFilter("id", "!=", 230001L)});
+        assertEquals("增值税申报", matter.getString("checklist.sbsx"));
+        assertEquals("0", matter.getString("checklist.sbzt"));
     }
 
     @Test
@@ -63,14 +75,16 @@ class DownloadTasksTest {
 
     @Test
     void creditLevelTaskYearsParameter() {
+        withGxsjServer();
         new CreditLevelDownLoadTask().doExecute(RequestContext.get(), Collections.singletonMap("downloadyears", "2"));
         DynamicObjectCollection records = records("XYDJXZ");
         assertEquals(1, records.size());
         assertEquals("6", records.get(0).getString("channel"));
-        assertEquals("3", records.get(0).getString("executestatus"));
-        // 从上一年起往前取年度，第一个年度就失败
+        assertEquals("2", records.get(0).getString("executestatus"));
+        // 从上一年起往前取两个年度，各存一行税局的评价结果
         int lastYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1;
-        assertTrue(records.get(0).getString("logdetail").contains("下载年度为" + lastYear + "-错误提示：税局接口未返回数据"));
+        assertEquals(2, QueryServiceHelper.query("tsate_credit_level_list", "id", new QFilter[]{new QFilter("evaluationyear", "in",
+                new String[]{String.valueOf(lastYear), String.valueOf(lastYear - 1)})}).size());
 
         new CreditLevelDownLoadTask().doExecute(RequestContext.get(), Collections.singletonMap("downloadyears", "0"));
         assertEquals(1, records("XYDJXZ").size());
