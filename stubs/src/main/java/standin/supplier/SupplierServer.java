@@ -47,6 +47,7 @@ public final class SupplierServer {
     private static Channel[] channels() {
         return new Channel[]{
             new CmsChannel(),
+            new GxsjChannel(),
         };
     }
 
