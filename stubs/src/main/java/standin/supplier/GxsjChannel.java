@@ -3,6 +3,7 @@ package standin.supplier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -11,6 +12,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -25,9 +31,6 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class GxsjChannel extends Channel {
 
-    /** 税局发给应用的密钥 */
-    private static final String APP_SECRET = "0123456789abcdef";
-
     private static final String[] HEAD = {"app_id", "tran_id", "tran_version", "tran_seq", "tran_date", "tran_time", "nsrsbh", "token"};
 
     private static final String TYPE = "zzsybnsr";
@@ -35,18 +38,6 @@ public class GxsjChannel extends Channel {
     private static final String ZSXM = "10101";
 
     private static final String YZPZZL = "BDA0610606";
-
-    private static final int[] SBOX = new int[256];
-
-    static {
-        String s = "d690e9fecce13db716b614c228fb2c052b679a762abe04c3aa441326498606999c4250f491ef987a33540b43edcfac62e4b31ca9c908e89580df94fa758f3fa6"
-                + "4707a7fcf37317ba83593c19e6854fa8686b81b27164da8bf8eb0f4b70569d351e240e5e6358d1a225227c3b01217887d40046579fd327524c3602e7a0c4c89e"
-                + "eabf8ad240c738b5a3f7f2cef96115a1e0ae5da49b341a55ad933230f58cb1e31df6e22e8266ca60c02923ab0d534e6fd5db3745defd8e2f03ff6a726d6c5b51"
-                + "8d1baf92bbddbc7f11d95c411f105ad80ac13188a5cd7bbd2d74d012b8e5b4b08969974a0c96777e65b9f109c56ec68418f07dec3adc4d2079ee5f3ed7cb3948";
-        for (int i = 0; i < SBOX.length; i++) {
-            SBOX[i] = Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-        }
-    }
 
     @Override
     public String prefix() {
@@ -91,7 +82,7 @@ public class GxsjChannel extends Channel {
             out.append('<').append(item.getKey()).append('>').append(value).append("</").append(item.getKey()).append('>');
             sign.append(value).append('|');
         }
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest((sign + APP_SECRET).getBytes(StandardCharsets.UTF_8));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((sign + appSecret()).getBytes(StandardCharsets.UTF_8));
         out.append("<rtn_code>").append(code).append("</rtn_code><rtn_msg>").append(message).append("</rtn_msg><sign>")
                 .append(String.format("%064x", new BigInteger(1, digest))).append("</sign></head><body>");
         if (answer != null) {
@@ -321,74 +312,29 @@ public class GxsjChannel extends Channel {
         return m.find() ? m.group(1).trim() : null;
     }
 
-    private static String decrypt(String base64) {
+    private String decrypt(String base64) {
         try {
             return new String(sm4(Base64.getDecoder().decode(base64.replaceAll("\\s", "")), true), StandardCharsets.UTF_8);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | GeneralSecurityException e) {
             throw new Refusal("101", "报文解密失败，请检查应用密钥");
         }
     }
 
     /**
-     * SM4（GB/T 32907）ECB，PKCS7 填充；密钥为应用密钥 UTF-8 字节的前 16 字节（不足补 0）
+     * SM4（GB/T 32907）ECB，PKCS7 填充，交给 Bouncy Castle；密钥为应用密钥 UTF-8 字节的前 16 字节（不足补 0）
      */
-    static byte[] sm4(byte[] data, boolean decrypt) {
-        byte[] key = Arrays.copyOf(APP_SECRET.getBytes(StandardCharsets.UTF_8), 16);
-        int[] fk = {0xa3b1bac6, 0x56aa3350, 0x677d9197, 0xb27022dc};
-        int[] k = new int[36];
-        int[] rk = new int[32];
-        for (int i = 0; i < 4; i++) {
-            k[i] = word(key, i * 4) ^ fk[i];
-        }
-        for (int r = 0; r < 32; r++) {
-            int ck = 0;
-            for (int j = 0; j < 4; j++) {
-                ck = (ck << 8) | (((4 * r + j) * 7) & 0xff);
-            }
-            int t = tau(k[r + 1] ^ k[r + 2] ^ k[r + 3] ^ ck);
-            rk[r] = k[r + 4] = k[r] ^ t ^ Integer.rotateLeft(t, 13) ^ Integer.rotateLeft(t, 23);
-        }
-        byte[] in = data;
-        if (!decrypt) {
-            int pad = 16 - data.length % 16;
-            in = Arrays.copyOf(data, data.length + pad);
-            Arrays.fill(in, data.length, in.length, (byte) pad);
-        } else if (data.length == 0 || data.length % 16 != 0) {
-            throw new IllegalArgumentException("SM4 length " + data.length);
-        }
-        byte[] out = new byte[in.length];
-        int[] x = new int[36];
-        for (int off = 0; off < in.length; off += 16) {
-            for (int i = 0; i < 4; i++) {
-                x[i] = word(in, off + i * 4);
-            }
-            for (int r = 0; r < 32; r++) {
-                int t = tau(x[r + 1] ^ x[r + 2] ^ x[r + 3] ^ rk[decrypt ? 31 - r : r]);
-                x[r + 4] = x[r] ^ t ^ Integer.rotateLeft(t, 2) ^ Integer.rotateLeft(t, 10) ^ Integer.rotateLeft(t, 18)
-                        ^ Integer.rotateLeft(t, 24);
-            }
-            for (int i = 0; i < 4; i++) {
-                for (int b = 0; b < 4; b++) {
-                    out[off + i * 4 + b] = (byte) (x[35 - i] >>> (24 - 8 * b));
-                }
-            }
-        }
-        if (!decrypt) {
-            return out;
-        }
-        int pad = out[out.length - 1] & 0xff;
-        if (pad < 1 || pad > 16) {
-            throw new IllegalArgumentException("SM4 padding " + pad);
-        }
-        return Arrays.copyOf(out, out.length - pad);
+    byte[] sm4(byte[] data, boolean decrypt) throws GeneralSecurityException {
+        byte[] key = Arrays.copyOf(appSecret().getBytes(StandardCharsets.UTF_8), 16);
+        Cipher cipher = Cipher.getInstance("SM4/ECB/PKCS7Padding", new BouncyCastleProvider());
+        cipher.init(decrypt ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+        return cipher.doFinal(data);
     }
 
-    private static int word(byte[] b, int off) {
-        return ((b[off] & 0xff) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
-    }
-
-    private static int tau(int a) {
-        return (SBOX[(a >>> 24) & 0xff] << 24) | (SBOX[(a >>> 16) & 0xff] << 16) | (SBOX[(a >>> 8) & 0xff] << 8) | SBOX[a & 0xff];
+    /**
+     * @return 税局认得的应用密钥（bureau.json 的 clients.gxsj，与样例设置 gxdzsj_appsecret 相同）
+     */
+    private String appSecret() {
+        return bureau.client("gxsj").getString("appsecret");
     }
 
     /**
