@@ -32,6 +32,8 @@ public class VmTemplateUtils {
 
     private static final String RESOURCE_LOADER = "kd.taxc.tsate.velocity.resourceloader.KdResourceLoader";
 
+    private static final String CLASSPATH_LOADER = "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader";
+
     private static final String USERDIRECTIVE = "kd.taxc.tsate.velocity.Calculate," +
             "kd.taxc.tsate.velocity.Mapping," +
             "kd.taxc.tsate.velocity.Query," +
@@ -59,8 +61,10 @@ public class VmTemplateUtils {
         }
         try {
             Properties properties = new Properties();
-            properties.setProperty("resource.loaders", "file");
+            // #parse 的共用模板不在解压目录时，按类路径（message/...）读取
+            properties.setProperty("resource.loaders", "file,class");
             properties.setProperty("resource.loader.file.class", RESOURCE_LOADER);
+            properties.setProperty("resource.loader.class.class", CLASSPATH_LOADER);
             properties.setProperty("resource.loader.file.path", templateFile.getParentFile().getAbsolutePath());
             properties.setProperty("file.resource.loader.path", templateFile.getParentFile().getAbsolutePath());
             properties.setProperty("resource.default_encoding", "UTF-8");
