@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +222,9 @@ public class CloudccDirectDeclareService {
             JSONArray taxAmountArray = body.getJSONObject("Root").getJSONArray("TaskResult").getJSONObject(0).getJSONArray("Result").getJSONObject(0).getJSONArray("TaxAmounts");
             BigDecimal taxAmount = BigDecimal.ZERO;
             if (taxAmountArray != null && taxAmountArray.size() > 0) {
-                JSONArray taxAmounts = taxAmountArray.getJSONObject(0).getJSONArray("TaxAmount");
+                // 只有一个税额时 TaxAmount 为文本（同 getFileStatusForhb 的处理）
+                Object taxObj = taxAmountArray.getJSONObject(0).get("TaxAmount");
+                JSONArray taxAmounts = taxObj instanceof JSONArray ? (JSONArray) taxObj : new JSONArray(Collections.singletonList(taxObj));
                 for (int i = 0; i < taxAmounts.size(); i++) {
                     String amount = taxAmounts.getString(i);
                     if (EmptyCheckUtils.isNotEmpty(amount)) {
