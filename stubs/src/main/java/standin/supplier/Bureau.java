@@ -335,4 +335,19 @@ public final class Bureau {
         }
         return out.toByteArray();
     }
+
+    /**
+     * 服务商登记的接入客户（bureau.json 的 clients：渠道 -> 客户编号 -> 客户信息，如所属集团）
+     *
+     * @return 客户信息，不认识的客户为 null
+     */
+    public JSONObject client(String channel, String id) {
+        try (InputStream in = Bureau.class.getResourceAsStream("/supplier/bureau.json")) {
+            JSONObject clients = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("clients");
+            JSONObject ofChannel = clients == null ? null : clients.getJSONObject(channel);
+            return ofChannel == null || id == null ? null : ofChannel.getJSONObject(id);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -60,8 +60,6 @@ class MessageSendPluginTest {
 
     @Test
     void keysReachTheirChannels() {
-        send("{\"key\":\"sfzhdxx\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500002}");
-        assertFailed(500002, "处理异常");
         send("{\"key\":\"sfzhdxx\",\"supplier\":\"5\",\"org\":100001,\"recordid\":500003}");
         assertFailed(500003, "企业鉴定信息任务处理异常");
         send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"skssqq\":\"2024-04-01\","

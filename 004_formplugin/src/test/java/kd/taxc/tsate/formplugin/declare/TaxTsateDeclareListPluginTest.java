@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.store.Values;
 import standin.view.ViewDriver;
 
@@ -181,5 +182,16 @@ class TaxTsateDeclareListPluginTest {
         assertEquals(Boolean.TRUE, yzf.get("undo"));
         assertEquals(Boolean.FALSE, yzf.get("yyjk"));
         assertEquals(Boolean.FALSE, yzf.get("refreshstatus"));
+    }
+
+    @Test
+    void szyhPlatformOpensTheSsoUrlWithTheIssuedToken() {
+        DataStore.reset();
+        SupplierServer server = SupplierServer.local();
+        server.loadSample("/sample/declare.json");
+        ViewDriver driver = open();
+        driver.operation("szyhplatform");
+        String url = driver.getState().texts("openUrl").get(0);
+        assertEquals("cloudcc:tsate-test", server.getBureau().tokenClient(url.replaceAll(".*security_token=(\\w+).*", "$1")));
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.formplugin.task.DirectDeclareTask;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -30,9 +31,10 @@ class UserSynchronalPluginTest {
 
     @BeforeEach
     void setUp() {
+        SupplierServer server = SupplierServer.local();
         DataStore.reset();
         ServiceRecords.clear();
-        DataStore.load(getClass().getResourceAsStream("/sample/records.json"));
+        server.loadSample("/sample/records.json");
     }
 
     static ViewDriver open(Object... pks) {
@@ -53,7 +55,7 @@ class UserSynchronalPluginTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void retryRestartsFailedUserAndJobEndsAtSzyh() {
+    void retryRestartsFailedUserAndTheJobSyncsItAtSzyh() {
         open(100411L).operation("dynretry");
 
         assertEquals("1", dynuserStatus(100411L));
@@ -67,11 +69,11 @@ class UserSynchronalPluginTest {
         assertEquals(Collections.singletonList(100401L), params.get("user_ids"));
         assertEquals(Collections.singletonList(record.getLong("id")), params.get("records"));
 
-        // 过了许可校验，作业交给用户同步服务；神州云合服务不在，用户与记录都为失败
+        // 过了许可校验，作业交给用户同步服务，神州云合按集团初始化用户：用户与记录都为已同步
         new DirectDeclareTask().doExecute(RequestContext.get(), params);
-        assertEquals("3", dynuserStatus(100411L));
+        assertEquals("2", dynuserStatus(100411L));
         record = newTbyhRecords().get(0);
-        assertEquals("3", record.getString("executestatus"));
+        assertEquals("2", record.getString("executestatus"));
         assertTrue(record.getString("logdetail").startsWith("工号：U001"));
     }
 

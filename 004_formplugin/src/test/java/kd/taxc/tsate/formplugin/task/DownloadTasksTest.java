@@ -17,11 +17,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tsate.formplugin.verification.VerificationListPlugin;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
+import standin.view.ViewDriver;
 
 /**
- * T4 申报事项下载、T5 税费种核定信息下载、T6 信用等级下载：按渠道挑组织、建任务记录、经渠道发到供应商（本机无供应商，记录失败）
+ * T4 申报事项下载、T5 税费种核定信息下载、T6 信用等级下载：按渠道挑组织、建任务记录、经渠道发到供应商
+ * （T5 经服务商替身服务器，其余本机无供应商，记录失败）
  */
 class DownloadTasksTest {
 
@@ -51,14 +55,21 @@ class DownloadTasksTest {
     }
 
     @Test
-    void verificationTaskOnlyForSzyhOrYzfOrgs() {
+    void verificationTaskOnlyForSzyhOrYzfOrgsAndTheRefreshSavesTheBureausItems() {
+        DataStore.reset();
+        SupplierServer.local().loadSample("/sample/checklist.json");
         new SzhdxxDownloadTask().doExecute(RequestContext.get(), new HashMap<>());
-        DynamicObjectCollection records = records("SFZHDXX");
-        assertEquals(1, records.size());
-        assertEquals(5000000002L, records.get(0).getLong("org"));
-        assertEquals("3", records.get(0).getString("channel"));
-        assertEquals("3", records.get(0).getString("executestatus"));
-        assertTrue(records.get(0).getString("logdetail").contains("91330100MA2KTEST02"));
+        DynamicObject record = records("SFZHDXX").get(0);
+        assertEquals(5000000002L, record.getLong("org"));
+        assertEquals("3", record.getString("channel"));
+        assertEquals("1", record.getString("executestatus"));
+        // 核定列表的刷新按采集任务号取结果：税局登记的增值税（商业、按月）替换组织原有的核定结果
+        ViewDriver.list("tsate_taxtype_verify", new HashMap<>(), VerificationListPlugin.class).open().itemClick("tblrefresh");
+        assertEquals("2", records("SFZHDXX").get(0).getString("executestatus"));
+        DynamicObject verify = QueryServiceHelper.queryOne("tsate_taxtype_verify", "id,zspm,taxlimit",
+                new QFilter[]{new QFilter("org", "=", 5000000002L)});
+        assertEquals(250001L, verify.getLong("zspm"));
+        assertEquals("month", verify.getString("taxlimit"));
     }
 
     @Test
