@@ -206,7 +206,7 @@ public class CloudccChannel extends Channel {
 
     private List<JSONObject> rows(String nsrsbh, String type, String month) {
         List<JSONObject> rows = new ArrayList<>();
-        if (type.startsWith("DECLARE_LIST") || type.equals("OVERDUE")) {
+        if ("DECLARE_LIST".equals(type) || "OVERDUE".equals(type)) {
             LocalDate first = LocalDate.parse(month + "-01");
             for (Object each : bureau.taxpayer(nsrsbh).getJSONArray("taxItems")) {
                 JSONObject item = (JSONObject) each;
@@ -221,24 +221,34 @@ public class CloudccChannel extends Channel {
                     found = zsxm(declaration).equals(item.getString("zsxm")) ? declaration : found;
                 }
                 JSONObject row = row(item, found, begin.toString(), first.minusDays(1).toString());
-                if (type.startsWith("DECLARE_LIST") || found == null && row.getString("sbjzrq").compareTo(Bureau.today()) < 0) {
+                if ("DECLARE_LIST".equals(type) || found == null && row.getString("sbjzrq").compareTo(Bureau.today()) < 0) {
                     rows.add(row);
                 }
             }
             return rows;
         }
-        String field = "DECLARE_RES".equals(type) ? "declareDate" : "payDate";
-        for (JSONObject declaration : bureau.declarations(nsrsbh, null, null)) {
-            if (String.valueOf(declaration.getString(field)).startsWith(month)) {
-                JSONObject item = null;
-                for (Object each : bureau.taxpayer(nsrsbh).getJSONArray("taxItems")) {
-                    item = zsxm(declaration).equals(((JSONObject) each).getString("zsxm")) ? (JSONObject) each : item;
-                }
-                rows.add(row(item == null ? new JSONObject() : item, declaration, declaration.getString("begin"),
-                        declaration.getString("end")));
+        for (JSONObject declaration : declaredIn(nsrsbh, "DECLARE_RES".equals(type) ? "declareDate" : "payDate", month)) {
+            JSONObject item = new JSONObject();
+            for (Object each : bureau.taxpayer(nsrsbh).getJSONArray("taxItems")) {
+                item = zsxm(declaration).equals(((JSONObject) each).getString("zsxm")) ? (JSONObject) each : item;
             }
+            rows.add(row(item, declaration, declaration.getString("begin"), declaration.getString("end")));
         }
         return rows;
+    }
+
+    /**
+     * @param field 申报日期 declareDate 或缴款日期 payDate
+     * @return 纳税人该日期在某月（yyyy-MM）的申报
+     */
+    private List<JSONObject> declaredIn(String nsrsbh, String field, String month) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject declaration : bureau.declarations(nsrsbh, null, null)) {
+            if (String.valueOf(declaration.getString(field)).startsWith(month)) {
+                found.add(declaration);
+            }
+        }
+        return found;
     }
 
     /**
@@ -282,11 +292,7 @@ public class CloudccChannel extends Channel {
         }
         Map<String, byte[]> entries = new LinkedHashMap<>();
         if ("DECLARE_INFORMATION".equals(type)) {
-            for (JSONObject row : rows(nsrsbh, "DECLARE_RES", body.getString("declareDate"))) {
-                JSONObject declaration = null;
-                for (JSONObject each : bureau.declarations(nsrsbh, row.getString("ssqs"), row.getString("ssqz"))) {
-                    declaration = row.getString("yzpzxh").equals(each.getString("pzxh")) ? each : declaration;
-                }
+            for (JSONObject declaration : declaredIn(nsrsbh, "declareDate", body.getString("declareDate"))) {
                 if (body.getString("taxType") == null || body.getString("taxType").equals(zsxm(declaration))) {
                     entries.put(declaration.getString("pzxh") + ".pdf", Bureau.pdf(lines(declaration)));
                 }
