@@ -39,44 +39,44 @@ class SzyhCloudccMessageSendTest {
 
     @Test
     void szyhDeclaresAndThePlatformDeducts() {
-        send("{\"key\":\"directdeclare\",\"supplier\":\"3\",\"recordid\":500011," + PERIOD + "}");
+        send("{\"key\":\"directdeclare\",\"supplier\":\"3\",\"recordid\":500211," + PERIOD + "}");
         assertEquals("declared", status("declarestatus"));
-        assertEquals("2", record(500011).getString("executestatus"));
-        send("{\"key\":\"fastpay\",\"supplier\":\"3\",\"recordid\":500012," + PERIOD + "}");
+        assertEquals("2", record(500211).getString("executestatus"));
+        send("{\"key\":\"fastpay\",\"supplier\":\"3\",\"recordid\":500212," + PERIOD + "}");
         assertEquals("paid", status("paystatus"));
-        assertEquals("2", record(500012).getString("executestatus"));
+        assertEquals("2", record(500212).getString("executestatus"));
     }
 
     @Test
     void szyhRefreshFindsThePayment() {
-        send("{\"key\":\"directdeclare\",\"supplier\":\"3\",\"recordid\":500011," + PERIOD + "}");
-        send("{\"key\":\"fastpay\",\"supplier\":\"3\",\"recordid\":500012,\"isQuery\":true," + PERIOD + "}");
+        send("{\"key\":\"directdeclare\",\"supplier\":\"3\",\"recordid\":500211," + PERIOD + "}");
+        send("{\"key\":\"fastpay\",\"supplier\":\"3\",\"recordid\":500212,\"isQuery\":true," + PERIOD + "}");
         assertEquals("paid", status("paystatus"));
     }
 
     @Test
     void cloudccDeclaresThenPaysTheDeclaredAmount() {
-        send("{\"key\":\"directdeclare\",\"supplier\":\"2\",\"recordid\":500013," + PERIOD + "}");
+        send("{\"key\":\"directdeclare\",\"supplier\":\"2\",\"recordid\":500213," + PERIOD + "}");
         assertEquals("declared", status("declarestatus"));
         assertEquals("unpaid", status("paystatus"));
-        send("{\"key\":\"fastpay\",\"supplier\":\"2\",\"recordid\":500014,\"ybtse\":1200.5," + PERIOD + "}");
+        send("{\"key\":\"fastpay\",\"supplier\":\"2\",\"recordid\":500214,\"ybtse\":1200.5," + PERIOD + "}");
         assertEquals("paid", status("paystatus"));
-        assertEquals("2", record(500014).getString("executestatus"));
+        assertEquals("2", record(500214).getString("executestatus"));
     }
 
     @Test
     void unknownAccessKeyIsRefused() {
         DataStore.loadJson("{\"tsate_param_setting\": [{\"id\": 306, \"key\": \"cloudcc_access_id\", \"value\": \"nobody\"}]}");
-        assertFalse(send("{\"key\":\"directdeclare\",\"supplier\":\"2\",\"recordid\":500013," + PERIOD + "}").getSuccess());
+        assertFalse(send("{\"key\":\"directdeclare\",\"supplier\":\"2\",\"recordid\":500213," + PERIOD + "}").getSuccess());
         assertEquals("declarefailed", status("declarestatus"));
-        assertTrue(record(500013).getString("logdetail").contains("AccessKeyID 不存在"), record(500013).getString("logdetail"));
+        assertTrue(record(500213).getString("logdetail").contains("AccessKeyID 不存在"), record(500213).getString("logdetail"));
     }
 
     @Test
     void szyhVoucherIsSavedFromTheDeclarationFile() {
-        send("{\"key\":\"wspz\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500015,\"skssqq\":\"2024-04-01\","
+        send("{\"key\":\"wspz\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500215,\"skssqq\":\"2024-04-01\","
                 + "\"skssqz\":\"2024-04-30\",\"sbqj\":\"2024-05-10\",\"taxtype\":\"1\",\"businessId\":900002}");
-        assertEquals("2", record(500015).getString("executestatus"));
+        assertEquals("2", record(500215).getString("executestatus"));
         DynamicObject voucher = QueryServiceHelper.queryOne("tsate_sbpz_admin", "id,skssqq", null);
         assertEquals(1, QueryServiceHelper.query("bos_attachment", "id",
                 new QFilter[]{new QFilter("finterid", "=", voucher.getString("id"))}).size());
@@ -84,9 +84,9 @@ class SzyhCloudccMessageSendTest {
 
     @Test
     void szyhChecklistListsTheMonthsMatters() {
-        send("{\"key\":\"sbsxxz\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500016,\"taskCode\":\"SBSXXZ\","
+        send("{\"key\":\"sbsxxz\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500216,\"taskCode\":\"SBSXXZ\","
                 + "\"taxorgid\":100001,\"operatorid\":1,\"operatetime\":1715000000000,\"datasource\":\"3\"}");
-        assertEquals("2", record(500016).getString("executestatus"));
+        assertEquals("2", record(500216).getString("executestatus"));
         DynamicObject row = QueryServiceHelper.queryOne("tsate_checklist_group", "checklist.skssqq,checklist.sbzt", null);
         assertEquals("2024-04-01", String.format("%tF", row.getDate("checklist.skssqq")));
         assertEquals("1", row.getString("checklist.sbzt"));
