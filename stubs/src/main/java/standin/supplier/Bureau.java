@@ -360,4 +360,14 @@ public final class Bureau {
         }
         return found;
     }
+
+    /**
+     * 服务商登记的接入客户（bureau.json 的 clients：渠道 -> 客户编号 -> 客户信息，如所属集团）
+     *
+     * @return 客户信息，不认识的客户为 null
+     */
+    public synchronized JSONObject client(String channel, String id) {
+        JSONObject ofChannel = client(channel);
+        return ofChannel == null || id == null ? null : ofChannel.getJSONObject(id);
+    }
 }

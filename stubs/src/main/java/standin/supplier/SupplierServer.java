@@ -48,6 +48,7 @@ public final class SupplierServer {
         return new Channel[]{
             new CmsChannel(),
             new GxsjChannel(),
+            new CloudccChannel(),
         };
     }
 
