@@ -335,4 +335,29 @@ public final class Bureau {
         }
         return out.toByteArray();
     }
+
+    /**
+     * @return 渠道为纳税人登记的企业编号，未登记时为 null
+     */
+    public synchronized String registered(String channel, String nsrsbh) {
+        for (Map.Entry<String, String> company : companies.entrySet()) {
+            if (company.getValue().equals(channel + ":" + nsrsbh)) {
+                return company.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return 纳税人的任务（任务内容中 nsrsbh 为该纳税人）
+     */
+    public synchronized List<JSONObject> tasks(String nsrsbh) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject task : tasks.values()) {
+            if (nsrsbh.equals(task.getString("nsrsbh"))) {
+                found.add(task);
+            }
+        }
+        return found;
+    }
 }

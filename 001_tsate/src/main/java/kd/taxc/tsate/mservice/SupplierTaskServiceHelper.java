@@ -51,6 +51,10 @@ public class SupplierTaskServiceHelper {
             return fail(vo, ResManager.loadKDString("未找到申报渠道的处理服务，渠道：", "SupplierTaskServiceHelper_0",
                     "taxc-tsate-mservice", new Object[0]) + supplierLabel);
         }
+        // 渠道按申报表类型取报文模板与税种编码：消息入口只传申报表类型时以其为业务类型
+        if (vo.getBusinessType() == null) {
+            vo.setBusinessType(vo.getType());
+        }
         String key = vo.getName() != null ? vo.getName() : vo.getOperationType();
         LOGGER.info("渠道任务分发 supplier={} key={} isQuery={} recordId={}", supplierLabel, key, vo.getQuery(), vo.getId());
         if (Boolean.TRUE.equals(vo.getQuery())) {
