@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
@@ -174,7 +175,7 @@ public class ZwyChannel extends Channel {
         if (amount == null) {
             return fail("3002", "申报数据缺少应补（退）税额");
         }
-        bureau.declare(nsrsbh, type, begin, end, amount, data);
+        bureau.declare(nsrsbh, type, begin, end, amount.setScale(2, RoundingMode.HALF_UP), data);
         info.put("appoint", appoint);
         return ok(null);
     }
@@ -219,7 +220,7 @@ public class ZwyChannel extends Channel {
             list.add(paid ? state("fastpay", "4", "缴款成功" + (declared.get("dzsphm") == null ? "" : "，电子税票号" + declared.get("dzsphm")))
                     : state("fastpay", "1", "未缴款"));
             String appoint = info.getString("appoint");
-            list.add(declared != null && appoint != null ? state("yyjk", "4", "已预约" + appoint + "扣款") : state("yyjk", "1", "未预约扣款"));
+            list.add(declared != null && appoint != null && !paid ? state("yyjk", "4", "已预约" + appoint + "扣款") : state("yyjk", "1", "未预约扣款"));
         }
         data.put("stateList", list);
         return ok(data);

@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -37,6 +40,9 @@ public class VmTemplateUtils {
             "kd.taxc.tsate.velocity.Query," +
             "kd.taxc.tsate.velocity.CalculateSavaValue";
 
+    /** 模板中引用的同渠道模板：#parse("相对 message/渠道/ 的路径") */
+    private static final Pattern PARSE = Pattern.compile("#parse\\(\"([^\"]+)\"\\)");
+
     private VmTemplateUtils() {
     }
 
@@ -61,8 +67,10 @@ public class VmTemplateUtils {
             Properties properties = new Properties();
             properties.setProperty("resource.loaders", "file");
             properties.setProperty("resource.loader.file.class", RESOURCE_LOADER);
-            properties.setProperty("resource.loader.file.path", templateFile.getParentFile().getAbsolutePath());
-            properties.setProperty("file.resource.loader.path", templateFile.getParentFile().getAbsolutePath());
+            // 资源路径为渠道目录 message/渠道/，模板之间以相对该目录的路径 #parse
+            String root = supplierRoot(FilenameUtils.normalize(templatePath, true));
+            properties.setProperty("resource.loader.file.path", BASE_PATH + root);
+            properties.setProperty("file.resource.loader.path", BASE_PATH + root);
             properties.setProperty("resource.default_encoding", "UTF-8");
             properties.setProperty("runtime.custom_directives", USERDIRECTIVE);
             VelocityEngine velocityEngine = new VelocityEngine();
@@ -70,7 +78,7 @@ public class VmTemplateUtils {
             VelocityContext velocityContext = new VelocityContext();
             velocityContext.put("data", contentMap);
             VelocityToolsRegister.toolsInject(velocityContext, templatePath);
-            Template template = velocityEngine.getTemplate(templateFile.getName(), "UTF-8");
+            Template template = velocityEngine.getTemplate(FilenameUtils.normalize(templatePath, true).substring(root.length()), "UTF-8");
             StringWriter writer = new StringWriter();
             template.merge(velocityContext, writer);
             return writer.toString();
@@ -96,11 +104,22 @@ public class VmTemplateUtils {
                 return null;
             }
             FileUtils.copyInputStreamToFile(in, file);
+            Matcher parse = PARSE.matcher(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+            while (parse.find()) {
+                extractTemplate(supplierRoot(resource) + parse.group(1));
+            }
         } catch (IOException e) {
             throw new MessageException(ResManager.loadKDString("消息模板[", "VmTemplateUtils_1", "taxc-tsate-mservice", new Object[0])
                     + templatePath + ResManager.loadKDString("]读取失败：", "VmTemplateUtils_4", "taxc-tsate-mservice", new Object[0])
                     + e.getMessage(), e);
         }
         return file;
+    }
+
+    /**
+     * @return 模板所在渠道目录，如 message/zwy/
+     */
+    private static String supplierRoot(String resource) {
+        return resource.substring(0, resource.indexOf('/', resource.indexOf('/') + 1) + 1);
     }
 }
