@@ -17,9 +17,10 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
- * S2 直连申报微服务 taxc/tsate/DirectDeclarePlugin：按申报表取渠道，交给渠道服务（结束于供应商服务器）
+ * S2 直连申报微服务 taxc/tsate/DirectDeclarePlugin：按申报表取渠道，交给渠道服务（账无忧经服务商替身服务器）
  */
 class DirectDeclarePluginTest {
 
@@ -46,16 +47,25 @@ class DirectDeclarePluginTest {
     }
 
     @Test
-    void filingEndsAtUnreachableZwyServerAndRecordsFailure() {
-        ApiResult result = invoke("directdeclare", "500005", 600001L);
-        assertFalse(result.getSuccess());
-        DynamicObject record = QueryServiceHelper.queryOne("tsate_declare_record", "executestatus,logdetail,deallog",
+    void filingSchedulingAndPaymentOnZwy() {
+        SupplierServer server = SupplierServer.local();
+        DataStore.reset();
+        server.loadSample("/sample/declare.json");
+        // 500005 预约缴款：申报成功后同时查询预约扣款，新建 YYJK 记录
+        assertTrue(invoke("directdeclare", "500005", 600001L).getSuccess());
+        DynamicObject record = QueryServiceHelper.queryOne("tsate_declare_record", "executestatus",
                 new QFilter[]{new QFilter("id", "=", 600001L)});
-        assertEquals("3", record.getString("executestatus"));
-        assertTrue(record.getString("logdetail").contains("91330100TEST00001X"));
-        assertTrue(record.getString("deallog").startsWith("FILE:"));
-        assertEquals("declarefailed", declare(500005L).getString("declarestatus"));
+        assertEquals("2", record.getString("executestatus"));
+        assertEquals("declared", declare(500005L).getString("declarestatus"));
+        assertEquals("yypaid", declare(500005L).getString("paystatus"));
         assertTrue(String.valueOf(ServiceRecords.getEvents().get(0).get("payload")).contains("\"oldStatus\":\"submitted\""));
+        assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id",
+                new QFilter[]{new QFilter("executetype", "=", "YYJK"), new QFilter("executestatus", "=", "2")}).size());
+        invoke("yyjk", "500005", 600001L);
+        assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id", new QFilter[]{new QFilter("executetype", "=", "ZLJK")}).size());
+        invoke("fastpay", "500005", 600001L);
+        assertEquals("paid", declare(500005L).getString("paystatus"));
+        assertTrue(server.getBureau().findDeclaration("91330100TEST00001X", "zzsybnsr", "2024-06-01", "2024-06-30").getBooleanValue("paid"));
     }
 
     @Test

@@ -51,14 +51,6 @@ class MessageSendPluginTest {
     }
 
     @Test
-    void verifyOnZwyEndsAtTokenRequest() {
-        ApiResult result = send("{\"key\":\"verify\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500001}");
-        assertFalse(result.getSuccess());
-        assertFailed(500001, "获取token异常");
-        assertEquals("2", row("tsate_declare_config", "validatestatus", 400001).getString("validatestatus"));
-    }
-
-    @Test
     void keysReachTheirChannels() {
         send("{\"key\":\"sfzhdxx\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500002}");
         assertFailed(500002, "处理异常");
@@ -76,9 +68,6 @@ class MessageSendPluginTest {
         assertEquals("taxc_tsate_status_changed", ServiceRecords.getEvents().get(0).get("number"));
         send("{\"key\":\"verify\",\"supplier\":\"7\",\"org\":100001,\"recordid\":500007}");
         assertFailed(500007, "湖北电子税局渠道未开通接口");
-        // 未传渠道时取申报表的申报渠道配置（账无忧）
-        send("{\"key\":\"verify\",\"businessId\":900002,\"org\":100001,\"recordid\":500001}");
-        assertFailed(500001, "获取token异常");
     }
 
     @Test

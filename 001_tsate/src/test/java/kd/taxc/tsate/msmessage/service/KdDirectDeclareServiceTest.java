@@ -1,7 +1,7 @@
 package kd.taxc.tsate.msmessage.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -14,14 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.entity.api.ApiResult;
+import kd.taxc.tsate.msmessage.config.ConnectConfigService;
 import kd.taxc.tsate.msmessage.domain.MessageSend;
 import kd.taxc.tsate.msmessage.domain.SBMessageBaseVo;
 import kd.taxc.tsate.msxml.util.XmlTJsonUtil;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
- * 账无忧申报报文：增值税一般纳税人申报表经 SbbCollection 采集、message/zwy/declare 模板生成 Root 报文，随后请求账无忧
+ * 账无忧申报报文：增值税一般纳税人申报表经 SbbCollection 采集、message/zwy/declare 模板生成 Root 报文，加密后保存到账无忧（服务商替身服务器）
  */
 class KdDirectDeclareServiceTest {
 
@@ -54,7 +56,8 @@ class KdDirectDeclareServiceTest {
     }
 
     @Test
-    void withDataBuildsMessageThenEndsAtZwyToken() throws Exception {
+    void withDataIsAcceptedByZwyAfterTheCompanyIsSaved() throws Exception {
+        SupplierServer.local().loadSample("/sample/channels.json");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         SBMessageBaseVo vo = new SBMessageBaseVo();
         vo.setBusinessId("900001");
@@ -64,9 +67,12 @@ class KdDirectDeclareServiceTest {
         vo.setId(500006L);
         vo.setSkssqq(format.parse("2024-05-01"));
         vo.setSkssqz(format.parse("2024-05-31"));
+        // 账无忧先要保存企业
         ApiResult result = KdDirectDeclareService.withData(vo, new StringBuilder());
-        assertFalse(result.getSuccess());
-        assertEquals("3", result.getErrorCode());
-        assertEquals("获取token异常", result.getMessage());
+        assertEquals("2001", result.getErrorCode());
+        assertTrue(KdDirectDeclareService.saveQyxx(ConnectConfigService.queryIdentityData(vo), vo).getSuccess());
+        result = KdDirectDeclareService.withData(vo, new StringBuilder());
+        assertTrue(result.getSuccess());
+        assertEquals("0", result.getErrorCode());
     }
 }
