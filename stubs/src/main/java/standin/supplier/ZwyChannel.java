@@ -98,7 +98,8 @@ public class ZwyChannel extends Channel {
         String login = p.containsKey("extInfo") ? p.getString("extInfo") : p.getString("extraInfo");
         if (login != null) {
             JSONObject user = JSON.parseObject(decrypt(login, publicKey(key)));
-            if (!bureau.login(nsrsbh, user.getString("username"), user.getString("password"))) {
+            String username = user.getString("username");
+            if (!bureau.login(nsrsbh, "".equals(username) ? null : username, user.getString("password"))) {
                 return fail("7001", "电子税务局登录失败：用户名或密码错误");
             }
         }

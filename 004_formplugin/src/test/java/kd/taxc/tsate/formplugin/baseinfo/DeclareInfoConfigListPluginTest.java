@@ -20,6 +20,7 @@ import kd.taxc.tsate.common.util.DateUtils;
 import kd.taxc.tsate.formplugin.task.DirectDeclareTask;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -51,7 +52,7 @@ class DeclareInfoConfigListPluginTest {
     }
 
     @Test
-    void verifyCreatesSjyzRecordAndJobThatEndsAtZwy() {
+    void verifyCreatesSjyzRecordAndJobThatPassesAtZwy() {
         ViewDriver driver = open(100101L);
         driver.operation("sjyz");
 
@@ -71,11 +72,11 @@ class DeclareInfoConfigListPluginTest {
         assertEquals(DateUtils.format(DateUtils.getLastDateOfMonth(lastMonth), "yyyy-MM-dd"), params.get("skssqz"));
         assertTrue(driver.getState().texts("success").get(0).startsWith("验证中"));
 
-        // 过了许可校验，作业把验证发到账无忧；账无忧服务不在，任务失败、配置为验证失败
+        // 过了许可校验，作业把验证发到账无忧（服务商替身服务器）：登录与税局记录一致，任务成功、配置为验证通过
+        SupplierServer.local().loadSample("/sample/records.json");
         new DirectDeclareTask().doExecute(RequestContext.get(), params);
-        assertEquals("3", row("tsate_declare_record", "executestatus", recordId).getString("executestatus"));
-        assertTrue(row("tsate_declare_record", "logdetail", recordId).getString("logdetail").contains("获取token异常"));
-        assertEquals("2", row("tsate_declare_config", "validatestatus", 100101L).getString("validatestatus"));
+        assertEquals("2", row("tsate_declare_record", "executestatus", recordId).getString("executestatus"));
+        assertEquals("1", row("tsate_declare_config", "validatestatus", 100101L).getString("validatestatus"));
     }
 
     @Test

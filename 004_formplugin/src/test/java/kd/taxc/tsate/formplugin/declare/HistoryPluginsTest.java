@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
@@ -16,8 +17,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.common.util.DateUtils;
+import kd.taxc.tsate.formplugin.task.DirectDeclareTask;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -108,6 +111,12 @@ class HistoryPluginsTest {
         assertEquals(record.getLong("id"), params.get("recordid"));
         assertEquals("数据下载中，请稍后刷新界面查看申报结果或前往报税任务监控查看进度。",
                 ((FormView) dialog.getView().getParentView()).getState().texts("success").get(0));
+
+        // 作业过了许可校验：账无忧（服务商替身服务器）按税局记录给出该期申报数据，写入税局申报表，记录成功
+        SupplierServer.local().loadSample("/sample/checklist.json");
+        new DirectDeclareTask().doExecute(RequestContext.get(), params);
+        assertEquals("2", records("LSXZ").get(0).getString("executestatus"));
+        assertTrue(status(5100000001L, "modifytime") != null);
     }
 
     @Test

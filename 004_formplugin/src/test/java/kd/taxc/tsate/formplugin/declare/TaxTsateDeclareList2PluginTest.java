@@ -1,7 +1,6 @@
 package kd.taxc.tsate.formplugin.declare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -16,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -87,12 +87,15 @@ class TaxTsateDeclareList2PluginTest {
 
     @Test
     void refreshQueriesRunningTasksThroughTheChannel() {
-        // 500005 有执行中的直连申报记录：刷新时同步查询账无忧，渠道服务器不可达，记录与申报表记为失败
+        // 500005 有执行中的直连申报记录（10 分钟前提交）：刷新时同步查询账无忧，先发起期初数据获取，
+        // 再次刷新时账无忧没有该申报，重新申报成功
+        SupplierServer.local().loadSample("/sample/declare.json");
         open(100001L).itemClick("refresh");
         String executestatus = QueryServiceHelper.queryOne("tsate_declare_record", "executestatus",
                 new QFilter[]{new QFilter("id", "=", 600001L)}).getString("executestatus");
-        assertNotEquals("1", executestatus);
-        assertEquals("declarefailed", status(500005L, "declarestatus"));
+        assertEquals("1", executestatus);
+        open(100001L).itemClick("refresh");
+        assertEquals("declared", status(500005L, "declarestatus"));
         assertTrue(ServiceRecords.getJobs().isEmpty());
     }
 }

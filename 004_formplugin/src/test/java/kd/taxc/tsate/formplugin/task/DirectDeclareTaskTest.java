@@ -1,7 +1,6 @@
 package kd.taxc.tsate.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
- * T9 直连申报作业：按 key 把消息分到 DirectDeclarePlugin 或 MessageSendPlugin（渠道结束于供应商服务器）
+ * T9 直连申报作业：按 key 把消息分到 DirectDeclarePlugin 或 MessageSendPlugin
  */
 class DirectDeclareTaskTest {
 
@@ -53,12 +53,11 @@ class DirectDeclareTaskTest {
 
     @Test
     void filingKeyGoesToDirectDeclarePluginWhichUsesTheReturnChannel() {
+        SupplierServer.local().loadSample("/sample/declare.json");
         new DirectDeclareTask().doExecute(RequestContext.get(), params("directdeclare"));
-        // 渠道取申报表配置的账无忧而不是参数里的 9；账无忧服务器不可达，申报失败并记录原因
-        assertEquals("3", record().getString("executestatus"));
-        assertTrue(record().getString("logdetail").contains("获取token异常"), record().getString("logdetail"));
-        assertEquals("declarefailed", declareStatus());
-        assertTrue(String.valueOf(ServiceRecords.getEvents().get(0).get("payload")).contains("\"newStatus\":\"declarefailed\""));
+        // 渠道取申报表配置的账无忧（服务商替身服务器）而不是参数里的 9
+        assertEquals("2", record().getString("executestatus"));
+        assertEquals("declared", declareStatus());
     }
 
     @Test

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.util.DateUtils;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
  * T2 申报凭证下载任务、T3 申报表文件下载任务：本月已申报的申报表，按渠道建任务记录并把下载发给渠道
@@ -51,7 +52,8 @@ class SbpzDownloadTaskTest {
     }
 
     @Test
-    void paidReturnOfThisMonthGetsVoucherDownloadThatEndsAtZwy() {
+    void paidReturnOfThisMonthGetsVoucherFromZwy() {
+        SupplierServer.local().loadSample("/sample/records.json");
         // 平台启动时止于许可校验
         new SbpzDownloadTask().execute(RequestContext.get(), new HashMap<>());
         assertTrue(records("WSPZ").isEmpty());
@@ -64,18 +66,20 @@ class SbpzDownloadTaskTest {
         assertEquals("1", record.getString("channel"));
         assertEquals("zzsybnsr", record.getString("type"));
         assertEquals("2024-11-01", DateUtils.format(record.getDate("skssqq")));
-        // 账无忧服务不在：任务失败
-        assertEquals("3", record.getString("executestatus"));
-        assertTrue(record.getString("logdetail").contains("获取token异常"));
+        // 账无忧（服务商替身服务器）按税局的缴款记录给出完税证明，凭证存为申报凭证
+        assertEquals("2", record.getString("executestatus"), record.getString("logdetail"));
+        assertEquals(3, QueryServiceHelper.query("tsate_sbpz_admin", "id", new QFilter[0]).size()); // 样例已有两张
     }
 
     @Test
-    void declaredReturnOfThisMonthGetsReturnFileDownload() {
+    void declaredReturnOfThisMonthGetsReturnFileFromZwy() {
+        SupplierServer.local().loadSample("/sample/records.json");
         new SbbfileDownloadTask().doExecute(RequestContext.get(), new HashMap<>());
         DynamicObjectCollection records = records("SBBFILE");
         assertEquals(1, records.size());
         assertEquals("1", records.get(0).getString("channel"));
         assertEquals("zzsybnsr", records.get(0).getString("type"));
+        assertEquals("2", records.get(0).getString("executestatus"), records.get(0).getString("logdetail"));
     }
 
     @Test
