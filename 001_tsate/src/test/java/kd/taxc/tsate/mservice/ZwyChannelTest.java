@@ -21,7 +21,7 @@ import standin.store.DataStore;
 import standin.supplier.SupplierServer;
 
 /**
- * S1 消息入口经账无忧（渠道 1）各操作到服务商替身服务器：样例纳税人 91440300TEST00001X 的税局记录有 2024-04 已申报未缴款的增值税
+ * S1 消息入口经账无忧（渠道 1）各操作到服务商替身服务器：样例纳税人 91440300TEST00001X 的税局记录有 2024-04 已申报、已缴款的增值税（系统中未记缴款）
  */
 class ZwyChannelTest {
 
@@ -101,7 +101,7 @@ class ZwyChannelTest {
 
     @Test
     void voucherNeedsThePaymentAndReturnFileTheDeclaration() {
-        send(req("wspz", 500009, 4, ",\"voucherType\":\"6\""));
+        send(req("wspz", 500009, 5, ",\"voucherType\":\"6\""));
         assertFailed(500009, "税局无该所属期的缴款记录");
         send(req("sbbfile", 500014, 4, ",\"voucherType\":\"7\""));
         assertEquals("2", record(500014).getString("executestatus"));
@@ -110,7 +110,6 @@ class ZwyChannelTest {
 
     @Test
     void screenshotsOfDeclarationAndPayment() {
-        send(req("fastpay", 500001, 4, ""));
         send(req("sbjt", 500011, 4, ""));
         send(req("kkjt", 500012, 4, ""));
         assertEquals("2", record(500011).getString("executestatus"));
