@@ -119,7 +119,7 @@ public class ZwyChannel extends Channel {
                 return ok(null);
             case "tax-info/obtain_qc":
             case "tax-info/obtain-history":
-                info.put("obtained", true);
+                info.put(op.endsWith("qc") ? "qc" : "history", true);
                 return ok(null);
             case "tax-info/save/with-data":
                 info.put("data", JSON.parseObject(decrypt(p.getString("taxData"), key)));
@@ -133,7 +133,7 @@ public class ZwyChannel extends Channel {
                 return state(company, info, declared);
             case "tax-info/get/taxdata":
             case "tax-info/get/qc-taxdata":
-                return history(nsrsbh, type, begin, end, info);
+                return history(declared, begin, end, info.getBooleanValue(op.endsWith("qc-taxdata") ? "qc" : "history"));
             case "tax-info/get/approvedInfos":
                 return approved(bureau.taxpayer(nsrsbh), company);
             case "tax-info/get/home/information":
@@ -207,7 +207,7 @@ public class ZwyChannel extends Channel {
         data.put("verifyMsg", company.getString("verify") == null ? "未验证" : "验证通过");
         JSONArray list = new JSONArray();
         if (info != null) {
-            boolean qc = info.getBooleanValue("obtained");
+            boolean qc = info.getBooleanValue("qc");
             list.add(state("getData", qc ? "4" : "1", qc ? "期初数据已获取" : "未获取期初数据"));
             boolean paid = declared != null && (declared.getBooleanValue("paid") || declared.getBigDecimal("amount").signum() <= 0);
             if (info.containsKey("ldts")) {
@@ -238,11 +238,10 @@ public class ZwyChannel extends Channel {
      * 历史申报（期初）数据：须先发起获取任务（obtain-history / obtain_qc），否则 1003；
      * taxData 为 JSON：tcvat_nsrxx 行（申报日期、税额）与申报时各表的行
      */
-    private Response history(String nsrsbh, String type, String begin, String end, JSONObject info) {
-        if (!info.getBooleanValue("obtained")) {
+    private Response history(JSONObject declared, String begin, String end, boolean obtained) {
+        if (!obtained) {
             return fail("1003", "数据获取中");
         }
-        JSONObject declared = bureau.findDeclaration(nsrsbh, type, begin, end);
         if (declared == null) {
             return fail("3001", "税局无该所属期的申报记录");
         }

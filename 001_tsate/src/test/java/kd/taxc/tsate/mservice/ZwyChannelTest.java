@@ -81,7 +81,7 @@ class ZwyChannelTest {
     @Test
     void reliefOptionIsSavedAsFeedback() {
         // 期末留抵税额大于 0：账无忧等待选择是否申请留抵退税（状态 5），反馈记下并发布事件
-        DataStore.loadJson("{\"tcvat_ybnsr_zb\": [{\"id\": 920003, \"sbbid\": 900001, \"ewblxh\": \"20\", \"ybxmbys\": 300}]}");
+        DataStore.load(getClass().getResourceAsStream("/sample/zwy-ldts.json"));
         send(req("directdeclare", 500006, 5, ""));
         assertEquals("1", record(500006).getString("executestatus"));
         String feedback = QueryServiceHelper.queryOne("tsate_sign_info", "sjfkxx_tag",
