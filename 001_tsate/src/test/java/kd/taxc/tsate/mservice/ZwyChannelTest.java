@@ -92,10 +92,10 @@ class ZwyChannelTest {
 
     @Test
     void statusSyncFetchesOpeningDataFirst() {
-        send(req("tbzt", 500013, 4, ""));
-        assertEquals("1", record(500013).getString("executestatus"));
-        send(req("tbzt", 500013, 4, ",\"isQuery\":true"));
-        assertEquals("2", record(500013).getString("executestatus"));
+        send(req("tbzt", 500113, 4, ""));
+        assertEquals("1", record(500113).getString("executestatus"));
+        send(req("tbzt", 500113, 4, ",\"isQuery\":true"));
+        assertEquals("2", record(500113).getString("executestatus"));
         assertEquals("declared", status(900002, "declarestatus"));
     }
 
@@ -103,46 +103,46 @@ class ZwyChannelTest {
     void voucherNeedsThePaymentAndReturnFileTheDeclaration() {
         send(req("wspz", 500009, 5, ",\"voucherType\":\"6\""));
         assertFailed(500009, "税局无该所属期的缴款记录");
-        send(req("sbbfile", 500014, 4, ",\"voucherType\":\"7\""));
-        assertEquals("2", record(500014).getString("executestatus"));
+        send(req("sbbfile", 500114, 4, ",\"voucherType\":\"7\""));
+        assertEquals("2", record(500114).getString("executestatus"));
         assertTrue(vouchers().get(0).getString("fattachmentname").endsWith("申报表文件.pdf"));
     }
 
     @Test
     void screenshotsOfDeclarationAndPayment() {
-        send(req("sbjt", 500011, 4, ""));
-        send(req("kkjt", 500012, 4, ""));
-        assertEquals("2", record(500011).getString("executestatus"));
-        assertEquals("2", record(500012).getString("executestatus"));
+        send(req("sbjt", 500111, 4, ""));
+        send(req("kkjt", 500112, 4, ""));
+        assertEquals("2", record(500111).getString("executestatus"));
+        assertEquals("2", record(500112).getString("executestatus"));
         assertTrue(vouchers().get(1).getString("fattachmentname").endsWith("缴款.pdf"));
     }
 
     @Test
     void historyAndOpeningDataAreSavedAfterTheirTask() {
         // 未发起获取任务时账无忧答 1003（获取中），记录保持执行中
-        send(req("lsxz", 500015, 4, ",\"isQuery\":true"));
-        assertEquals("1", record(500015).getString("executestatus"));
-        send(req("lsxz", 500015, 4, ""));
-        assertEquals("2", record(500015).getString("executestatus"));
-        send(req("qcxz", 500016, 4, ""));
-        assertEquals("2", record(500016).getString("executestatus"));
+        send(req("lsxz", 500115, 4, ",\"isQuery\":true"));
+        assertEquals("1", record(500115).getString("executestatus"));
+        send(req("lsxz", 500115, 4, ""));
+        assertEquals("2", record(500115).getString("executestatus"));
+        send(req("qcxz", 500116, 4, ""));
+        assertEquals("2", record(500116).getString("executestatus"));
         assertEquals("0", QueryServiceHelper.queryOne("bdtaxr_taxbureau_sbb", "datatype", new QFilter[0]).getString("datatype"));
     }
 
     @Test
     void verificationIsDownloadedOnRefresh() {
-        send("{\"key\":\"sfzhdxx\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500017}");
-        assertEquals("1", record(500017).getString("executestatus"));
-        send("{\"key\":\"sfzhdxx\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500017,\"isQuery\":true}");
-        assertEquals("2", record(500017).getString("executestatus"));
+        send("{\"key\":\"sfzhdxx\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500117}");
+        assertEquals("1", record(500117).getString("executestatus"));
+        send("{\"key\":\"sfzhdxx\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500117,\"isQuery\":true}");
+        assertEquals("2", record(500117).getString("executestatus"));
         assertEquals("06", QueryServiceHelper.queryOne("tsate_taxtype_verify", "taxlimit", new QFilter[0]).getString("taxlimit"));
     }
 
     @Test
     void filingMattersShowWhatIsDeclared() {
-        send("{\"key\":\"sbsxxz\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500018,\"taskCode\":\"SBSXXZ\",\"taxorgid\":100001,"
+        send("{\"key\":\"sbsxxz\",\"supplier\":\"1\",\"org\":100001,\"recordid\":500118,\"taskCode\":\"SBSXXZ\",\"taxorgid\":100001,"
                 + "\"operatorid\":1,\"operatetime\":1715000000000,\"taskId\":1513647653735701504,\"datasource\":\"1\"}");
-        assertEquals("2", record(500018).getString("executestatus"));
+        assertEquals("2", record(500118).getString("executestatus"));
         DynamicObjectCollection lines = QueryServiceHelper.query("tsate_checklist_group", "checklist.sbzt",
                 new QFilter[0]);
         assertEquals("1", lines.get(0).getString("checklist.sbzt"));
