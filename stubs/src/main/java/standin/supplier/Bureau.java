@@ -131,10 +131,9 @@ public final class Bureau {
      * @return 服务商一侧的企业编号
      */
     public synchronized String register(String channel, String nsrsbh) {
-        for (Map.Entry<String, String> company : companies.entrySet()) {
-            if (company.getValue().equals(channel + ":" + nsrsbh)) {
-                return company.getKey();
-            }
+        String registered = registered(channel, nsrsbh);
+        if (registered != null) {
+            return registered;
         }
         String id = channel.toUpperCase() + nextId();
         companies.put(id, channel + ":" + nsrsbh);
@@ -356,6 +355,31 @@ public final class Bureau {
             JSONArray items = taxpayer(nsrsbh).getJSONArray(key);
             for (int i = 0; items != null && i < items.size(); i++) {
                 found.add(items.getJSONObject(i).fluentPut("nsrsbh", nsrsbh));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * @return 渠道为纳税人登记的企业编号，未登记时为 null
+     */
+    public synchronized String registered(String channel, String nsrsbh) {
+        for (Map.Entry<String, String> company : companies.entrySet()) {
+            if (company.getValue().equals(channel + ":" + nsrsbh)) {
+                return company.getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return 纳税人的任务（任务内容中 nsrsbh 为该纳税人）
+     */
+    public synchronized List<JSONObject> tasks(String nsrsbh) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject task : tasks.values()) {
+            if (nsrsbh.equals(task.getString("nsrsbh"))) {
+                found.add(task);
             }
         }
         return found;

@@ -49,6 +49,7 @@ public final class SupplierServer {
             new CmsChannel(),
             new GxsjChannel(),
             new CloudccChannel(),
+            new ZwyChannel(),
         };
     }
 
