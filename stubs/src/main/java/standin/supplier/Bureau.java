@@ -335,4 +335,34 @@ public final class Bureau {
         }
         return out.toByteArray();
     }
+
+    private JSONObject clients;
+
+    /**
+     * 服务商登记的接入客户（bureau.json 的 clients：渠道 -> 客户编号，如云账房的 appCode）
+     */
+    public synchronized boolean knowsClient(String channel, String client) {
+        if (clients == null) {
+            try (InputStream in = Bureau.class.getResourceAsStream("/supplier/bureau.json")) {
+                clients = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("clients");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        JSONArray known = clients == null ? null : clients.getJSONArray(channel);
+        return known != null && client != null && known.contains(client);
+    }
+
+    /**
+     * @return 记下的任务中 channel 为该渠道的，按记下的先后
+     */
+    public synchronized List<JSONObject> tasks(String channel) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject task : tasks.values()) {
+            if (channel.equals(task.getString("channel"))) {
+                found.add(task);
+            }
+        }
+        return found;
+    }
 }

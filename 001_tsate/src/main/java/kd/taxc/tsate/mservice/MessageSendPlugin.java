@@ -103,6 +103,7 @@ public class MessageSendPlugin implements IBillWebApiPlugin {
             vo.setSbdq(String.valueOf(params.get("sbdq")));
             if (EmptyCheckUtils.isNotEmpty(params.get("type"))) {
                 vo.setType(String.valueOf(params.get("type")));
+                vo.setBusinessType(vo.getType());
             }
             if (EmptyCheckUtils.isNotEmpty(params.get("recordid"))) {
                 vo.setId(Long.valueOf(String.valueOf(params.get("recordid"))));

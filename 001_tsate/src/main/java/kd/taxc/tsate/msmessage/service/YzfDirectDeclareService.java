@@ -2,6 +2,8 @@ package kd.taxc.tsate.msmessage.service;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -823,7 +825,12 @@ public class YzfDirectDeclareService {
         Map.Entry<String, Object> item;
         while (iterator.hasNext()) {
             item = iterator.next();
-            stringBuilder.append(item.getKey()).append('=').append(item.getValue());
+            // 值按 UTF-8 编码（申报表名称为中文）
+            try {
+                stringBuilder.append(item.getKey()).append('=').append(URLEncoder.encode(String.valueOf(item.getValue()), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
             if (iterator.hasNext()) {
                 stringBuilder.append('&');
             }
