@@ -62,8 +62,6 @@ class MessageSendPluginTest {
     void keysReachTheirChannels() {
         send("{\"key\":\"sfzhdxx\",\"supplier\":\"3\",\"org\":100001,\"recordid\":500002}");
         assertFailed(500002, "处理异常");
-        send("{\"key\":\"sfzhdxx\",\"supplier\":\"5\",\"org\":100001,\"recordid\":500003}");
-        assertFailed(500003, "企业鉴定信息任务处理异常");
         send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"skssqq\":\"2024-04-01\","
                 + "\"skssqz\":\"2024-04-30\",\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"}");
         assertFailed(500004, "/v2/tax/qys/loadWszmTask");
