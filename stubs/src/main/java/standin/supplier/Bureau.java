@@ -373,12 +373,13 @@ public final class Bureau {
     }
 
     /**
-     * @return 纳税人的任务（任务内容中 nsrsbh 为该纳税人）
+     * @param field 任务内容的一项，如 nsrsbh、channel
+     * @return 这一项为 value 的任务，按记下的先后
      */
-    public synchronized List<JSONObject> tasks(String nsrsbh) {
+    public synchronized List<JSONObject> tasks(String field, String value) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject task : tasks.values()) {
-            if (nsrsbh.equals(task.getString("nsrsbh"))) {
+            if (value.equals(task.getString(field))) {
                 found.add(task);
             }
         }

@@ -50,6 +50,7 @@ public final class SupplierServer {
             new GxsjChannel(),
             new CloudccChannel(),
             new ZwyChannel(),
+            new YzfChannel(),
         };
     }
 

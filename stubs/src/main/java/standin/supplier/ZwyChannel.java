@@ -332,7 +332,7 @@ public class ZwyChannel extends Channel {
      * 纳税人在账无忧的登记项：key 为空串时为企业（验证、核定下载），否则为某税种某所属期
      */
     private JSONObject entry(String nsrsbh, String key) {
-        for (JSONObject task : bureau.tasks(nsrsbh)) {
+        for (JSONObject task : bureau.tasks("nsrsbh", nsrsbh)) {
             if (CHANNEL.equals(task.get("channel")) && key.equals(task.get("key"))) {
                 return task;
             }

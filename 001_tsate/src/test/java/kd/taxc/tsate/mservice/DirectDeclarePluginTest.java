@@ -62,7 +62,7 @@ class DirectDeclarePluginTest {
         assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id",
                 new QFilter[]{new QFilter("executetype", "=", "YYJK"), new QFilter("executestatus", "=", "2")}).size());
         invoke("yyjk", "500005", 600001L);
-        assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id", new QFilter[]{new QFilter("executetype", "=", "ZLJK")}).size());
+        assertEquals(1, QueryServiceHelper.query("tsate_declare_record", "id", new QFilter[]{new QFilter("executetype", "=", "ZLJK"), new QFilter("sbbid", "=", "500005")}).size());
         invoke("fastpay", "500005", 600001L);
         assertEquals("paid", declare(500005L).getString("paystatus"));
         assertTrue(server.getBureau().findDeclaration("91330100TEST00001X", "zzsybnsr", "2024-06-01", "2024-06-30").getBooleanValue("paid"));
