@@ -71,6 +71,7 @@ public final class Bureau {
                 declarations.add(declaration);
             }
         }
+        registered();
     }
 
     /**
@@ -334,5 +335,17 @@ public final class Bureau {
             throw new IllegalStateException(e);
         }
         return out.toByteArray();
+    }
+
+    /**
+     * 数据文件中服务商已登记的企业（taxpayer.companies：渠道 -> 服务商一侧的企业编号）
+     */
+    private void registered() {
+        for (String nsrsbh : taxpayers.keySet()) {
+            JSONObject known = taxpayer(nsrsbh).getJSONObject("companies");
+            for (String channel : known == null ? new ArrayList<String>() : known.keySet()) {
+                companies.put(known.getString(channel), channel + ":" + nsrsbh);
+            }
+        }
     }
 }

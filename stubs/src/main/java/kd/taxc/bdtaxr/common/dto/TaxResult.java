@@ -7,13 +7,13 @@ import kd.taxc.bdtaxr.common.errorcode.TaxcErrorCode;
 /**
  * 替身：税务云 bdtaxr 应用的通用结果对象 TaxResult（该应用无法获得，按调用方写出）。
  * <p>
- * 无参构造不设成功标志（false），由调用方自行设置；{@code TaxResult(T data)} 表示成功并带回数据。
+ * 无参构造为成功（调用方失败时自行置 false，如企享云 QxyDeclareService 只设数据与消息即当作成功）；{@code TaxResult(T data)} 表示成功并带回数据。
  */
 public class TaxResult<T> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean success;
+    private boolean success = true;
 
     private String code;
 
