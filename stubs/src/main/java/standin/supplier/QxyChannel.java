@@ -87,7 +87,10 @@ public final class QxyChannel extends Channel {
             case "/v2/tax/qys/loadDeclareInfoTask":
                 return matters(body, nsrsbh);
             case "/v2/public/org/loadOrgTaxInfo":
+            case "/v2/tax/qys/loadInitDataTask":
                 return task(aggOrgId, null, new JSONObject());
+            case "/v2/tax/qys/getInitData":
+                return initData(body, nsrsbh);
             case "/v2/public/org/queryOrgInfo":
                 return orgInfo(nsrsbh);
             default:
@@ -217,6 +220,33 @@ public final class QxyChannel extends Channel {
         task.put("detail", details);
         JSONObject data = new JSONObject();
         data.put("taskId", task.getString("taskId"));
+        return ok(data);
+    }
+
+    /**
+     * 期初数据：该申报月份所申报的所属期之前，税局记录的最近一次该税种申报
+     */
+    private Response initData(JSONObject body, String nsrsbh) {
+        String before = LocalDate.of(body.getIntValue("year"), body.getIntValue("period"), 1).minusMonths(1).toString();
+        JSONObject last = null;
+        for (JSONObject declaration : bureau.declarations(nsrsbh, null, null)) {
+            if (declaration.getString("taxType").equals(PZZL_TYPES.get(body.getString("yzpzzlDm")))
+                    && declaration.getString("end").compareTo(before) < 0
+                    && (last == null || declaration.getString("end").compareTo(last.getString("end")) > 0)) {
+                last = declaration;
+            }
+        }
+        if (last == null) {
+            return fail("NO_DATA", "税局没有该税种之前所属期的申报");
+        }
+        JSONObject init = new JSONObject();
+        init.put("ssqQ", last.getString("begin"));
+        init.put("ssqZ", last.getString("end"));
+        init.put("ybtse", last.getString("amount"));
+        init.put("pzxh", last.getString("pzxh"));
+        init.put("sbrq", last.getString("declareDate"));
+        JSONObject data = new JSONObject();
+        data.put("initData", init);
         return ok(data);
     }
 
