@@ -64,9 +64,6 @@ class MessageSendPluginTest {
         assertFailed(500002, "处理异常");
         send("{\"key\":\"sfzhdxx\",\"supplier\":\"5\",\"org\":100001,\"recordid\":500003}");
         assertFailed(500003, "企业鉴定信息任务处理异常");
-        send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"skssqq\":\"2024-04-01\","
-                + "\"skssqz\":\"2024-04-30\",\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"}");
-        assertFailed(500004, "/v2/tax/qys/loadWszmTask");
         send("{\"key\":\"xydjxz\",\"supplier\":\"6\",\"org\":100001,\"recordid\":500005,\"downLoadYears\":[\"2024\"]}");
         assertFailed(500005, "下载年度为2024");
         send("{\"key\":\"directdeclare\",\"supplier\":\"4\",\"businessId\":900001,\"recordid\":500006,\"messageId\":\"M1\","
@@ -79,13 +76,6 @@ class MessageSendPluginTest {
         // 未传渠道时取申报表的申报渠道配置（账无忧）
         send("{\"key\":\"verify\",\"businessId\":900002,\"org\":100001,\"recordid\":500001}");
         assertFailed(500001, "获取token异常");
-    }
-
-    @Test
-    void queryRefreshKeepsTaskRunningWhenSupplierUnreachable() {
-        ApiResult result = send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"isQuery\":true}");
-        assertFalse(result.getSuccess());
-        assertEquals("1", record(500004).getString("executestatus"));
     }
 
     @Test

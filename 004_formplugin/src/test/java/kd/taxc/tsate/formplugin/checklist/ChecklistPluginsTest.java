@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.api.ApiResult;
@@ -24,12 +25,15 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.taxc.tsate.business.TsateDeclareChecklistBusiness;
 import kd.taxc.tsate.common.util.DateUtils;
+import kd.taxc.tsate.formplugin.task.DirectDeclareTask;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -39,9 +43,10 @@ class ChecklistPluginsTest {
 
     @BeforeEach
     void setUp() {
+        SupplierServer server = SupplierServer.local();
         DataStore.reset();
         ServiceRecords.clear();
-        DataStore.load(getClass().getResourceAsStream("/sample/checklist.json"));
+        server.loadSample("/sample/checklist.json");
     }
 
     static OperationResult operate(ViewDriver driver, String key) {
@@ -69,6 +74,17 @@ class ChecklistPluginsTest {
         assertEquals("8", params.get("supplier"));
         assertEquals(Boolean.TRUE, params.get("isQuery"));
         assertEquals("91450100MA5KTEST01", params.get("nsrsbh"));
+
+        // 企享云的申报信息任务由下载记录 200001 下发；许可之后作业按任务号取回申报事项，存为本月的申报清册
+        DispatchServiceHelper.invokeBizService("taxc", "tsate", "MessageSendPlugin", "doCustomService", new Object[]{
+            JSON.parseObject("{\"key\":\"sbsxxz\",\"supplier\":\"8\",\"org\":5000000001,\"recordid\":200001}", Map.class)});
+        new DirectDeclareTask().doExecute(RequestContext.get(), params);
+        assertEquals("2", QueryServiceHelper.queryOne("tsate_declare_record", "executestatus",
+                new QFilter[]{new QFilter("id", "=", 200001L)}).getString("executestatus"));
+        DynamicObject matter = QueryServiceHelper.queryOne("tsate_checklist_group", "checklist.sbsx,checklist.sbzt",
+                new QFilter[]{new QFilter("id", "!=", 230001L)});
+        assertEquals("增值税申报", matter.getString("checklist.sbsx"));
+        assertEquals("0", matter.getString("checklist.sbzt"));
     }
 
     @Test

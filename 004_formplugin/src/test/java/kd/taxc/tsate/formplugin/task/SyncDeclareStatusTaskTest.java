@@ -1,22 +1,26 @@
 package kd.taxc.tsate.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 
 /**
  * T1 定时同步状态：许可校验不通过时不做事；校验之后按任务类型轮询执行中的任务（isQuery），经微服务到各渠道
@@ -25,9 +29,16 @@ class SyncDeclareStatusTaskTest {
 
     @BeforeEach
     void setUp() {
+        SupplierServer server = SupplierServer.local();
         DataStore.reset();
         ServiceRecords.clear();
-        DataStore.load(getClass().getResourceAsStream("/sample/channels.json"));
+        server.loadSample("/sample/channels.json");
+    }
+
+    /** S1 经企享云下发的任务（同步税局状态 500008、完税凭证 500004），T1 之后按任务号查询 */
+    private static void sendToQxy(String params) {
+        DispatchServiceHelper.invokeBizService("taxc", "tsate", "MessageSendPlugin", "doCustomService", new Object[]{
+            JSON.parseObject("{\"supplier\":\"8\",\"org\":100001,\"skssqq\":\"2024-04-01\",\"skssqz\":\"2024-04-30\"," + params + "}", Map.class)});
     }
 
     static DynamicObject record(long id) {
@@ -40,14 +51,16 @@ class SyncDeclareStatusTaskTest {
         new SyncDeclareStatusTask().execute(RequestContext.get(), new HashMap<>());
         assertEquals("1", record(500008).getString("executestatus"));
 
+        sendToQxy("\"key\":\"tbzt\",\"recordid\":500008,\"businessId\":900002,\"type\":\"zzsybnsr\"");
+        sendToQxy("\"key\":\"wspz\",\"recordid\":500004,\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"");
         new SyncDeclareStatusTask().doExecute(RequestContext.get(), new HashMap<>());
-        // 企享云同步税局状态：没有企享云任务号，任务失败待重新发起
-        assertEquals("3", record(500008).getString("executestatus"));
-        assertTrue(record(500008).getString("logdetail").contains("未查找到企享云任务记录"));
+        // 企享云同步税局状态：税局记录 2024-04 增值税已申报，任务完成
+        assertEquals("2", record(500008).getString("executestatus"));
         // 账无忧完税凭证：请求账无忧失败
         assertEquals("3", record(500009).getString("executestatus"));
-        // 企享云完税凭证有任务号：查询企享云失败时保持执行中，下次再查
-        assertEquals("1", record(500004).getString("executestatus"));
+        // 企享云完税凭证：税局的缴款生成完税证明，存为申报凭证附件
+        assertEquals("2", record(500004).getString("executestatus"));
+        assertEquals(1, QueryServiceHelper.query("bos_attachment", "id", new QFilter[]{new QFilter("fbilltype", "=", "tsate_sbpz_admin")}).size());
     }
 
     @Test

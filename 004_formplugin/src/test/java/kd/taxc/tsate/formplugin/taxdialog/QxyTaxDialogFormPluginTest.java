@@ -3,20 +3,28 @@ package kd.taxc.tsate.formplugin.taxdialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.business.taxdialog.TasteDeclarePopupBusiness;
 import kd.taxc.tsate.formplugin.declare.TaxTsateDeclareList2Plugin;
+import kd.taxc.tsate.formplugin.declare.TaxTsateDeclareListPlugin;
+import kd.taxc.tsate.formplugin.task.DirectDeclareTask;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
+import standin.supplier.SupplierServer;
 import standin.view.ViewDriver;
 
 /**
@@ -26,9 +34,71 @@ class QxyTaxDialogFormPluginTest {
 
     @BeforeEach
     void setUp() {
+        server = SupplierServer.local();
         DataStore.reset();
         ServiceRecords.clear();
-        DataStore.load(getClass().getResourceAsStream("/sample/declare.json"));
+        server.loadSample("/sample/declare.json");
+    }
+
+    private SupplierServer server;
+
+    /** 最后派发的作业在许可校验之后做的事（DirectDeclareTask.doExecute）：下发到企享云，再以 isQuery 取回结果 */
+    private static void runLastJob() {
+        List<Map<String, Object>> jobs = ServiceRecords.getJobs();
+        Map<String, Object> params = new HashMap<>((Map<String, Object>) jobs.get(jobs.size() - 1).get("params"));
+        new DirectDeclareTask().doExecute(RequestContext.get(), params);
+        params.put("isQuery", true);
+        new DirectDeclareTask().doExecute(RequestContext.get(), params);
+    }
+
+    /** 一键报税列表（企享云、企业所得税季报）对 500004 执行操作并确认，再运行派发的作业 */
+    private static void listOperation(String key) {
+        ViewDriver list = ViewDriver.list("tsate_declare_query_list", new HashMap<>(), TaxTsateDeclareListPlugin.class)
+                .controlFilter("type", "qysdsjb").controlFilter("taxauthority.id", "1010868748401298555");
+        list.select(500004L);
+        list.open().operation(key);
+        list.confirm(key, MessageBoxResult.Yes);
+        runLastJob();
+    }
+
+    private static String declare(String field) {
+        return QueryServiceHelper.queryOne("tcvat_nsrxx", field, new QFilter[]{new QFilter("id", "=", 500004L)}).getString(field);
+    }
+
+    /** 回答弹窗并运行派发的直连申报作业 */
+    private JSONObject answerAndFile() {
+        ViewDriver popup = openPopup();
+        popup.setValue("dropdown_1", "01").click("btnok");
+        popup.confirm("formSettingConfirm", MessageBoxResult.Yes);
+        runLastJob();
+        assertEquals("declared", declare("declarestatus"));
+        assertEquals("2", popupStatus());
+        return server.getBureau().findDeclaration("91330100TEST00001X", "qysdsjb", "2024-01-01", "2024-03-31");
+    }
+
+    @Test
+    void answerGoesToQxyWithTheDeclarationAndThePaymentFollows() {
+        JSONObject filed = answerAndFile();
+        assertEquals(0, new BigDecimal("3000").compareTo(filed.getBigDecimal("amount")));
+        listOperation("fastpay");
+        assertEquals("paid", declare("paystatus"));
+        assertTrue(filed.getBooleanValue("paid"));
+    }
+
+    @Test
+    void undoVoidsTheUnpaidDeclarationAtTheBureau() {
+        JSONObject filed = answerAndFile();
+        listOperation("undo");
+        assertEquals("editing", declare("declarestatus"));
+        assertTrue(filed.getBooleanValue("voided"));
+    }
+
+    @Test
+    void filingWithoutAnsweringTheBureauQuestionFails() {
+        listOperation("directdeclare");
+        assertEquals("declarefailed", declare("declarestatus"));
+        assertTrue(QueryServiceHelper.queryOne("tsate_declare_record", "logdetail", new QFilter[]{new QFilter("sbbid", "=", "500004")})
+                .getString("logdetail").contains("税局需要确认：申报前确认事项"));
     }
 
     /** 在列表上对 500004（企业所得税季报，企享云）点 “税局弹窗”，打开弹窗 */
