@@ -7,8 +7,10 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -84,6 +86,9 @@ public final class QxyChannel extends Channel {
                         : bureau.voidDeclaration(declared) ? null : "已缴款的申报不能作废", new JSONObject());
             case "/v2/tax/qys/loadWszmTask":
                 return voucher(body, nsrsbh, request);
+            case "/v2/tax/qys/loadPdfTask":
+            case "/v2/tax/qys/loadWqPdfTask":
+                return declarationPdf(body, nsrsbh, request);
             case "/v2/tax/qys/loadDeclareInfoTask":
                 return matters(body, nsrsbh);
             case "/v2/public/org/loadOrgTaxInfo":
@@ -171,12 +176,43 @@ public final class QxyChannel extends Channel {
         JSONObject declaration = find(nsrsbh, item.getString("yzpzzlDm"), item.getString("ssqQ"), item.getString("ssqZ"));
         JSONObject detail = new JSONObject();
         if (declaration != null && declaration.getBooleanValue("paid")) {
-            detail.put("wszmOssUrl", request.url(bureau.putFile("wszm.pdf", Bureau.pdf(Arrays.asList("Tax payment certificate",
-                    "nsrsbh: " + nsrsbh, "tax: " + declaration.getString("taxType"), "period: " + declaration.getString("begin")
-                            + " ~ " + declaration.getString("end"), "amount: " + declaration.getString("payAmount"),
-                    "dzsphm: " + declaration.getString("dzsphm"), "paid: " + declaration.getString("payDate"))))));
+            detail.put("wszmOssUrl", pdf(request, "wszm.pdf", declaration, "Tax payment certificate",
+                    "amount: " + declaration.getString("payAmount"), "dzsphm: " + declaration.getString("dzsphm"),
+                    "paid: " + declaration.getString("payDate")));
         }
         return task(body.getString("aggOrgId"), detail.isEmpty() ? "未找到该所属期的缴款" : null, detail);
+    }
+
+    /**
+     * 申报表 PDF：本期（loadPdfTask，zsxmList）或往期（loadWqPdfTask，申报日期在 sbrqq~sbrqz 内）的申报，地址放在 detail.screenshot
+     */
+    private Response declarationPdf(JSONObject body, String nsrsbh, Request request) {
+        JSONArray items = body.getJSONArray("zsxmList");
+        JSONObject item = items == null ? null : items.getJSONObject(0);
+        JSONObject declaration = item != null ? find(nsrsbh, item.getString("yzpzzlDm"), item.getString("ssqQ"), item.getString("ssqZ"))
+                : find(nsrsbh, body.getString("yzpzzlDms"), body.getString("skssqq"), body.getString("skssqz"));
+        if (declaration != null && item == null && (declaration.getString("declareDate").compareTo(body.getString("sbrqq")) < 0
+                || declaration.getString("declareDate").compareTo(body.getString("sbrqz")) > 0)) {
+            declaration = null;
+        }
+        JSONObject detail = new JSONObject();
+        if (declaration != null) {
+            detail.put("screenshot", pdf(request, "sbb.pdf", declaration, "Tax return", "amount: " + declaration.getString("amount"),
+                    "pzxh: " + declaration.getString("pzxh"), "declared: " + declaration.getString("declareDate")));
+        }
+        return task(body.getString("aggOrgId"), declaration == null ? "未找到该所属期的申报" : null, detail);
+    }
+
+    /**
+     * 由申报生成一页 PDF，存在服务器上
+     *
+     * @return 下载地址
+     */
+    private String pdf(Request request, String name, JSONObject declaration, String title, String... lines) {
+        List<String> text = new ArrayList<>(Arrays.asList(title, "nsrsbh: " + declaration.getString("nsrsbh"),
+                "tax: " + declaration.getString("taxType"), "period: " + declaration.getString("begin") + " ~ " + declaration.getString("end")));
+        text.addAll(Arrays.asList(lines));
+        return request.url(bureau.putFile(name, Bureau.pdf(text)));
     }
 
     /**

@@ -88,6 +88,15 @@ class QxyMessageSendServiceImplTest {
     }
 
     @Test
+    void declarationPdfOfAPastPeriodIsSavedAsAttachment() {
+        sendAndRefresh("\"key\":\"sbbfile\",\"recordid\":500013,\"skssqq\":\"2024-04-01\",\"skssqz\":\"2024-04-30\","
+                + "\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"");
+        assertEquals("2", status(500013));
+        assertTrue(one("bos_attachment", "fattachmentname", new QFilter("fbilltype", "=", "tsate_sbpz_admin"))
+                .getString("fattachmentname").endsWith("申报表文件.pdf"));
+    }
+
+    @Test
     void taskIdTheServerNeverIssuedLeavesTheTaskRunning() {
         TsateRequestInfoBusiness.saveRequestId("100001", "T-UNKNOWN", "500004", null, null, SupplierEnum.QXY);
         send("\"key\":\"wspz\",\"recordid\":500004,\"isQuery\":true");
