@@ -42,7 +42,6 @@ public final class QxyChannel extends Channel {
     private static final Map<String, String> ZSXM_PZZL = new HashMap<>();
 
     static {
-        BW_TYPES.put("ybData", "zzsybnsr");
         BW_TYPES.put("sdsaData", "qysdsjb");
         PZZL_TYPES.put("BDA0610606", "zzsybnsr");
         PZZL_TYPES.put("BDA0611159", "qysdsjb");
