@@ -73,15 +73,15 @@ class QxyMessageSendServiceImplTest {
 
     @Test
     void taxItemsAreSavedAsVerification() {
-        sendAndRefresh("\"key\":\"sfzhdxx\",\"recordid\":500011");
-        assertEquals("2", status(500011));
+        sendAndRefresh("\"key\":\"sfzhdxx\",\"recordid\":500811");
+        assertEquals("2", status(500811));
         assertEquals("month", one("tsate_taxtype_verify", "taxlimit", new QFilter("org", "=", 100001L)).getString("taxlimit"));
     }
 
     @Test
     void openingDataIsTheLastDeclarationAtTheBureau() {
-        sendAndRefresh("\"key\":\"qcxz\",\"recordid\":500012,\"type\":\"zzsybnsr\",\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\"");
-        assertEquals("2", status(500012));
+        sendAndRefresh("\"key\":\"qcxz\",\"recordid\":500812,\"type\":\"zzsybnsr\",\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\"");
+        assertEquals("2", status(500812));
         String log = BusinessDataServiceHelper.loadSingle(500012L, "tsate_declare_record").getString("detaillog_tag");
         assertTrue(log.contains("<ybtse>800.00</ybtse>"), log);
         assertEquals("0", one("bdtaxr_taxbureau_sbb", "datatype", new QFilter("skssqq", "=", "2024-05-01")).getString("datatype"));
@@ -89,9 +89,9 @@ class QxyMessageSendServiceImplTest {
 
     @Test
     void declarationPdfOfAPastPeriodIsSavedAsAttachment() {
-        sendAndRefresh("\"key\":\"sbbfile\",\"recordid\":500013,\"skssqq\":\"2024-04-01\",\"skssqz\":\"2024-04-30\","
+        sendAndRefresh("\"key\":\"sbbfile\",\"recordid\":500813,\"skssqq\":\"2024-04-01\",\"skssqz\":\"2024-04-30\","
                 + "\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"");
-        assertEquals("2", status(500013));
+        assertEquals("2", status(500813));
         assertTrue(one("bos_attachment", "fattachmentname", new QFilter("fbilltype", "=", "tsate_sbpz_admin"))
                 .getString("fattachmentname").endsWith("申报表文件.pdf"));
     }
