@@ -74,6 +74,7 @@ public final class Bureau {
                 declarations.add(declaration);
             }
         }
+        loadCompanies();
     }
 
     /**
@@ -394,5 +395,17 @@ public final class Bureau {
     public synchronized JSONObject client(String channel, String id) {
         JSONObject ofChannel = client(channel);
         return ofChannel == null || id == null ? null : ofChannel.getJSONObject(id);
+    }
+
+    /**
+     * 数据文件中服务商已登记的企业（taxpayer.companies：渠道 -> 服务商一侧的企业编号）
+     */
+    private void loadCompanies() {
+        for (String nsrsbh : taxpayers.keySet()) {
+            JSONObject known = taxpayer(nsrsbh).getJSONObject("companies");
+            for (String channel : known == null ? new ArrayList<String>() : known.keySet()) {
+                companies.put(known.getString(channel), channel + ":" + nsrsbh);
+            }
+        }
     }
 }

@@ -51,6 +51,7 @@ public final class SupplierServer {
             new CloudccChannel(),
             new ZwyChannel(),
             new YzfChannel(),
+            new QxyChannel(),
         };
     }
 

@@ -178,7 +178,7 @@ public class YzfChannel extends Channel {
                             "zspm", item.get("zspmmc"), "nsqxdm", item.get("nsqx"), "yxqq", millis(item.getString("begin")),
                             "yxqz", millis(item.getString("end")))));
                 }
-                return status("2", "鉴定信息获取成功", rows);
+                return status("2", "鉴定信息获取成功", JSON.toJSONString(rows));
         }
     }
 

@@ -52,9 +52,6 @@ class MessageSendPluginTest {
 
     @Test
     void keysReachTheirChannels() {
-        send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"skssqq\":\"2024-04-01\","
-                + "\"skssqz\":\"2024-04-30\",\"sbqj\":\"2024-05-10\",\"typeNumber\":\"zzsybnsr\"}");
-        assertFailed(500004, "/v2/tax/qys/loadWszmTask");
         send("{\"key\":\"directdeclare\",\"supplier\":\"4\",\"businessId\":900001,\"recordid\":500006,\"messageId\":\"M1\","
                 + "\"transrc\":\"tsate\",\"type\":\"zzsybnsr\",\"org\":100001,\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\",\"sbdq\":\"guangdong\"}");
         assertFailed(500006, "登录广州电子税局失败");
@@ -62,13 +59,6 @@ class MessageSendPluginTest {
         assertEquals("taxc_tsate_status_changed", ServiceRecords.getEvents().get(0).get("number"));
         send("{\"key\":\"verify\",\"supplier\":\"7\",\"org\":100001,\"recordid\":500007}");
         assertFailed(500007, "湖北电子税局渠道未开通接口");
-    }
-
-    @Test
-    void queryRefreshKeepsTaskRunningWhenSupplierUnreachable() {
-        ApiResult result = send("{\"key\":\"wspz\",\"supplier\":\"8\",\"org\":100001,\"recordid\":500004,\"isQuery\":true}");
-        assertFalse(result.getSuccess());
-        assertEquals("1", record(500004).getString("executestatus"));
     }
 
     @Test
