@@ -45,7 +45,9 @@ public final class SupplierServer {
      * 各渠道的处理器
      */
     private static Channel[] channels() {
-        return new Channel[]{};
+        return new Channel[]{
+            new GzdzsjChannel(),
+        };
     }
 
     public static void main(String[] args) throws IOException {

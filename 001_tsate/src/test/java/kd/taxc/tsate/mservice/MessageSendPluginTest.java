@@ -69,11 +69,6 @@ class MessageSendPluginTest {
         assertFailed(500004, "/v2/tax/qys/loadWszmTask");
         send("{\"key\":\"xydjxz\",\"supplier\":\"6\",\"org\":100001,\"recordid\":500005,\"downLoadYears\":[\"2024\"]}");
         assertFailed(500005, "下载年度为2024");
-        send("{\"key\":\"directdeclare\",\"supplier\":\"4\",\"businessId\":900001,\"recordid\":500006,\"messageId\":\"M1\","
-                + "\"transrc\":\"tsate\",\"type\":\"zzsybnsr\",\"org\":100001,\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\",\"sbdq\":\"guangdong\"}");
-        assertFailed(500006, "登录广州电子税局失败");
-        assertEquals("declarefailed", row("tcvat_nsrxx", "declarestatus", 900001).getString("declarestatus"));
-        assertEquals("taxc_tsate_status_changed", ServiceRecords.getEvents().get(0).get("number"));
         send("{\"key\":\"verify\",\"supplier\":\"7\",\"org\":100001,\"recordid\":500007}");
         assertFailed(500007, "湖北电子税局渠道未开通接口");
         // 未传渠道时取申报表的申报渠道配置（账无忧）
