@@ -52,6 +52,7 @@ public final class SupplierServer {
             new ZwyChannel(),
             new YzfChannel(),
             new QxyChannel(),
+            new GzdzsjChannel(),
         };
     }
 

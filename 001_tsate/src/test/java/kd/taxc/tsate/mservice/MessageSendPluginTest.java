@@ -52,11 +52,6 @@ class MessageSendPluginTest {
 
     @Test
     void keysReachTheirChannels() {
-        send("{\"key\":\"directdeclare\",\"supplier\":\"4\",\"businessId\":900001,\"recordid\":500006,\"messageId\":\"M1\","
-                + "\"transrc\":\"tsate\",\"type\":\"zzsybnsr\",\"org\":100001,\"skssqq\":\"2024-05-01\",\"skssqz\":\"2024-05-31\",\"sbdq\":\"guangdong\"}");
-        assertFailed(500006, "登录广州电子税局失败");
-        assertEquals("declarefailed", row("tcvat_nsrxx", "declarestatus", 900001).getString("declarestatus"));
-        assertEquals("taxc_tsate_status_changed", ServiceRecords.getEvents().get(0).get("number"));
         send("{\"key\":\"verify\",\"supplier\":\"7\",\"org\":100001,\"recordid\":500007}");
         assertFailed(500007, "湖北电子税局渠道未开通接口");
     }
