@@ -1,13 +1,23 @@
 package standin.supplier;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
+import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -96,6 +106,29 @@ public abstract class Channel implements HttpHandler {
      */
     protected static Response bytes(byte[] body) {
         return new Response(200, body, "application/octet-stream");
+    }
+
+    /**
+     * @param pkcs8 Base64 的 PKCS#8 私钥
+     * @return RSA 私钥
+     */
+    protected static RSAPrivateCrtKey rsaPrivateKey(String pkcs8) throws GeneralSecurityException {
+        return (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decodeBase64(pkcs8)));
+    }
+
+    /**
+     * RSA 分段解密（RSA/ECB/PKCS1Padding，密文 Base64）
+     */
+    protected static String rsaDecrypt(String text, Key key) throws GeneralSecurityException, IOException {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        byte[] bytes = Base64.decodeBase64(text);
+        int block = ((RSAKey) key).getModulus().bitLength() / 8;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int offset = 0; offset < bytes.length; offset += block) {
+            out.write(cipher.doFinal(bytes, offset, Math.min(block, bytes.length - offset)));
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

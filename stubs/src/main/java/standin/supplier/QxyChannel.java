@@ -1,21 +1,12 @@
 package standin.supplier;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-
-import org.apache.commons.codec.binary.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,9 +20,6 @@ import com.alibaba.fastjson.JSONObject;
  * 税局对该申报有待确认的问题（taxpayer.dialogs）且请求没有带上所选的答案时，任务失败并带回 taxDialogDto。
  */
 public final class QxyChannel extends Channel {
-
-    /** 与样例数据中 qxy_rsa_public_key 成对的私钥（PKCS#8，Base64） */
-    private static final String PRIVATE_KEY = "MIICdwIBADANBgkqhkiG9w0BAQEFAASCAmEwggJdAgEAAoGBANzMVEVglcwh/APRY1ai3PBWZK3fK4EQQW0KF6/WSbqevNP1/zbdn2JJ78sojl4mSvUvjoXLqtKSrqLb6rkEVj0FLUxO4WVMmid+2ikskmGhVO1KJVk6tY4AI3JmHgM5xvKmGRvqlyCYXgF4lblFjZ4NT98n22wosq36D93Kcq3hAgMBAAECgYAHG9UCvs9T2SxB+zXVjjzKyB1Js8u0xg81MYP9t0p8ZavyrxLec1g0U+kSg2XCBj2Xk0ZlbF89lFdnCumNt2QHV5n0RNUN5VF9wBfjovIwVSHI+wPShQFHlYKH/OREzEKfVV7qONy+HEO73PfleFiCCq/omKa7XbnYENuLN5UOgQJBAPBibplFNyuqVVDqWOeDWWxU37v0vsQaifWXxpCTTGBPpA1qFI79CDxW9FXrMKJAwIlYkTx82GdzdDR/p0hKLokCQQDrJC2wmLHYNwgZWttUnBoA0LjFqQQo+wkKiBekfp6FF8AoykFhEOCrZPFjPcWDwgUqbsbvk3lAAhokPuotrm6ZAkBf96wX3J4t/I6bAzQDGVk1+pxnuUn/mGjDd5h6V5QCT0k7YcJbY4FKNZzOQFrmK9ux+X3iHCV5B4q4+s2Z+qOhAkEAoxTjb2BnsApy3orqJWNikYAxNj2DuhxpZ9l9dEOxE6OmTWQBNh3rhFOtKuQzsa8FwCk2ZgCFDoSmts6/wdEBuQJBAOKHU4ypMxC4FTV05cio+U+KjTihRgEPpgWuRjrmdCB5whupewMZFJjCgC5E3oe/SNi0wznOzRH/k+BU8y/nHSw=";
 
     /** 申报报文字段 -> 申报类型 */
     private static final Map<String, String> BW_TYPES = new HashMap<>();
@@ -390,21 +378,10 @@ public final class QxyChannel extends Channel {
     }
 
     /**
-     * RSA/ECB/PKCS1Padding 分段解密（Base64）
+     * 登录信息由客户端以企享云公钥加密（样例设置 qxy_rsa_public_key），以服务器的私钥（bureau.json 的 clients.qxy）解开
      */
-    private static String decrypt(String value) throws Exception {
-        if (value == null) {
-            return null;
-        }
-        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decodeBase64(PRIVATE_KEY)));
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] bytes = Base64.decodeBase64(value);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int offset = 0; offset < bytes.length; offset += 128) {
-            out.write(cipher.doFinal(bytes, offset, Math.min(128, bytes.length - offset)));
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    private String decrypt(String value) throws Exception {
+        return value == null ? null : rsaDecrypt(value, rsaPrivateKey(bureau.client("qxy").getString("privateKey")));
     }
 
     private Response ok(Object data) {

@@ -1,17 +1,11 @@
 package standin.supplier;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyFactory;
-import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateCrtKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,18 +14,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.IOUtils;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
  * 替身（服务商服务器）：账无忧（ZWY）自动化报税开放平台 /taxopenservice/...，即 KdDirectDeclareService、ZwyApi 所调用的服务。
- * 应用（appId）与其 RSA 密钥对登记在 supplier/zwy.json：签名与登录信息（extraInfo）由客户端用私钥加密，此处用对应公钥解开；
+ * 应用（appId）与其 RSA 密钥对登记在 supplier/bureau.json 的 clients.zwy：签名与登录信息（extraInfo）由客户端用私钥加密，此处用对应公钥解开；
  * 申报数据（taxData）由客户端用公钥加密，此处用私钥解开。登录信息与税局记录比对，申报、缴款记入 {@link Bureau}，
  * 状态、凭证、截图、历史数据、核定信息、申报清册都由税局记录与收到的申报算出。成功 code 为 "0"。
  */
@@ -50,21 +39,6 @@ public class ZwyChannel extends Channel {
         TYPES.put("1010101", "zzsxgmnsr");
     }
 
-    /** 应用 -> 登记的私钥 */
-    private final Map<String, RSAPrivateCrtKey> apps = new HashMap<>();
-
-    public ZwyChannel() {
-        try (InputStream in = ZwyChannel.class.getResourceAsStream("/supplier/zwy.json")) {
-            JSONObject keys = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getJSONObject("apps");
-            for (String appId : keys.keySet()) {
-                apps.put(appId, (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
-                        .generatePrivate(new PKCS8EncodedKeySpec(Base64.decodeBase64(keys.getString(appId)))));
-            }
-        } catch (IOException | GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Override
     public String prefix() {
         return "/" + CHANNEL;
@@ -73,10 +47,11 @@ public class ZwyChannel extends Channel {
     @Override
     protected Response handle(String path, Request request) throws Exception {
         JSONObject body = JSON.parseObject(request.text());
-        RSAPrivateCrtKey key = apps.get(body.getString("appId"));
-        if (key == null) {
+        JSONObject app = bureau.client(CHANNEL, body.getString("appId"));
+        if (app == null) {
             return fail("1001", "应用不存在：" + body.getString("appId"));
         }
+        RSAPrivateCrtKey key = rsaPrivateKey(app.getString("privateKey"));
         if ("/taxopenservice/auth/token/get".equals(path)) {
             return ok(map("token", bureau.issueToken(body.getString("appId"))));
         }
@@ -97,7 +72,7 @@ public class ZwyChannel extends Channel {
         }
         String login = p.containsKey("extInfo") ? p.getString("extInfo") : p.getString("extraInfo");
         if (login != null) {
-            JSONObject user = JSON.parseObject(decrypt(login, publicKey(key)));
+            JSONObject user = JSON.parseObject(rsaDecrypt(login, publicKey(key)));
             String username = user.getString("username");
             if (!bureau.login(nsrsbh, "".equals(username) ? null : username, user.getString("password"))) {
                 return fail("7001", "电子税务局登录失败：用户名或密码错误");
@@ -122,7 +97,7 @@ public class ZwyChannel extends Channel {
                 info.put(op.endsWith("qc") ? "qc" : "history", true);
                 return ok(null);
             case "tax-info/save/with-data":
-                info.put("data", JSON.parseObject(decrypt(p.getString("taxData"), key)));
+                info.put("data", JSON.parseObject(rsaDecrypt(p.getString("taxData"), key)));
                 info.remove("ldts");
                 return ok(null);
             case "tax-info/submit":
@@ -346,21 +321,6 @@ public class ZwyChannel extends Channel {
 
     private static Key publicKey(RSAPrivateCrtKey key) throws GeneralSecurityException {
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent()));
-    }
-
-    /**
-     * RSA 分段解密（RSA/ECB/PKCS1Padding，密文 Base64）
-     */
-    private static String decrypt(String text, Key key) throws GeneralSecurityException, IOException {
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] bytes = Base64.decodeBase64(text);
-        int block = ((RSAKey) key).getModulus().bitLength() / 8;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int offset = 0; offset < bytes.length; offset += block) {
-            out.write(cipher.doFinal(bytes, offset, Math.min(block, bytes.length - offset)));
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static JSONObject map(String key, Object value) {
