@@ -39,7 +39,7 @@ class ZwyChannelTest {
     static String req(String key, long recordId, int month, String more) {
         String period = "2024-0" + month;
         return "{\"key\":\"" + key + "\",\"supplier\":\"1\",\"org\":100001,\"recordid\":" + recordId + ",\"businessId\":"
-                + (month == 4 ? 900002 : 900001) + ",\"type\":\"zzsybnsr\",\"skssqq\":\"" + period + "-01\",\"skssqz\":\"" + period
+                + (month == 4 ? 900002 : month == 7 ? 900005 : 900001) + ",\"type\":\"zzsybnsr\",\"skssqq\":\"" + period + "-01\",\"skssqz\":\"" + period
                 + (month == 4 ? "-30" : "-31") + "\",\"sbqj\":\"2024-05-10\",\"declareTypeNumber\":\"zzsybnsr\",\"messageId\":\"M1\","
                 + "\"transrc\":\"tsate\",\"sbdq\":\"guangdong\"" + more + "}";
     }
@@ -82,10 +82,10 @@ class ZwyChannelTest {
     void reliefOptionIsSavedAsFeedback() {
         // 期末留抵税额大于 0：账无忧等待选择是否申请留抵退税（状态 5），反馈记下并发布事件
         DataStore.load(getClass().getResourceAsStream("/sample/zwy-ldts.json"));
-        send(req("directdeclare", 500006, 5, ""));
-        assertEquals("1", record(500006).getString("executestatus"));
+        send(req("directdeclare", 500119, 7, ""));
+        assertEquals("1", record(500119).getString("executestatus"));
         String feedback = QueryServiceHelper.queryOne("tsate_sign_info", "sjfkxx_tag",
-                new QFilter[]{new QFilter("sbbid", "=", "900001")}).getString("sjfkxx_tag");
+                new QFilter[]{new QFilter("sbbid", "=", "900005")}).getString("sjfkxx_tag");
         assertTrue(feedback.contains("\"qmldse\""), feedback);
         assertEquals("taxc_tsate_fkxx_changed", ServiceRecords.getEvents().get(0).get("number"));
     }
