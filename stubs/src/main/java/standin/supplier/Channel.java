@@ -14,6 +14,8 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -106,6 +108,14 @@ public abstract class Channel implements HttpHandler {
      */
     protected static Response bytes(byte[] body) {
         return new Response(200, body, "application/octet-stream");
+    }
+
+    /**
+     * @return 报文中第一个该名元素的文本（去掉 CDATA 与首尾空白），没有时为 null
+     */
+    protected static String tag(String xml, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</" + name + ">", Pattern.DOTALL).matcher(xml);
+        return matcher.find() ? matcher.group(1).trim() : null;
     }
 
     /**

@@ -6,8 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -357,12 +355,6 @@ public class CloudccChannel extends Channel {
             default:
                 return "次";
         }
-    }
-
-    private static String tag(String xml, String name) {
-        Matcher matcher = Pattern.compile("<" + name + ">(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</" + name + ">", Pattern.DOTALL)
-                .matcher(xml);
-        return matcher.find() ? matcher.group(1) : null;
     }
 
     private static Response ok(String key, Object value) {

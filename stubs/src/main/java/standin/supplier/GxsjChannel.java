@@ -58,8 +58,8 @@ public class GxsjChannel extends Channel {
         String message = "成功";
         String answer;
         try {
-            Matcher body = Pattern.compile("<body><!\\[CDATA\\[(.*?)]]></body>", Pattern.DOTALL).matcher(xml);
-            String business = body.find() ? decrypt(body.group(1)) : "";
+            String body = tag(xml, "body");
+            String business = body == null ? "" : decrypt(body);
             JSONObject identity = JSON.parseObject(decrypt(head.get("token")));
             String nsrsbh = head.get("nsrsbh");
             if (bureau.taxpayer(nsrsbh) == null) {
@@ -302,14 +302,6 @@ public class GxsjChannel extends Channel {
 
     private static String amount(JSONObject d, String field) {
         return d.getBigDecimal(field).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
-    }
-
-    /**
-     * @return 第一个同名元素的文本，没有时为 null
-     */
-    private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
-        return m.find() ? m.group(1).trim() : null;
     }
 
     private String decrypt(String base64) {

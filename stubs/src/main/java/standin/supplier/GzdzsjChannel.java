@@ -6,8 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -205,11 +203,6 @@ public final class GzdzsjChannel extends Channel {
     private static String feedback(String jylsh, String fkdm, String fkxx, String more) {
         return "<SBFKXX><JYLSH>" + jylsh + "</JYLSH><SBFK><FKDM>" + fkdm + "</FKDM><FKXX>" + fkxx + "</FKXX></SBFK>" + more
                 + "</SBFKXX>";
-    }
-
-    private static String tag(String xml, String name) {
-        Matcher matcher = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml);
-        return matcher.find() ? matcher.group(1) : null;
     }
 
     private static String decode(String base64) {
