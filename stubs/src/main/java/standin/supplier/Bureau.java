@@ -25,7 +25,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * 替身（服务商服务器）：税局的记录与服务器运行中收到的一切。
  * 税局记录按纳税人识别号从 supplier/bureau.json 装入：电子税局登录（logins）、税费种核定（taxItems）、
- * 信用等级（credits）、申报事项（matters）、以往申报与缴款（declarations）、三方协议（agreement）、出口报关单（exports）。
+ * 信用等级（credits）、申报事项（matters）、以往申报与缴款（declarations）、三方协议（agreement）、出口报关单（exports）、
+ * 制造业中小微企业缓缴（deferral，类别代码 lbDm）。
  * 运行中记下：发出的令牌、登记的企业（服务商一侧的企业编号）、申报（申报号、金额、凭证序号）、缴款、作废、任务与生成的文件。
  */
 public final class Bureau {
@@ -192,16 +193,17 @@ public final class Bureau {
     }
 
     /**
-     * @return 纳税人某税种某所属期未作废的申报，没有时为 null
+     * @return 纳税人某税种某所属期有效的申报（最近一笔未作废的），没有时为 null
      */
     public synchronized JSONObject findDeclaration(String nsrsbh, String taxType, String begin, String end) {
+        JSONObject found = null;
         for (JSONObject declaration : declarations(nsrsbh, begin, end)) {
             if (taxType.equals(declaration.getString("taxType")) && begin.equals(declaration.getString("begin"))
                     && end.equals(declaration.getString("end"))) {
-                return declaration;
+                found = declaration;
             }
         }
-        return null;
+        return found;
     }
 
     /**

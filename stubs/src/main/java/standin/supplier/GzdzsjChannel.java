@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 /**
  * 替身（服务商服务器）：广州电子税局经 tdm MicroServiceApiDispatcher 调用的接口（GzdzsjMessageSendServiceImpl 的登录、
- * GzsjDeclareService 的缓缴信息，及其增值税一般纳税人、小规模纳税人、企业所得税季报子类的期初、申报与申报结果）。
+ * GzsjDeclareService 的缓缴信息（按税局记录），及其增值税一般纳税人、小规模纳税人、企业所得税季报子类的期初、申报与申报结果）。
  * 请求为 {head, body} 的 JSON；应答为 {head:{errorCode}, body: JSON 文本}：增值税与登录为 {rtnCode, rtnMessage, body: base64}，
  * 企业所得税期初为 {returnFlag, body, errInfo}、申报为 {code, uuid}、结果为 {code, sbzt, msg}。
  * 登录按税局记录核对用户名与密码，发出会话；申报按纳税人、税种、所属期记在税局，交易流水号为申报编号，
@@ -55,8 +55,7 @@ public final class GzdzsjChannel extends Channel {
         JSONObject fields = body instanceof JSONObject ? (JSONObject) body : new JSONObject();
         switch (op) {
             case "sb/zzs/dzswjcx/qyhjxx":
-                // 税局记录中没有制造业中小微企业缓缴
-                return zzs("{\"zzyxwqyhj\":{\"scsbbz\":\"N\",\"lbDm\":\"\"}}");
+                return qyhjxx(nsrsbh);
             case "sb/ybnsr/dzswjcx/qcsjhq":
             case "sb/xgm/dzswjcx/qcsjhq":
                 return zzsQc(op, nsrsbh);
@@ -74,6 +73,17 @@ public final class GzdzsjChannel extends Channel {
             default:
                 return null;
         }
+    }
+
+    /**
+     * 缓缴信息：税局记录有制造业中小微企业缓缴（deferral）时 scsbbz 为 Y 并给出类别代码，没有时为 N
+     */
+    private Response qyhjxx(String nsrsbh) {
+        JSONObject deferral = bureau.taxpayer(nsrsbh).getJSONObject("deferral");
+        JSONObject hjxx = new JSONObject();
+        hjxx.put("scsbbz", deferral == null ? "N" : "Y");
+        hjxx.put("lbDm", deferral == null ? "" : deferral.getString("lbDm"));
+        return zzs(new JSONObject(Collections.singletonMap("zzyxwqyhj", hjxx)).toJSONString());
     }
 
     /**

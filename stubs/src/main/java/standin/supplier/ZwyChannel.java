@@ -1,5 +1,6 @@
 package standin.supplier;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
@@ -13,6 +14,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -53,6 +56,9 @@ public class ZwyChannel extends Channel {
         }
         RSAPrivateCrtKey key = rsaPrivateKey(app.getString("privateKey"));
         if ("/taxopenservice/auth/token/get".equals(path)) {
+            if (!signed(body, publicKey(key))) {
+                return fail("1004", "签名验证失败");
+            }
             return ok(map("token", bureau.issueToken(body.getString("appId"))));
         }
         if (!body.getString("appId").equals(bureau.tokenClient(body.getString("token")))) {
@@ -317,6 +323,18 @@ public class ZwyChannel extends Channel {
         task.put("nsrsbh", nsrsbh);
         bureau.addTask(task);
         return task;
+    }
+
+    /**
+     * 获取令牌的签名：客户端用私钥加密的 md5(appId + timestamp + nonce)，用公钥解开后比对
+     */
+    private static boolean signed(JSONObject body, Key key) {
+        String digest = DigestUtils.md5Hex(body.getString("appId") + body.getString("timestamp") + body.getString("nonce"));
+        try {
+            return body.getString("sign") != null && digest.equals(rsaDecrypt(body.getString("sign"), key));
+        } catch (GeneralSecurityException | IOException e) {
+            return false;
+        }
     }
 
     private static Key publicKey(RSAPrivateCrtKey key) throws GeneralSecurityException {
