@@ -97,6 +97,9 @@ public class DirectDeclarePlugin implements IBillWebApiPlugin {
             LOGGER.error(ResManager.loadKDString("处理失败：","DirectDeclarePlugin_1",
                     "taxc-tsate-mservice") + e.getMessage());
             LOGGER.error(ExceptionUtil.toString(e));
+            result.setSuccess(false);
+            result.setErrorCode(ErrorCode.FAIL.getCode());
+            result.setMessage(e.getMessage());
         }
         return result;
     }
