@@ -75,5 +75,10 @@ class MessageSendPluginTest {
         result = send("{\"key\":\"tbzt\",\"supplier\":\"7\",\"org\":100001,\"recordid\":500008}");
         assertFalse(result.getSuccess());
         assertTrue(result.getMessage().contains("tbzt"), result.getMessage());
+
+        // 组织不是税务组织：处理出错，调用方得到失败
+        result = send("{\"key\":\"verify\",\"supplier\":\"1\",\"org\":999999,\"recordid\":500001}");
+        assertFalse(result.getSuccess());
+        assertEquals("3", result.getErrorCode());
     }
 }
