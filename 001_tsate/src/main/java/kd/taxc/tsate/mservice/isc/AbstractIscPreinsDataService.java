@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 
@@ -116,7 +117,7 @@ public abstract  class AbstractIscPreinsDataService implements IUpgradeService {
     public String readTextResource(String resourcePath) {
         StringBuilder content = new StringBuilder();
 
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader().getResource(resourcePath)).openStream()))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader().getResource(resourcePath)).openStream(), StandardCharsets.UTF_8))) {
             String str = null;
             while ((str = br.readLine()) != null) {
 
