@@ -146,7 +146,7 @@ public class FilterQYSDSJB implements ISbbCollectionFilter {
                             //减免性质代码
                             String jmxzdm = obj.getString(3);
                             //减免性质名称
-                            String jmxzmc = obj.getString(2);
+                            String jmxzmc = obj.getString(4);
                             //维护信息
                             DynamicObject amapping = mapping.get(id);
                             if (EmptyCheckUtils.isNotEmpty(amapping)) {
@@ -200,7 +200,7 @@ public class FilterQYSDSJB implements ISbbCollectionFilter {
                                 //减免性质代码
                                 String jmxzdm = obj.getString(3);
                                 //减免性质名称
-                                String jmxzmc = obj.getString(2);
+                                String jmxzmc = obj.getString(4);
                                 //维护信息
                                 DynamicObject amapping = mapping.get(id);
                                 if (EmptyCheckUtils.isNotEmpty(amapping)) {
