@@ -591,7 +591,7 @@ public class SbbCollection implements BaseCollection {
                   + VERTICAL_LINE + sdqyObject.getString("name"));
         } else {
           map.put("sdqyjmxzdm_mc",
-                  sdqyObject.getString("number") + VERTICAL_LINE + sdqyObject.getString("policyname") + policycaluse
+                  "00" + sdqyObject.getString("number") + VERTICAL_LINE + sdqyObject.getString("policyname") + policycaluse
                           + VERTICAL_LINE + sdqyObject.getString("name"));
         }
       } else {
