@@ -211,7 +211,7 @@ public class CloudccDirectDeclareService {
             send.setSupplier(SupplierEnum.CLOUDCC.getName());
             send.setBusinessid(vo.getBusinessId());
             apiResult = queryTaskStatus(vo, requestId, "directdeclare");
-            if (apiResult == null) {
+            if (apiResult == null || !StringUtils.equals("4", apiResult.getErrorCode())) {
                 return apiResult;
             }
             Object detailInfo = apiResult.getData();
