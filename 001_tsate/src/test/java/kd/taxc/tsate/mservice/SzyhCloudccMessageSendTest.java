@@ -12,7 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
 import standin.supplier.SupplierServer;
@@ -62,6 +64,13 @@ class SzyhCloudccMessageSendTest {
         send("{\"key\":\"fastpay\",\"supplier\":\"2\",\"recordid\":500214,\"ybtse\":1200.5," + PERIOD + "}");
         assertEquals("paid", status("paystatus"));
         assertEquals("2", record(500214).getString("executestatus"));
+
+        // 缴款状态没有写回时，刷新缴款按申报成功的请求查到已缴款
+        DynamicObject declare = BusinessDataServiceHelper.loadSingle(900001L, "tcvat_nsrxx");
+        declare.set("paystatus", "paying");
+        SaveServiceHelper.save(new DynamicObject[]{declare});
+        send("{\"key\":\"fastpay\",\"supplier\":\"2\",\"recordid\":500214,\"isQuery\":true," + PERIOD + "}");
+        assertEquals("paid", status("paystatus"));
     }
 
     @Test

@@ -244,7 +244,7 @@ public class CloudccMessageSendServiceImpl implements MessageSendService{
         ApiResult result = new ApiResult();
         StringBuilder failedLog = new StringBuilder();
         try{
-            DynamicObject requestObj = ConnectConfigService.getRequestId(vo.getNsrsbh(), vo.getType(), vo.getSkssqq(), vo.getSkssqz(), "1");
+            DynamicObject requestObj = ConnectConfigService.getRequestId(vo.getNsrsbh(), vo.getType(), vo.getSkssqq(), vo.getSkssqz(), "fastpay".equals(vo.getName()) ? "2" : "1");
             if (requestObj != null) {
                 String requestId = requestObj.getString("requestid");
                 result = CloudccDirectDeclareService.queryTaskStatus(vo, requestId, vo.getName());
