@@ -266,7 +266,7 @@ public class GzsjDeclareForZzsybnsrService extends GzsjDeclareService {
                         do {
                             Thread.sleep(120000);
                             apiResult = getTaskResult(vo, jylsh);
-                            if (!apiResult.getSuccess() || "3".equals(apiResult.getErrorCode()) || "4".equals(apiResult.getErrorCode())) {
+                            if (!apiResult.getSuccess() || !"2".equals(apiResult.getErrorCode())) {
                                 isCompleted = true;
                             }
                         } while (!isCompleted);
@@ -369,7 +369,7 @@ public class GzsjDeclareForZzsybnsrService extends GzsjDeclareService {
         StringBuilder ans = new StringBuilder();
         String tmp = "";
         for (int i = 0; i < str.length(); i++) {
-            if ('"' == str.charAt(i)) {
+            if ('"' == str.charAt(i) && flag) {
                 ans.append(str.charAt(i));
                 quotesFlag = !quotesFlag;
             } else if ('<' == str.charAt(i)) {
