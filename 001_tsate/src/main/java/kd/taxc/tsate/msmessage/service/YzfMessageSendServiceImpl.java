@@ -173,7 +173,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                             DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.parseLong(vo.getBusinessId()), "tcvat_nsrxx");
                             // 扣款状态为扣款中
                             if (declare != null && "paying".equals(declare.getString(PAYSTATUS))) {
-                                tryPay(vo, result, failedLog, identityData);
+                                result = tryPay(vo, result, failedLog, identityData);
                             }
                         }
                     }
@@ -189,7 +189,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                         dealPicxx(vo.getId(), result.getData());
                     }
                 } else {
-                    tryPay(vo, result, failedLog, identityData);
+                    result = tryPay(vo, result, failedLog, identityData);
                 }
             }
         } catch (Exception e) {
@@ -560,7 +560,11 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
      */
     private static void tryDeclare(ApiResult result, SBMessageBaseVo vo, IdentityData identityData, StringBuilder failedLog) throws Exception {
         // 尝试重调申报接口
-        result = dealDeclare(vo, identityData, failedLog);
+        ApiResult declareResult = dealDeclare(vo, identityData, failedLog);
+        result.setSuccess(declareResult.getSuccess());
+        result.setErrorCode(declareResult.getErrorCode());
+        result.setMessage(declareResult.getMessage());
+        result.setData(declareResult.getData());
         // 申报成功
         if (StringUtils.equals("4", result.getErrorCode())) {
             logger.info("yzf申报第四步,状态为已申报，更新申报状态为已申报" + vo.getNsrsbh());

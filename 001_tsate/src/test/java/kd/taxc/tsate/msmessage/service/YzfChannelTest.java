@@ -92,7 +92,7 @@ class YzfChannelTest {
         assertEquals("declared", row("tcvat_nsrxx", "declarestatus", 500008).getString("declarestatus"));
         assertEquals("2", status(600002));
         assertTrue(s2("directdeclare", 600002, true).getMessage().contains("申报成功，应补（退）税额750.00"));
-        s2("fastpay", 600003, false);
+        assertEquals("4", s2("fastpay", 600003, false).getErrorCode());
         assertEquals("paid", row("tcvat_nsrxx", "paystatus", 500008).getString("paystatus"));
         call("MessageSendPlugin", "{\"key\":\"wspz\",\"wspz\":\"完税凭证\",\"supplier\":\"5\",\"org\":100002,\"recordid\":600005,"
                 + "\"skssqq\":\"2024-06-01\",\"skssqz\":\"2024-06-30\",\"sbqj\":\"2024-07-12\",\"declareTypeNumber\":\"zzsybnsr\",\"voucherType\":\"1\"}");
