@@ -127,7 +127,7 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
         } catch (Exception e) {
             logger.error(ExceptionUtil.toString(e));
             result=CustomApiResult.dealResponse(null, ResManager.loadKDString("缴款异常：","GxdzsjDeclareFromZzsynbsr_8",
-                    "taxc-tsate-mservice", new Object[] {}) + e.getMessage(), "4", true);
+                    "taxc-tsate-mservice", new Object[] {}) + e.getMessage(), "3", false);
         }
         return result;
     }
@@ -302,7 +302,7 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
     public ApiResult refreshPayStatus(SBMessageBaseVo vo) {
         ApiResult result = null;
         // 校验基础设置
-        if (!checkIdentity(vo)) {
+        if (!checkIdentity(vo, PAYSTATUS_PROPNAME, "payfailed")) {
             result = CustomApiResult.dealResponse(null, ResManager.loadKDString("基础设置异常",
                     "GxdzsjDeclareFromZzsynbsr_4", "taxc-tsate-mservice", new Object[] {}), "3", false);
             return result;
@@ -444,7 +444,7 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
     public ApiResult synchStatusBeforPay(SBMessageBaseVo vo) {
         ApiResult result = null;
         // 校验基础设置
-        if (!checkIdentity(vo)) {
+        if (!checkIdentity(vo, PAYSTATUS_PROPNAME, "payfailed")) {
             result = CustomApiResult.dealResponse("3", ResManager.loadKDString("基础设置异常",
                     "GxdzsjDeclareFromZzsynbsr_4", "taxc-tsate-mservice", new Object[] {}), "3", false);
             return result;
@@ -455,7 +455,7 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
         String payStatusChange = payStatus;
         switch (payStatus) {
         case "paid":
-            return CustomApiResult.dealResponse(null, ResManager.loadKDString("已缴款", "GxdzsjDeclareFromZzsynbsr_10",
+            return CustomApiResult.dealResponse("paid", ResManager.loadKDString("已缴款", "GxdzsjDeclareFromZzsynbsr_10",
                     "taxc-tsate-mservice", new Object[] {}), "4", true);
         default:
             String nsrsbh = vo.getNsrsbh();
@@ -705,13 +705,17 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
     }
 
     private boolean checkIdentity(SBMessageBaseVo vo) {
+        return checkIdentity(vo, DECLARESTATUS_PROPNAME, "declarefailed");
+    }
+
+    private boolean checkIdentity(SBMessageBaseVo vo, String statusPropName, String failedStatus) {
         IdentityData identityData = ConnectConfigService.queryIdentityData(vo);
         StringBuilder failedLog = new StringBuilder();
         if (identityData == null) {
             failedLog.append("基础设置异常").append(SEPARATOR).append(
                     ResManager.loadKDString("未配置通道验证信息", "GxdzsjDeclareFromZzsynbsr_3", "taxc-tsate-mservice", new Object[] {}));
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), DECLARESTATUS_PROPNAME,
-                    "declarefailed", "3", failedLog);
+            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), statusPropName,
+                    failedStatus, "3", failedLog);
             return false;
         }
         return true;
@@ -746,6 +750,7 @@ public class GxdzsjDeclareFromZzsynbsr implements MessageSendService {
 
         } catch (Exception e) {
             logger.error("gxsj 凭证保存失败，" + e.getMessage());
+            return CustomApiResult.dealResponse(null, e.getMessage(), "3", false);
         } finally {
             // 统一关闭数据流
             for (InputStream in : inputs) {
