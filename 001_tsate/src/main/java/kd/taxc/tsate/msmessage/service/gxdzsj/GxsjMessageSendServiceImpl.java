@@ -119,7 +119,7 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
             QFilter q1 = new QFilter("type", "=", TaxTypeDeclareForGxEnums.ZZSYBNSR.getType());
             QFilter q2 = new QFilter("skssqz", "=", sd.parse(sd.format(skssqzDate)));
             QFilter q3 = new QFilter("nsrsbh", "=", sbMessageBaseVo.getNsrsbh());
-            DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "", new QFilter[]{q1, q2, q3});
+            DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "paystatus", new QFilter[]{q1, q2, q3});
             StringBuilder queryInfo = new StringBuilder();
             queryInfo.append(ResManager.loadKDString("（查询条件：", "GxsjMessageSendServiceImpl_14", "taxc-tsate-mservice", new Object[0])).append(q1.toString()).append(q2.toString()).append(q3.toString()).append(")");
             if (nsrxx != null) {
@@ -524,8 +524,11 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
             index++;
         }
         Object[] savedData = SaveServiceHelper.save(newData);
-        TaxCreditLevelBusiness.compareCreditWithDefaultFilter((DynamicObject[]) savedData);
-        TaxCreditLevelBusiness.updateTaxMainInfoWithDefaultFilter((DynamicObject[]) savedData);
+        DynamicObject[] allData = new DynamicObject[objs.length + savedData.length];
+        System.arraycopy(objs, 0, allData, 0, objs.length);
+        System.arraycopy(savedData, 0, allData, objs.length, savedData.length);
+        TaxCreditLevelBusiness.compareCreditWithDefaultFilter(allData);
+        TaxCreditLevelBusiness.updateTaxMainInfoWithDefaultFilter(allData);
     }
 
     private void buildSaveData(CreditLevelInfoDto saveDatum, DynamicObject obj) {
