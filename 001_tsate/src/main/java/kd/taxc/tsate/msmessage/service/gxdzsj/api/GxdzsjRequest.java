@@ -143,8 +143,7 @@ public class GxdzsjRequest {
         techContent.setSign(sign);
         String businessContent =
                 "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><taxML xsi:type=\"RSJ2XY901Request\" xmlns=\"http://www.chinatax.gov.cn/dataspec/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" +
-                        "<nsrsbh>$nsrsbh</nsrsbh><pjnd>$pjnd</pjnd></taxML>" +
-                        "/nsrsbh></taxML>";
+                        "<nsrsbh>$nsrsbh</nsrsbh><pjnd>$pjnd</pjnd></taxML>";
         businessContent = businessContent.replace("$nsrsbh", nsrsbh);
         businessContent = businessContent.replace("$pjnd", year);
         String encryptBusinessContent = null;
