@@ -1,5 +1,6 @@
 package kd.taxc.tsate.msmessage.service.gxdzsj.helper;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
 
 /**
  * 广西电子税局响应处理。响应报文与请求同构：
@@ -208,9 +211,13 @@ public class GxdzsjResponseHelper {
             return null;
         }
         try {
-            Document document = DocumentHelper.parseText(xml.trim());
+            SAXReader reader = new SAXReader();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Document document = reader.read(new StringReader(xml.trim()));
             return document.getRootElement();
-        } catch (DocumentException e) {
+        } catch (DocumentException | SAXException e) {
             logger.error("gxdzsj 报文解析失败" + e.getMessage());
             return null;
         }
