@@ -64,24 +64,28 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
 
     @Override
     public ApiResult sendMessage(SBMessageBaseVo vo) {
+        ApiResult result = new ApiResult();
         try {
             QxyDeclareService.declare(vo);
         } catch (Exception e) {
             logger.error("申报异常:{}", vo.getNsrsbh());
             logger.error(ExceptionUtil.toString(e));
+            result.setMessage(e.getMessage());
         }
-        return new ApiResult();
+        return result;
     }
 
     @Override
     public ApiResult paymentRequest(SBMessageBaseVo vo) {
+        ApiResult result = new ApiResult();
         try {
             QxyPayServie.pay(vo);
         } catch (Exception e) {
             logger.error("缴款异常:{}", vo.getNsrsbh());
             logger.error(ExceptionUtil.toString(e));
+            result.setMessage(e.getMessage());
         }
-        return new ApiResult();
+        return result;
     }
 
     @Override
@@ -176,12 +180,14 @@ public class QxyMessageSendServiceImpl implements MessageSendService {
 
     @Override
     public ApiResult downloadVerification(SBMessageBaseVo vo) {
+        ApiResult result = new ApiResult();
         try {
             logger.info("qxy-开始税务信息采集 nsrsbh={}", vo.getNsrsbh());
             QxyTaskServiceEnum.getServiceByTypeNumber(vo.getOperationType()).sendTask(vo);
         } catch (Exception e) {
             logger.error("税务信息采集发生异常：error={} nsrsbh={}", ExceptionUtil.toString(e), vo.getNsrsbh());
+            result.setMessage(e.getMessage());
         }
-        return new ApiResult();
+        return result;
     }
 }
