@@ -134,7 +134,7 @@ public class RepTaskData extends RepData {
         JSONObject item = null;
         if (originData instanceof JSONArray){
             JSONArray detail = (JSONArray)originData;
-            item = (JSONObject)detail.get(0);
+            item = detail.isEmpty() ? null : (JSONObject)detail.get(0);
         }
         if(originData instanceof JSONObject){
             item =(JSONObject)originData;
@@ -197,7 +197,7 @@ public class RepTaskData extends RepData {
         JSONObject item = null;
         if (originData instanceof JSONArray){
             JSONArray detail = (JSONArray)originData;
-            item = (JSONObject)detail.get(0);
+            item = detail.isEmpty() ? null : (JSONObject)detail.get(0);
         }
         if(originData instanceof JSONObject){
             item =(JSONObject)originData;
