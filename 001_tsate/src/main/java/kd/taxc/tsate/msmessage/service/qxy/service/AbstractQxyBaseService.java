@@ -76,7 +76,7 @@ public class AbstractQxyBaseService implements QxyServiceInterface {
 		} catch (Exception e) {
 			logger.error("qxy-发起任务异常,recordId={}" + e.getMessage(), vo.getId());
 			logger.error(ExceptionUtil.toString(e));
-			failedlog.append(e.getMessage());
+			result = new TaxResult<>(false, null, e.getMessage(), null);
 		} finally {
 			if (!result.isSuccess()) {
 				failedlog.append(result.getMessage());
