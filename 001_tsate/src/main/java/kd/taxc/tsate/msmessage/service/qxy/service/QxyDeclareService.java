@@ -598,6 +598,7 @@ public class QxyDeclareService {
             if (!r.isSuccess()) {
                 failedLog.append(r.getMessage());
                 DirectDeclareLogUtils.updateStatus(recordId, ExecuteStatusEnum.FAIL.getCode(), failedLog);
+                QxyRepHelper.resultFaild(result, failedLog.toString());
             }
         } else {
             failedLog.append(
