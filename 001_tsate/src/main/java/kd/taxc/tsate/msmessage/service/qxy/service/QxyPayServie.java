@@ -53,7 +53,7 @@ public class QxyPayServie {
         if (PayStatusEnum.PAID == status ||PayStatusEnum.PARTPAID == status || PayStatusEnum.NOPAY == status) {
             logger.info("qxy缴款-2.1 不需要重新缴款,缴款流程结束");
             failedLog.append(ResManager.loadKDString("只有未缴款才需要发起任务", "QxyPayServie_0", "taxc-tsate-mservice",  new Object[0]));
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), "paystatus", PayStatusEnum.PARTPAID.getCode(), "3", failedLog);
+            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), "paystatus", status.getCode(), "3", failedLog);
             QxyRepHelper.resultFaild(result,failedLog.toString());
             return result;
         }
