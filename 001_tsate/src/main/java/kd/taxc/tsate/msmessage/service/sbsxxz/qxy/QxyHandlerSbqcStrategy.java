@@ -150,6 +150,7 @@ public class QxyHandlerSbqcStrategy extends AbstractQxyBaseDataHandler implement
             } catch (Exception ex){
                 handle.markRollback();
                 logger.error("保存申报事项信息下载任务失败：error={} recordId={}",ExceptionUtil.toString(ex),recordId);
+                throw new KDBizException(ex.getMessage());
             }
         }
     }
