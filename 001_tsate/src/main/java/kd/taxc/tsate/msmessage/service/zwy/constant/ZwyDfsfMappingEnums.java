@@ -30,7 +30,7 @@ public enum ZwyDfsfMappingEnums {
     public static ZwyDfsfMappingEnums valueOfKdCode(String kdCode){
         for (ZwyDfsfMappingEnums value : ZwyDfsfMappingEnums.values()){
             String code = value.getKdCode();
-            if(kdCode.equals(code)){
+            if(code.equals(kdCode)){
                 return value;
             }
         }
