@@ -134,6 +134,9 @@ public class SbpzRecordSaveUtils {
 
     public static void dealUrlAndSave(String screenUrl,SupplierEnum supplier,SBMessageBaseVo vo){
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[] { new QFilter("unifiedsocialcode", "=", vo.getNsrsbh()) });
+        if (org == null || org.getDynamicObject("org") == null) {
+            throw new KDBizException("未找到纳税人识别号对应的税务组织:" + vo.getNsrsbh());
+        }
         String name = org.getDynamicObject("org").getString("name");
         String fileType = screenUrl.substring(screenUrl.lastIndexOf("."));
         if(fileType.contains("?")){
@@ -197,6 +200,6 @@ public class SbpzRecordSaveUtils {
         }
         QFilter filter = new QFilter("number", "=", taxTypeNumber);
         DynamicObject dyn = QueryServiceHelper.queryOne("bd_taxcategory", "id,number", new QFilter[]{filter});
-        return dyn.getLong("id");
+        return dyn == null ? null : dyn.getLong("id");
     }
 }
