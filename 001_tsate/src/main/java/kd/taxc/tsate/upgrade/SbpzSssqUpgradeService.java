@@ -66,7 +66,7 @@ public class SbpzSssqUpgradeService implements IUpgradeService, ITsateUpgradServ
             batchSave(info);
             LOGGER.info("升级结束");
         } catch (Exception e) {
-            up.setSuccess(true);
+            up.setSuccess(false);
             up.setLog("申报凭证所属税期属性升级失败：" + ExceptionUtil.toString(e));
             LOGGER.error("申报凭证所属税期属性升级失败：" + ExceptionUtil.toString(e));
         }
