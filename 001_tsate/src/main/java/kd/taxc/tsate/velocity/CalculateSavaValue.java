@@ -3,6 +3,7 @@ package kd.taxc.tsate.velocity;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -113,7 +114,7 @@ public class CalculateSavaValue extends Directive {
             return n1.multiply(n2);
         }
         if ("/".equals(symbol)) {
-            return n1.divide(n2);
+            return n1.divide(n2, MathContext.DECIMAL128);
         }
         if ("+".equals(symbol)) {
             return n1.add(n2);
