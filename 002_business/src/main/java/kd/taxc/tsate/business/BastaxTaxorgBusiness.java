@@ -91,7 +91,7 @@ public class BastaxTaxorgBusiness {
         }
         DynamicObjectCollection taxOrgs = result.getData().getDynamicObjectCollection("entryentity");
         //默认获取一只纳税人信息
-        return taxOrgs.get(0);
+        return CollectionUtils.isEmpty(taxOrgs) ? null : taxOrgs.get(0);
     }
 
     /**
