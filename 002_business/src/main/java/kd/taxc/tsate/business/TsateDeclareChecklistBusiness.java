@@ -62,7 +62,7 @@ public class TsateDeclareChecklistBusiness  extends AbstractBaseBusiness {
     public static DynamicObject newInstance(Long id, Long orgId, Long taxorgId, String sbsx, Long zsxmId, Long zspmId,
                                             Date ssqq, Date ssqz, Date sbqx, Date sbrq,
                                             String declareStatus, String payStatus, String source, Long createor, Date operateTime) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(NEW_META_ENTITYID);
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(META_ENTITYID);
         if (id != null) {
             obj.set("id", id);
         }

@@ -174,8 +174,8 @@ class ChecklistPluginsTest {
         ApiResult result = importRows("new", logger, row(1, "ORG01", "2024-02-01", "2024-02-29", "已申报", "无需缴款"));
         assertTrue(logger.getLogs().isEmpty());
         assertEquals("新增成功", ((List<Map<String, Object>>) result.getData()).get(0).get("message"));
-        DynamicObject saved = QueryServiceHelper.queryOne("tsate_checklist_group", "org,taxorg,zsxm,sbzt,jkzt,billstatus,datasource,uniquecode",
-                new QFilter[]{new QFilter("id", "!=", 230001L)});
+        DynamicObject saved = QueryServiceHelper.queryOne("tsate_declare_checklist", "org,taxorg,zsxm,sbzt,jkzt,billstatus,datasource,uniquecode",
+                null);
         assertEquals(5000000001L, saved.getLong("org"));
         assertEquals(140001L, saved.getLong("taxorg"));
         assertEquals("1", saved.getString("sbzt"));
