@@ -72,7 +72,7 @@ public abstract class AbstractIscRequest {
 
     public Object get(String url, Map<String, String> headers, Map<String, Object> params) {
         if (getIscSwitch()) {
-            return invokeService(url, headers, resolveParamsMap(url, headers, params));
+            return invokeService(url, headers, resolveParamsMap(url, headers, params), "get");
         }
         return doHttpUtilGet(url, headers, params);
     }
@@ -113,6 +113,10 @@ public abstract class AbstractIscRequest {
     }
 
     public Object invokeService(String url, Map<String, String> headers, Map<String, Object> params) {
+        return invokeService(url, headers, params, "post");
+    }
+
+    private Object invokeService(String url, Map<String, String> headers, Map<String, Object> params, String method) {
         Map<String, Object> inputParams = new HashMap<>(16);
         inputParams.put("inputParams", resolveParamsMap(url, headers, params));
         String apiNumber = resolveApiCode(url, headers, params);
@@ -129,7 +133,7 @@ public abstract class AbstractIscRequest {
        url= dealIscProxyUrl(url);
         Map<String, Object> rq = new HashMap<>(16);
         rq.put("url", url);
-        rq.put("method", "post");
+        rq.put("method", method);
         rq.put("headers", headers);
         rq.put("cookies", resolveCookiesMap(url, headers, params));
         rq.put("charset", StandardCharsets.UTF_8);
