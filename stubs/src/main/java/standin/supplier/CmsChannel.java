@@ -48,11 +48,7 @@ public class CmsChannel extends Channel {
         if (!"/CommonService".equals(path)) {
             return null;
         }
-        // 令牌按 Data 原样缓存时请求头是 {"token":...}，按 Data.token 缓存时是令牌本身
         String token = request.header("Authorization");
-        if (token != null && token.startsWith("{")) {
-            token = JSON.parseObject(token).getString("token");
-        }
         Long expire;
         synchronized (expires) {
             expire = bureau.tokenClient(token) == null ? null : expires.get(token);

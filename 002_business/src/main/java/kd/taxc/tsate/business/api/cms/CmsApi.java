@@ -66,7 +66,7 @@ public class CmsApi {
             if (!authorizationResult.isSuccess()) {
                 throw new KDBizException(ResManager.loadKDString("调用获取token异常，请检查配置或联系管理员。", "CmsApi_0", "taxc-tsate-business"));
             }
-            token = authorizationResult.getData().getData().toString();
+            token = authorizationResult.getData().getJSONObjectData().getString("token");
             ApiTokenService.updateOrSaveToken(SupplierEnum.CMS, token);
         }
         return token;
