@@ -67,6 +67,7 @@ public class TaxCreditLevelBusiness {
     }
 
     public static void compareCredit(DynamicObject[] creditLevelObjects){
+        creditLevelObjects = getHasPermissionData(creditLevelObjects, PERM_DIFF_ID);
         // 1.初始信用等级为空或无数据
         if(creditLevelObjects == null || creditLevelObjects.length == 0){
             logger.info("纳税人信用等级差异对比--查询不到初始信用等级数据");
