@@ -41,7 +41,7 @@ public class FetchParamHelper {
     public static QFilter buildFilter(JSONObject json, Context context){
         String key = json.getString(KEY_STR);
         String qcp = json.getString(QCP);
-        Object value = json.getString(VALUE);
+        Object value = json.get(VALUE);
         value = context.buildData(value);
         QFilter filter = new QFilter(key, qcp, value);
         JSONArray subList = json.getJSONArray(SUBLIST);
