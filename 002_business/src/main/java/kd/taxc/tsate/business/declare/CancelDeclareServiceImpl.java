@@ -58,6 +58,7 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 
         //准备任务参数
         List<Map<String, Object>> params = new ArrayList<>(8);
+        Map<Long, String> recordErros = new HashMap<>(8);
 
         for(DynamicObject declare : tobeSend){
             String sbbid = String.valueOf(declare.get("id"));
@@ -79,6 +80,7 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
                 params.add(paramMap);
             }catch(Exception e){
                 LOGGER.error("invokeBizSerivce error:"+e);
+                recordErros.put(declare.getLong("id"), e.toString());
             }
         }
 
@@ -94,6 +96,10 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
 
         for (DynamicObject pass : tobeSend){
             Long declareId = pass.getLong("id");
+            if (recordErros.containsKey(declareId)) {
+                result.add(genTaskExecuteInfo(declareId, true, recordErros.get(declareId)));
+                continue;
+            }
             result.add(genTaskExecuteInfo(declareId, false, ResManager.loadKDString("成功", "CancelDeclareServiceImpl_0", "taxc-tsate-business")));
         }
 
