@@ -214,8 +214,13 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
             result.add(genTaskExecuteInfo(declareId, true, erroMsg));
         }
 
+        Set<String> recordSbbids = records.stream().map(record -> record.getString("sbbid")).collect(Collectors.toSet());
         for (DynamicObject pass : tobeSend){
             Long declareId = pass.getLong("id");
+            if (!recordSbbids.contains(String.valueOf(declareId))) {
+                result.add(genTaskExecuteInfo(declareId, true, ResManager.loadKDString("失败", "DirectDeclareServiceImpl_8", "taxc-tsate-business")));
+                continue;
+            }
             result.add(genTaskExecuteInfo(declareId, false, ResManager.loadKDString("成功", "DirectDeclareServiceImpl_7", "taxc-tsate-business")));
         }
 
@@ -271,9 +276,10 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
 				DynamicObject record = assembleDeclareRecord(declare, "ZLSB");
 
 				records.add(record);
-				declarsFull.addAll(declares);
+				declarsFull.add(declare);
 				declarsFull.addAll(tysbObjs);
 			}catch (Exception e){
+				tysbObjs.clear();
 				LOGGER.error("invokeBizSerivce error:"+e);
 			}
 		}
