@@ -89,6 +89,7 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
         List<DynamicObject> tobeSend = new ArrayList<>(8);
         Map<Long, String> erros = validateSupplierConfig(Arrays.asList(declares), declareSupplers, tobeSend);
         List<DynamicObject> records = new ArrayList<>(8);
+        List<DynamicObject> checked = new ArrayList<>(tobeSend);
         saveDeclareStatusAndRecord(tobeSend, records,declareSupplers);
         List<Map<String, Object>> params = getTaskParams(records);
         JobUtils.submitJobs(params);
@@ -97,6 +98,11 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
             Long declareId = erro.getKey();
             String erroMsg = erro.getValue();
             result.add(genTaskExecuteInfo(declareId, Boolean.TRUE, erroMsg));
+        }
+        for(DynamicObject declare : checked) {
+            if (!tobeSend.contains(declare)) {
+                result.add(genTaskExecuteInfo(declare.getLong("id"), Boolean.TRUE, ResManager.loadKDString("提交缴款失败", "DirectPayServiceImpl_6", "taxc-tsate-business", new Object[0])));
+            }
         }
         for(DynamicObject pass : tobeSend) {
             Long declareId = pass.getLong("id");
@@ -124,6 +130,7 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
     }
 
     private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, Map<Long, SupplierEnum> declareChannels) {
+        List<DynamicObject> failed = new ArrayList<>(8);
         for (DynamicObject declare : declares) {
             try {
                 declare.set("paystatus", "submitted");
@@ -135,8 +142,10 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
                 records.add(record);
             }catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:" + e);
+                failed.add(declare);
             }
         }
+        declares.removeAll(failed);
         SaveServiceHelper.save(declares.toArray(new DynamicObject[0]));
     }
 
