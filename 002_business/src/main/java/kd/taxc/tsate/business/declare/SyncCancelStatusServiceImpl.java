@@ -40,7 +40,7 @@ public class SyncCancelStatusServiceImpl extends TsateBaseDeclareService impleme
 		for(Long orgId : orgIds) {
 			suppliers.addAll(getSupplierFromConfig(channelConfigs, orgId));
 		}
-		return suppliers.contains(SupplierEnum.ZWY);
+		return suppliers.stream().anyMatch(getSupportSuppliers()::contains);
 	}
 
 	@Override
