@@ -1,5 +1,7 @@
 package kd.taxc.tsate.business.declare;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -39,13 +41,21 @@ public class SzyhPlatformServiceImpl extends TsateBaseDeclareService implements 
                 if (item.getValue() == null) {
                     continue;
                 }
-                stringBuilder.append(item.getKey()).append('=').append(item.getValue());
+                stringBuilder.append(item.getKey()).append('=').append(encodeValue(item.getValue()));
                 if (iterator.hasNext()) {
                     stringBuilder.append('&');
                 }
             }
         }
         return stringBuilder.toString();
+    }
+
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     @Override
