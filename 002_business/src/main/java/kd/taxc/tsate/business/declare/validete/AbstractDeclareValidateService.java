@@ -93,6 +93,9 @@ public class AbstractDeclareValidateService {
         }
         Map<Long, DynamicObjectCollection> tysbInfo = (Map<Long, DynamicObjectCollection>) tysbValidateData.get(TYSB_INFO);
         DynamicObjectCollection tysbInfoObjects = tysbInfo.get(orgId);
+        if (tysbInfoObjects == null) {
+            return;
+        }
         // 一个通用申报可能包含多条申报,按所属期分组
         Map<String, List<DynamicObject>> groupBySq = tysbSbbInfoObjects.stream().collect(Collectors.groupingBy(o -> DateUtils.format(o.getDate("startdate")) + "," + DateUtils.format(o.getDate("enddate"))));
         for (Map.Entry<String, List<DynamicObject>> entry : groupBySq.entrySet()) {
