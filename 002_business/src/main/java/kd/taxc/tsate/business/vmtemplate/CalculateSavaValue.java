@@ -3,6 +3,7 @@ package kd.taxc.tsate.business.vmtemplate;
 import java.io.IOException;
 import java.io.Writer;
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -119,7 +120,7 @@ public class CalculateSavaValue extends Directive {
         if ("*".equals(symbol)) {
             return n1.multiply(n2);
         } else if ("/".equals(symbol)) {
-            return n1.divide(n2);
+            return n1.divide(n2, MathContext.DECIMAL128);
         } else if ("+".equals(symbol)) {
             return n1.add(n2);
         } else if ("-".equals(symbol)) {
