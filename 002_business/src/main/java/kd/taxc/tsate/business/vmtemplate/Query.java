@@ -127,7 +127,8 @@ public class Query extends Directive {
             List<Map<String, Object>> list = new ArrayList<>(8);
             DynamicObjectCollection dyns = QueryServiceHelper.query(metaname, filds, new QFilter[]{filter});
             dyns.forEach(dyn -> {
-                Map<String, Object> map = Arrays.stream(filds.split(",")).collect(Collectors.toMap(k1 -> k1, k2 -> dyn.get(k2)));
+                Map<String, Object> map = new HashMap<>(8);
+                Arrays.stream(filds.split(",")).forEach(key -> map.put(key, dyn.get(key)));
                 list.add(map);
             });
             Node ref = node.jjtGetChild(0);
