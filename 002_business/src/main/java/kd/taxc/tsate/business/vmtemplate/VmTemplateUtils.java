@@ -71,6 +71,8 @@ public class VmTemplateUtils {
             Template template = velocityEngine.getTemplate(fileName);
 
             template.merge(velocityContext, stringWriter);
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("VmTemplateUtils generateFromTemplate" + ExceptionUtil.toString(e));
         }
