@@ -156,7 +156,7 @@ public class MetadataUtil {
         if (preNumber.length() > mateNumber.length()) {
             return mateNumber;
         }
-        return mateNumber.substring(preNumber.length() - 1);
+        return mateNumber.substring(preNumber.length());
     }
 
     /**
