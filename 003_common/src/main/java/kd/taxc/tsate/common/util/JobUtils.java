@@ -3,6 +3,7 @@ package kd.taxc.tsate.common.util;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -18,6 +19,13 @@ public class JobUtils {
     private static final String FLAG = "flag";
 
     private static final String SYN_USER = "synuser";
+
+    private static final AtomicLong LAST_ID = new AtomicLong();
+
+    private static long nextIdMillis() {
+        long now = System.currentTimeMillis();
+        return LAST_ID.updateAndGet(prev -> Math.max(prev + 1, now));
+    }
     public static String submitJob(Map<String, Object> originParams) {
         Map<String, Object> params = new HashMap<>(8);
         params.putAll(originParams);
@@ -48,7 +56,7 @@ public class JobUtils {
             }
             job.setTaskClassname("kd.taxc.tsate.formplugin.task.DirectDeclareTask");
             job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-            job.setId("DS" + System.currentTimeMillis());
+            job.setId("DS" + nextIdMillis());
             job.setParams(param);
             LOGGER.info("JobClient dispatch");
             JobClient.dispatch(job);
