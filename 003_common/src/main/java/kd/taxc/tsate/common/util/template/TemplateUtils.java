@@ -86,8 +86,12 @@ public class TemplateUtils {
                 continue;
             }
             String[] parts = StringUtils.splitByWholeSeparator(key, separator);
-            if (parts.length == 3 && StringUtils.isNumeric(parts[1])) {
-                sbbIds.put(parts[0] + separator + parts[1] + separator + "sbbid", mainId.toString());
+            int rowIndex = 1;
+            while (rowIndex < parts.length - 1 && !StringUtils.isNumeric(parts[rowIndex])) {
+                rowIndex++;
+            }
+            if (rowIndex < parts.length - 1) {
+                sbbIds.put(StringUtils.join(parts, separator, 0, rowIndex) + separator + parts[rowIndex] + separator + "sbbid", mainId.toString());
             }
         }
         data.putAll(sbbIds);
