@@ -95,4 +95,7 @@ public class AbstractFormPlugin implements IFormPlugin {
 
     public void closedCallBack(ClosedCallBackEvent event) {
     }
+
+    public void pageRelease(EventObject e) {
+    }
 }

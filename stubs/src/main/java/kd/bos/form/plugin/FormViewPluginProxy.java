@@ -113,4 +113,10 @@ public class FormViewPluginProxy {
             }
         }
     }
+
+    public void firePageRelease(EventObject e) {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.pageRelease(e);
+        }
+    }
 }

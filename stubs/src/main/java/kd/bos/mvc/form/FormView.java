@@ -2,6 +2,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -387,7 +388,7 @@ public class FormView implements IFormView {
     }
 
     /**
-     * 关闭界面；打开时带了关闭回调的，回调父界面的插件（带返回数据）。
+     * 关闭界面；打开时带了关闭回调的，回调父界面的插件（带返回数据）；最后通知本界面的插件页面释放。
      */
     @Override
     public void close() {
@@ -403,6 +404,7 @@ public class FormView implements IFormView {
             parent.getState().record("closedCallBack", callBack.getActionId() + " returnData=" + state.getReturnData());
             parent.getPluginProxy().fireClosedCallBack(event, callBack.getPlugin());
         }
+        getPluginProxy().firePageRelease(new EventObject(this));
     }
 
     @Override

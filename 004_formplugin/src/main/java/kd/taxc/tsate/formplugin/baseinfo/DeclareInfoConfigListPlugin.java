@@ -5,10 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -64,7 +66,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
     private Map<String,List<Map<String,List<Object>>>> filterValues                          = null;
     private List<Map<String,List<Object>>>             customfilter                          = null;
     private String orgField = null;
-    private static Map<String,Object> cacheQFilterMap = new HashMap<>(16);
+    private static Map<String,Object> cacheQFilterMap = new ConcurrentHashMap<>(16);
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
@@ -154,16 +156,22 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = e.getQFilters();
         if (!CollectionUtils.isEmpty(qFilters)) {
             boolean isHasOrg = qFilters.stream().filter(o -> o.getProperty().startsWith("org.")).findFirst().isPresent();
-            if (!isHasOrg && !CollectionUtils.isEmpty(orgIds)) {
+            if (!isHasOrg && orgIds != null) {
                 e.getQFilters().add(new QFilter("org", "in", orgIds));
             }
         } else {
-            if (!CollectionUtils.isEmpty(orgIds)) {
+            if (orgIds != null) {
                 e.getQFilters().add(new QFilter("org", "in", orgIds));
             }
         }
 
         cacheQFilterMap.put(this.getPageCache().getPageId(), e.getQFilters());
+    }
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        cacheQFilterMap.remove(this.getPageCache().getPageId());
     }
 
     @Override
@@ -422,7 +430,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
         List<Long> orgIds = new ArrayList<>();
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(this.getView());
         if (hasPermOrgs == null || hasPermOrgs.hasAllOrgPerm()) {
-            return orgIds;
+            return null;
         }
         DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, false);
         if (CollectionUtils.isEmpty(col)) {
