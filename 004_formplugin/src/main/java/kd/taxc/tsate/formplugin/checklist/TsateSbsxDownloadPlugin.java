@@ -389,7 +389,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
                 paramMap.put("recordid", recordId);
                 paramMap.put("key", "sbsxxz");
                 paramMap.put("taskCode", number);
-                paramMap.put("operatorid", getCurrentOrgId());
+                paramMap.put("operatorid", getCurrentUserId());
                 paramMap.put("taskId", typeId);
                 paramMap.put("supplier", supplier);
                 paramMap.put("operatetime", System.currentTimeMillis());
