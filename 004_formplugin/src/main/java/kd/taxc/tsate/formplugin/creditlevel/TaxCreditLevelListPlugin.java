@@ -150,7 +150,7 @@ public class TaxCreditLevelListPlugin extends AbstractListPlugin {
     private void showTaxOrgInfo(Long id) {
         QFilter qFilter = new QFilter("org", "=", id);
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "status", qFilter.toArray());
-        if ("0".equals(dyo.getString("status"))) {
+        if (dyo == null || "0".equals(dyo.getString("status"))) {
             this.getView().showTipNotification(ResManager.loadKDString("税务组织编码 税务组织信息未启用，请先启用。", "TaxCreditLevelListPlugin_2", "taxc-tsate-formplugin"));
         } else {
             FormShowParameter showParameter = new FormShowParameter();
