@@ -123,7 +123,7 @@ public class TaxTsateDeclareList2Plugin extends TsateBaseDeclarePlugin implement
     /**
      * 按页面缓存的查询条件
      */
-    private static Map<String, Object> cacheQFilterMap = new HashMap<>(16);
+    private static Map<String, Object> cacheQFilterMap = Collections.synchronizedMap(new HashMap<>(16));
 
     private static final String SEPARATOR = System.getProperty("line.separator");
 
@@ -991,7 +991,6 @@ public class TaxTsateDeclareList2Plugin extends TsateBaseDeclarePlugin implement
                         declare.set("paydate", null);
                         declare.set("payer", 0l);
                         declare.set("declarer", 0l);
-                        updateSignInfo(declare.getString("id"));
                         modifyDynamicObjects.add(declare);
                     }
                 }
@@ -1000,6 +999,7 @@ public class TaxTsateDeclareList2Plugin extends TsateBaseDeclarePlugin implement
                 //申报状态修改为编辑中
                 List<Long> ids = modifyDynamicObjects.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
                 DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeferPayApplyService", "cancelDeclare", new Object[]{ids});
+                modifyDynamicObjects.forEach(d -> updateSignInfo(d.getString("id")));
                 SaveServiceHelper.save(modifyDynamicObjects.toArray(new DynamicObject[modifyDynamicObjects.size()]));
                 getView().showSuccessNotification(ResManager.loadKDString("操作成功", "TaxTsateDeclareList2Plugin_14", "taxc-tsate-formplugin", new Object[0]));
                 billlist.getFilterParameter().
