@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -155,7 +156,7 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
     private static final String TCRET_DECLARE_MAIN = "tcret_declare_main";
 	public static final String SUBMITDATA = "submitdata";
 
-    private static Map<String, Object> cacheQFilterMap = new HashMap<>(16);
+    private static Map<String, Object> cacheQFilterMap = new ConcurrentHashMap<>(16);
 
     private static final String SEPARATOR = System.getProperty("line.separator");
 
@@ -171,6 +172,12 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
     public void registerListener(EventObject e) {
         this.addItemClickListeners("toolbarap");
 	    this.addItemClickListeners("sjfk");
+    }
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        cacheQFilterMap.remove(getPageCache().getPageId());
     }
 
     /**
@@ -370,7 +377,9 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 					typeColumn.setDefaultValue(querytype);
 				}
 		        if (!CollectionUtils.isEmpty(combos)) {
-			        typeColumn.setDefaultValue("zzsybnsr");
+			        if (StringUtils.isEmpty(querytype)) {
+				        typeColumn.setDefaultValue("zzsybnsr");
+			        }
 			        typeColumn.setComboItems(combos);
 		        }
 	        } else if (column.getFieldName().startsWith("taxauthority.")) {
@@ -1011,6 +1020,7 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 				params.add(paramMap);
 			} catch (Exception e) {
 				LOGGER.error("invokeBizSerivce error:" + e);
+				throw new RuntimeException(e);
 			}
 		}
 		SaveServiceHelper.save(declares);
@@ -1650,7 +1660,6 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 					declare.set("paydate", null);
 					declare.set("payer", 0L);
 					declare.set("declarer", 0L);
-					updateSignInfo(declare.getString("id"));
 					modifyDynamicObjects.add(declare);
 					changeData.addAll(DeclareMainStatusChangedEventBusiness.buildEventData(oldData, declare));
 				}
@@ -1660,6 +1669,9 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 			List<Long> sbbIds = modifyDynamicObjects.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
 			DispatchServiceHelper.invokeBizService("taxc", "bdtaxr", "DeferPayApplyService", "cancelDeclare",
 					new Object[]{sbbIds});
+			for (DynamicObject modifyObj : modifyDynamicObjects) {
+				updateSignInfo(modifyObj.getString("id"));
+			}
 			SaveServiceHelper.save(modifyDynamicObjects.toArray(new DynamicObject[modifyDynamicObjects.size()]));
 			if (StringUtils.isBlank(message.toString())) {
 				this.getView().showSuccessNotification(ResManager.loadKDString("操作成功","TaxTsateDeclareListPlugin_63","taxc-tsate-formplugin",new Object[0]));
