@@ -387,8 +387,7 @@ DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject}
 // 将单据编号更新
 dynamicObject = objs[0];
 ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
 dynamicObject.set("billno", number1);
 return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 }
