@@ -147,6 +147,7 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     log.info(ResManager.loadKDString("用户同步submitJob提交","UserSynrtreelistf7Plugin_0","taxc-tsate-mservice",new Object[]{}));
                     JobUtils.submitJob(params);
                 } catch (Exception e) {
+                    log.error("UserSynrtreelistf7Plugin submit error", e);
                     DynamicObject[] load = BusinessDataServiceHelper.load("tsate_declare_record", DECLARE_RECORD_CS, new QFilter[]{new QFilter("id", "in", recodes)});
                     Arrays.stream(load).forEach(o -> o.set("executestatus", "3"));
                     Arrays.stream(load).forEach(o -> o.set("deallog", ResManager.loadKDString("同步失败，工号：", "UserSynrtreelistf7Plugin_4", "taxc-tsate-formplugin", new Object[]{}) + o.get("deallog")));
@@ -154,6 +155,8 @@ public class UserSynrtreelistf7Plugin extends AbstractFormPlugin {
                     DynamicObject[] ys = BusinessDataServiceHelper.load("tsate_declare_dynuser", "id,user,status,channel,createtime,creator", new QFilter[]{new QFilter("id", "in", yhs)});
                     Arrays.stream(ys).forEach(o -> o.set("status", "3"));
                     SaveServiceHelper.save(ys);
+                    this.getView().showErrorNotification(ResManager.loadKDString("用户同步提交失败", "UserSynrtreelistf7Plugin_5", "taxc-tsate-formplugin", new Object[]{}));
+                    return;
                 }
             }
             Map<String, Object> returnData = new HashMap<>();
