@@ -85,7 +85,7 @@ public class SbsxDownloadTask extends AbstractTsateTask {
             if(channelConfigs.size()<=0){
                 continue;
             }
-            Map<String, Object> item = channelConfigs.get(0);
+            Map<String, Object> item = channelConfigs.stream().filter(c -> "6".equals(c.get("channelnumber"))).findFirst().orElse(channelConfigs.get(0));
             String supplier =(String) item.get("channelnumber");
             if(supplier==null){
                 logger.warn("tsate-申报事项下载,税号无可用通道，详细："+ JSON.toJSONString(item));
