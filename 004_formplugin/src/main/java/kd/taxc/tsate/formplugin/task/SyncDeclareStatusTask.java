@@ -700,10 +700,10 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     private DynamicObject dealTysbb(DynamicObject declare) {
         try{
             if(declare == null){return null;}
-            DynamicObject org = declare.getDynamicObject("org");
+            Long orgId = declare.getLong("org");
             Date skssqq = declare.getDate("skssqq");
             Date skssqz = declare.getDate("skssqz");
-            QFilter qFilter = new QFilter("org", QCP.equals, org.getLong("id"));
+            QFilter qFilter = new QFilter("org", QCP.equals, orgId);
             QFilter billstatusFilter = new QFilter("billstatus", QCP.equals, "C");
             QFilter declareTypeQfilter = new QFilter("declaretype", QCP.not_equals, "0");
 
