@@ -78,6 +78,7 @@ public class TaxDialogFormPlugin extends AbstractFormPlugin {
             reLoadNodeValueAndVisable(eventName, selectedLevel);
         } else {
             List<TaxDialogOptionVo> taxDialogOptionVos= JSON.parseArray(childrenNodesString, TaxDialogOptionVo.class);
+            reLoadNodeValueAndVisable(eventName, selectedLevel + 1);
             dynamicLoadFormFields(taxDialogOptionVos, selectedLevel + 1);
         }
     }
