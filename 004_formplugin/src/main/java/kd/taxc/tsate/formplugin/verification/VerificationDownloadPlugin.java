@@ -308,8 +308,7 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
         dynamicObject = objs[0];
         //生成编码
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
