@@ -244,7 +244,7 @@ public class GzsjDeclareForQysdsjbService extends  GzsjDeclareService{
                     do {
                         Thread.sleep(120000);
                         apiResult = getTaskResult(vo, jylsh);
-                        if (!apiResult.getSuccess() || "3".equals(apiResult.getErrorCode()) || "4".equals(apiResult.getErrorCode())) {
+                        if (!apiResult.getSuccess() || !"2".equals(apiResult.getErrorCode())) {
                             isCompleted = true;
                         }
                     } while (!isCompleted);

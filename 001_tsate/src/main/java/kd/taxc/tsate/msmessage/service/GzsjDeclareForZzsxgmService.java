@@ -289,7 +289,7 @@ public class GzsjDeclareForZzsxgmService extends GzsjDeclareService {
                             Thread.sleep(120000L);
 
                             apiResult = getTaskResult(vo, jylsh);
-                            if (!apiResult.getSuccess() || "3".equals(apiResult.getErrorCode()) || "4".equals(apiResult.getErrorCode())) {
+                            if (!apiResult.getSuccess() || !"2".equals(apiResult.getErrorCode())) {
                                 isCompleted = true;
                             }
                         } while (!isCompleted);
