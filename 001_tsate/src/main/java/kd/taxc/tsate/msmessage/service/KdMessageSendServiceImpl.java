@@ -152,11 +152,11 @@ public class KdMessageSendServiceImpl implements MessageSendService {
 					}else if(StringUtils.equals("1", result.getErrorCode())){
 						DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.parseLong(vo.getBusinessId()), "tcvat_nsrxx");
 						if(declare!=null&&"paying".equals(declare.getString("paystatus"))){
-							tryPay(vo, result, failedLog, identityData);
+							result = tryPay(vo, result, failedLog, identityData);
 						}
 					}
 				}else{
-					tryPay(vo, result, failedLog, identityData);
+					result = tryPay(vo, result, failedLog, identityData);
 				}
 				
 			}

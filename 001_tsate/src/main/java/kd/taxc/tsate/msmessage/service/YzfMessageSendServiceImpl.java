@@ -442,7 +442,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             // 失败或者提交中
             else if (!result.getSuccess() || StringUtils.equals("3", result.getErrorCode()) || StringUtils.equals("1", result.getErrorCode())) {
                 logger.info("作废失败" + JsonUtil.toJson(result));
-                tryUndo(vo, result, failedLog, identityData);
+                result = tryUndo(vo, result, failedLog, identityData);
             }
         } catch (Exception e) {
             logger.error("处理失败，请联系技术人员：" + e);
