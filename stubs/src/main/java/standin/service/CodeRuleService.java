@@ -14,7 +14,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * 替身机制（非平台类）：编码规则服务 {@link ICodeRuleService} 的实现。
  * 编号 = 编码规则实体名的大写 + "-" + 6 位流水号，例如 TSATE_DECLARE_RECORD-000001；每个实体一条流水。
  * 流水号第一次使用时接着库里已有编号往下排：在传入单据所属实体的 billno 字段中找同前缀的最大流水号。
- * getNumber 占用一个流水号并记住是哪张单据取的；readNumber 对同一张单据读回该编号，对别的单据给出下一个编号而不占用。
  */
 public class CodeRuleService implements ICodeRuleService {
     private static final Log LOGGER = LogFactory.getLog(CodeRuleService.class);
@@ -22,25 +21,12 @@ public class CodeRuleService implements ICodeRuleService {
     private static final String NUMBER_FIELD = "billno";
 
     private final Map<String, Long> counters = new HashMap<>();
-    private final Map<String, DynamicObject> lastObjects = new HashMap<>();
-    private final Map<String, String> lastNumbers = new HashMap<>();
 
     @Override
     public synchronized String getNumber(String entityNumber, DynamicObject dataObject, String orgId) {
         long next = current(entityNumber, dataObject) + 1;
         counters.put(entityNumber, next);
-        String number = format(entityNumber, next);
-        lastObjects.put(entityNumber, dataObject);
-        lastNumbers.put(entityNumber, number);
-        return number;
-    }
-
-    @Override
-    public synchronized String readNumber(String entityNumber, DynamicObject dataObject, String orgId) {
-        if (dataObject != null && lastObjects.get(entityNumber) == dataObject) {
-            return lastNumbers.get(entityNumber);
-        }
-        return format(entityNumber, current(entityNumber, dataObject) + 1);
+        return format(entityNumber, next);
     }
 
     private static String prefix(String entityNumber) {

@@ -1507,8 +1507,7 @@ public class KdMessageSendServiceImpl implements MessageSendService {
 		DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[] {recordObj});
 		recordObj = objs[0];
 		ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-		codeRuleService.getNumber("tsate_declare_record", recordObj, null);
-		String billNo = codeRuleService.readNumber("tsate_declare_record", recordObj, null);
+		String billNo = codeRuleService.getNumber("tsate_declare_record", recordObj, null);
 		recordObj.set("billno", billNo);
 		return SaveServiceHelper.save(new DynamicObject[] {recordObj});
 	}

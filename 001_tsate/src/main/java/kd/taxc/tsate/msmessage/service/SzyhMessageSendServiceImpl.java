@@ -505,8 +505,7 @@ public class SzyhMessageSendServiceImpl implements MessageSendService {
         DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{recordObj});
         recordObj = objs[0];
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", recordObj, null);
-        String number =  codeRuleService.readNumber("tsate_declare_record", recordObj, null);
+        String number = codeRuleService.getNumber("tsate_declare_record", recordObj, null);
         recordObj.set("billno",number);
         return SaveServiceHelper.save(new DynamicObject[]{recordObj});
     }

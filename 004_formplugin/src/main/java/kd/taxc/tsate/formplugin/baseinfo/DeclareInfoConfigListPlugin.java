@@ -364,8 +364,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 
         DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }

@@ -233,8 +233,7 @@ public class TaxCreditLevelFormPlugin extends AbstractFormPlugin implements Befo
         DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        String number = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number);
         return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }

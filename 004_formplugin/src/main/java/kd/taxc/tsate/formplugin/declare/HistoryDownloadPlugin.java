@@ -443,8 +443,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        codeRuleService.getNumber("tsate_declare_record",dynamicObject,null);
-        String billNo = codeRuleService.readNumber("tsate_declare_record",dynamicObject,null);
+        String billNo = codeRuleService.getNumber("tsate_declare_record",dynamicObject,null);
         dynamicObject.set("billno",billNo);
         return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }

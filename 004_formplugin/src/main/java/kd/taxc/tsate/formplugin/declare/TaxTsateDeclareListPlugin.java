@@ -1249,8 +1249,7 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 	        DynamicObject[] objs = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 		    dynamicObject = objs[0];
 		    ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-		    codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-		    String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+		    String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
 		    dynamicObject.set("billno",number1);
 	    }
 	    return ((DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{dynamicObject}))[0];
