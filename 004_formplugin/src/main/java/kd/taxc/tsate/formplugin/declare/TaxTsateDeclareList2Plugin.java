@@ -150,6 +150,12 @@ public class TaxTsateDeclareList2Plugin extends TsateBaseDeclarePlugin implement
     }
 
     @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        cacheQFilterMap.remove(getPageCache().getPageId());
+    }
+
+    @Override
     public void setFilter(SetFilterEvent e) {
         cacheQFilterMap.remove(getPageCache().getPageId());
         initFilterOrg(e);
