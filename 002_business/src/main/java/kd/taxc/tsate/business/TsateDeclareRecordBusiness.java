@@ -467,7 +467,7 @@ public class TsateDeclareRecordBusiness {
     }
 
     private static DynamicObject saveRecord(DynamicObject record) {
-        return ((DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{record}))[0];
+        return SaveServiceHelper.save(new DynamicObject[]{record})[0];
     }
 
     /**

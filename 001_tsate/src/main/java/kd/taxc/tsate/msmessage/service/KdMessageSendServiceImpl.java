@@ -1506,7 +1506,7 @@ public class KdMessageSendServiceImpl implements MessageSendService {
 	    }
 		DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[] {recordObj});
 		recordObj = objs[0];
-		ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+		ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		String billNo = codeRuleService.getNumber("tsate_declare_record", recordObj, null);
 		recordObj.set("billno", billNo);
 		return SaveServiceHelper.save(new DynamicObject[] {recordObj});

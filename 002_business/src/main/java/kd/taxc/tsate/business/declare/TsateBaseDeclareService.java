@@ -165,7 +165,7 @@ public abstract class TsateBaseDeclareService implements ITsateDeclareBaseServic
             ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             record.set("billno", codeRuleService.getNumber(ENTITY_RECORD, record, null));
         }
-        return ((DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{record}))[0];
+        return SaveServiceHelper.save(new DynamicObject[]{record})[0];
     }
 
     /**

@@ -348,7 +348,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 
     private static DynamicObject[] assembleDeclareRecord(Long orgId, String executeType) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 
         dynamicObject.set("org", orgId);
         dynamicObject.set("skssqq", null);

@@ -440,12 +440,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         dynamicObject.set("tasktype",taskType.getId ());
         dynamicObject.set("channel", supplier.getCode());
         dynamicObject.set("declarechannel", supplier.getId());
-        DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         String billNo = codeRuleService.getNumber("tsate_declare_record",dynamicObject,null);
         dynamicObject.set("billno",billNo);
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
     private static List<Long> getTaxorganIds(List<String> channels,List<String> nsrTypes){

@@ -1246,13 +1246,13 @@ public class TaxTsateDeclareListPlugin extends AbstractListPlugin implements Bef
 		    }
 
 	    	//保存单据,调用生成单据编码规则
-	        DynamicObject[] objs = (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+	        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 		    dynamicObject = objs[0];
 		    ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 		    String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
 		    dynamicObject.set("billno",number1);
 	    }
-	    return ((DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{dynamicObject}))[0];
+	    return SaveServiceHelper.save(new DynamicObject[]{dynamicObject})[0];
     }
 
     /**

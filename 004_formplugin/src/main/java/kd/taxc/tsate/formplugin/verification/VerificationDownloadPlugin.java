@@ -304,13 +304,13 @@ public class VerificationDownloadPlugin extends AbstractFormPlugin implements Be
             dynamicObject.set("tasktype", taskObj.getLong("id"));
         }
 
-        DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
         //生成编码
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
     /**
