@@ -39,7 +39,7 @@ public class JobUtils {
 
         job.setTaskClassname("kd.taxc.tsate.formplugin.task.DirectDeclareTask");
         job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-        job.setId("DS" + System.currentTimeMillis());
+        job.setId("DS" + nextIdMillis());
         job.setParams(params);
         LOGGER.info("JobClient dispatch");
         return JobClient.dispatch(job);
