@@ -1,7 +1,5 @@
 package kd.taxc.tsate.business.declare;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.business.declare.api.ISzyhPlatformService;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
+import kd.taxc.tsate.common.util.HttpUtil;
 
 /**
  * SZYH平台服务实现
@@ -41,21 +40,13 @@ public class SzyhPlatformServiceImpl extends TsateBaseDeclareService implements 
                 if (item.getValue() == null) {
                     continue;
                 }
-                stringBuilder.append(item.getKey()).append('=').append(encodeValue(item.getValue()));
+                stringBuilder.append(item.getKey()).append('=').append(HttpUtil.encode(String.valueOf(item.getValue())));
                 if (iterator.hasNext()) {
                     stringBuilder.append('&');
                 }
             }
         }
         return stringBuilder.toString();
-    }
-
-    private static String encodeValue(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
     }
 
     @Override

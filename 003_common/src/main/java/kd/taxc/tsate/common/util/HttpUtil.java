@@ -109,7 +109,7 @@ public class HttpUtil {
     }
 
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         try {
             return URLEncoder.encode(value, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
