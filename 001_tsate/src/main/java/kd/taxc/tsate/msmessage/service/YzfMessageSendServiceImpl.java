@@ -101,7 +101,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                             // 申报状态为申报中
                             if (declare != null && "declaring".equals(declare.getString(DECLARESTATUS))) {
                                 // 重新发起申报
-                                tryDeclare(result, vo, identityData, failedLog);
+                                result = tryDeclare(result, vo, identityData, failedLog);
                             }
                         }
                     }
@@ -118,7 +118,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                     }
                 } else {
                     logger.info("yzf申报第三步,状态为申报失败，重新申报" + vo.getNsrsbh());
-                    tryDeclare(result, vo, identityData, failedLog);
+                    result = tryDeclare(result, vo, identityData, failedLog);
                 }
             }
         } catch (Exception e) {
@@ -384,7 +384,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
                         if (minutes > 5) {
                             logger.info("yzf无申报记录且超时5分钟，重新发起申报" + vo.getNsrsbh());
                             // 重新发起申报
-                            tryDeclare(result, vo, identityData, failedLog);
+                            result = tryDeclare(result, vo, identityData, failedLog);
                         }
                     }
                 }
@@ -558,13 +558,9 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
     /**
      * 尝试重调申报接口
      */
-    private static void tryDeclare(ApiResult result, SBMessageBaseVo vo, IdentityData identityData, StringBuilder failedLog) throws Exception {
+    private static ApiResult tryDeclare(ApiResult result, SBMessageBaseVo vo, IdentityData identityData, StringBuilder failedLog) throws Exception {
         // 尝试重调申报接口
-        ApiResult declareResult = dealDeclare(vo, identityData, failedLog);
-        result.setSuccess(declareResult.getSuccess());
-        result.setErrorCode(declareResult.getErrorCode());
-        result.setMessage(declareResult.getMessage());
-        result.setData(declareResult.getData());
+        result = dealDeclare(vo, identityData, failedLog);
         // 申报成功
         if (StringUtils.equals("4", result.getErrorCode())) {
             logger.info("yzf申报第四步,状态为已申报，更新申报状态为已申报" + vo.getNsrsbh());
@@ -580,6 +576,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             // 处理判定后票据
             dealPicxx(vo.getId(), result.getData());
         }
+        return result;
     }
 
     /**
