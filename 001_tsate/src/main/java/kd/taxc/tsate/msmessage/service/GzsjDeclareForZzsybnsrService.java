@@ -262,14 +262,17 @@ public class GzsjDeclareForZzsybnsrService extends GzsjDeclareService {
                     apiResult = getTaskResult(vo, jylsh);
                     if (apiResult.getSuccess() && "2".equals(apiResult.getErrorCode())) {
                         logger.info("任务已下发+" + apiResult.getErrorCode() + "重试开始");
+                        // 重试次数，仍在申报中则留待刷新时查询
+                        int times = 0;
                         boolean isCompleted = false;
                         do {
+                            times++;
                             Thread.sleep(120000);
                             apiResult = getTaskResult(vo, jylsh);
                             if (!apiResult.getSuccess() || !"2".equals(apiResult.getErrorCode())) {
                                 isCompleted = true;
                             }
-                        } while (!isCompleted);
+                        } while (!isCompleted && times <= 3);
                     }
                 }else{
                     apiResult = CustomApiResult.dealResponse(null, (String) responseMap.get("rtnMessage"), "3",false);
