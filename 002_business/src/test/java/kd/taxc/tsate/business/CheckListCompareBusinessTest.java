@@ -12,11 +12,17 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.business.datafetch.Context;
+import kd.taxc.tsate.business.datafetch.params.FetchParam;
+import kd.taxc.tsate.business.datafetch.params.FetchParamHelper;
+import kd.taxc.tsate.business.datafetch.params.FetcherStep;
 import standin.service.ServiceRecords;
 import standin.store.DataStore;
 
@@ -86,5 +92,22 @@ class CheckListCompareBusinessTest {
             comparing.add(row.getString("checklist.id") + " " + row.getString("org.name"));
         }
         assertEquals(Collections.singletonList("230011 南宁测试公司"), comparing);
+    }
+
+    @Test
+    void fetchStepKeepsItsConditionWhenWrittenAndRebuilt() {
+        FetchParam param = new FetchParam();
+        param.setDataKey("declaremain");
+        param.setMetaName("tcvat_nsrxx");
+        param.setFilds(Arrays.asList("id", "declarestatus"));
+        param.setFilters(new ArrayList<>());
+        param.setCondition(new QFilter("declarestatus", "=", "declared"));
+        FetcherStep<FetchParam> step = new FetcherStep<>();
+        step.setClazzName(FetchParam.class.getName());
+        step.setStepParam(param);
+        String json = FetchParamHelper.buildFetcherStepJSON(step).toJSONString();
+        FetchParam rebuilt = (FetchParam) FetchParamHelper.buildFetcherStep(JSON.parseObject(json), new Context()).getStepParam();
+        assertEquals("declarestatus = declared", rebuilt.getCondition().getProperty() + " " + rebuilt.getCondition().getCP()
+                + " " + rebuilt.getCondition().getValue());
     }
 }

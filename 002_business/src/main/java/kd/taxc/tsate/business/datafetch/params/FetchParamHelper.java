@@ -96,6 +96,7 @@ public class FetchParamHelper {
             jArray.add(qJson);
         }
         json.put(FILTERS, jArray);
+        json.put(CONDITION, param.getCondition() == null ? null : buildFilterJson(param.getCondition()));
         return json;
     }
 
