@@ -420,7 +420,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             if (identityData == null) {
                 failedLog.append(String.format("纳税人识别号：%s", vo.getNsrsbh())).append("基础设置异常").append(System.getProperty("line.separator"))
                         .append(ResManager.loadKDString("未配置通道验证信息", "YzfMessageSendServiceImpl_0", "taxc-tsate-mservice", new Object[0]));
-                DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), PAYSTATUS, "payfailed", "3", failedLog);
+                DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
                 return result;
             }
             // 创建一账房企业
@@ -451,7 +451,7 @@ public class YzfMessageSendServiceImpl implements MessageSendService {
             result.setErrorCode(ErrorCode.FAIL.getCode());
             result.setMessage(message);
             failedLog.append(message);
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(vo.getBusinessId(), vo.getId(), PAYSTATUS, "payfailed", "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(vo.getId(), "3", failedLog);
         }
         return result;
     }

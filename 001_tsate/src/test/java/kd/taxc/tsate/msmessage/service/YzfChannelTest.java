@@ -113,4 +113,15 @@ class YzfChannelTest {
         assertEquals("editing", row("tcvat_nsrxx", "declarestatus", 500008).getString("declarestatus"));
         assertEquals("4", s2("qzsb", 600004, false).getErrorCode());
     }
+
+    @Test
+    void voidWithoutLoginSettingsFailsAndKeepsPayStatus() {
+        server.loadSample("/sample/declare.json");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(430002L, "tsate_declare_config");
+        config.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        s2("undo", 600004, false);
+        assertEquals("3", status(600004));
+        assertEquals("unpaid", row("tcvat_nsrxx", "paystatus", 500008).getString("paystatus"));
+    }
 }

@@ -325,16 +325,14 @@ public class GxsjMessageSendServiceImpl implements MessageSendService {
         if (!result.getSuccess()) {
             logger.info("gxsj缴款step1 查询税局申报状态失败,详情：" + result.getMessage());
             failedLog.append(ResManager.loadKDString("作废失败，查询税局申报状态异常，详情:", "GxdzsjDeclareFromZzsynbsr_11", "taxc-tsate-mservice", new Object[0])).append(result.getMessage());
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(sbMessageBaseVo.getBusinessId(), sbMessageBaseVo.getId(),
-                    "paystatus", "payfailed", "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(sbMessageBaseVo.getId(), "3", failedLog);
             return result;
         }
         String code = result.getData().toString();
         if (!"4".equals(code)) {
             logger.info("gxsj缴款step1 税局申报未完成，终止作废");
             failedLog.append("作废失败，税局申报状态不匹配，请检查是否已完成申报");
-            DirectDeclareLogUtils.updateDeclareStatusAndBackupData(sbMessageBaseVo.getBusinessId(), sbMessageBaseVo.getId(),
-                    "paystatus", "payfailed", "3", failedLog);
+            DirectDeclareLogUtils.updateStatus(sbMessageBaseVo.getId(), "3", failedLog);
             return result;
         }
         logger.info("gxsj作废step2 查询税局申报状态" + sbMessageBaseVo.getNsrsbh());

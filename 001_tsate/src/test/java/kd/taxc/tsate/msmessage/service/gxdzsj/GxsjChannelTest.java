@@ -75,6 +75,12 @@ class GxsjChannelTest {
 
     @Test
     void declareThenVoid() {
+        // 税局尚无该申报：作废失败，缴款状态不变
+        send("{\"key\":\"undo\",\"recordid\":500014," + JUNE + "}");
+        assertRecord(500014, "3", "税局申报状态不匹配");
+        assertEquals("unpaid", row("tcvat_nsrxx", "paystatus", 900003L).getString("paystatus"));
+        set("tsate_declare_record", 500014L, "executestatus", "1");
+
         send("{\"key\":\"directdeclare\",\"recordid\":500011," + JUNE + "}");
         assertRecord(500011, "2", "");
         assertEquals("declared", row("tcvat_nsrxx", "declarestatus", 900003L).getString("declarestatus"));
